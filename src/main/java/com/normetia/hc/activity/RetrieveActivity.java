@@ -1,0 +1,146 @@
+package com.normetia.hc.activity;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.normetia.hc.R;
+import com.normetia.hc.model.UserDao;
+import com.normetia.hc.model.UserVo;
+import com.normetia.hc.util.ToastUtil;
+import com.normetia.hc.view.TitleBar;
+
+public class RetrieveActivity extends AppCompatActivity {
+    public final int colorOrange = -1638284;
+    public final int colorPink = -1595188;
+    public final int colorGray = -7829368;
+    public final int colorLightGray = -3355444;
+    public final int colorWhite = -1;
+    public int step = 1;
+    public String userName = "";
+    private Button retrieveButton;
+    private EditText nameInput;
+    private EditText answerInput;
+    private TextView questionText;
+    public TitleBar titleBar;
+
+    TextWatcher nameWatcher = new TextWatcher() {
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+        }
+
+        @Override
+        public void afterTextChanged(Editable s) {
+            RetrieveActivity.this.userName = s.toString().trim();
+
+            if (!TextUtils.isEmpty(RetrieveActivity.this.userName)) {
+                // Call the method to find the user by username
+                UserVo userVo = UserDao.getInstance().findByUserName(RetrieveActivity.this.userName);
+
+                if (userVo != null) {
+                    // User found, enable the retrieve button and set the question
+                    RetrieveActivity.this.retrieveButton.setEnabled(true);
+                    RetrieveActivity.this.retrieveButton.setBackgroundDrawable(RetrieveActivity.this.getResources().getDrawable(R.drawable.bg_but_stop));
+                    RetrieveActivity.this.retrieveButton.setTextColor(RetrieveActivity.this.colorWhite);
+                    RetrieveActivity.this.questionText.setText(userVo.question);
+                } else {
+                    // User not found, disable the button and clear the question
+                    RetrieveActivity.this.retrieveButton.setEnabled(false);
+                    RetrieveActivity.this.retrieveButton.setBackgroundDrawable(RetrieveActivity.this.getResources().getDrawable(R.drawable.bg_but_start));
+                    RetrieveActivity.this.retrieveButton.setTextColor(RetrieveActivity.this.colorLightGray);
+                    RetrieveActivity.this.questionText.setText("");
+                }
+            }
+        }
+    };
+
+    public View.OnClickListener retrieveClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            switch (v.getId()) {
+                case R.id.buttonRetrieve:
+                    String answer = RetrieveActivity.this.answerInput.getText().toString().trim();
+
+                    if (TextUtils.isEmpty(answer)) {
+                        ToastUtil.showToast(RetrieveActivity.this, RetrieveActivity.this.getString(R.string.toast_validate_answer));
+                        RetrieveActivity.this.answerInput.requestFocus();
+                    } else {
+                        // Call the method to find the user by username and answer
+                        UserVo userVo = UserDao.getInstance().findByUserNameAndAnswer(RetrieveActivity.this.userName, answer);
+
+                        if (userVo != null) {
+                            // Answer is correct, show the password
+                            new AlertDialog.Builder(RetrieveActivity.this)
+                                    .setTitle(RetrieveActivity.this.getString(R.string.action_retrieve))
+                                    .setMessage(RetrieveActivity.this.getString(R.string.prompt_password) + " "
+                                            + userVo.password)
+                                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public void onClick(DialogInterface dialog, int which) {
+                                            // Close the screen once the password has been shown
+                                            RetrieveActivity.this.finish();
+                                        }
+                                    })
+                                    .create()
+                                    .show();
+                        } else {
+                            // Answer is incorrect, show a toast message
+                            Toast.makeText(RetrieveActivity.this, RetrieveActivity.this.getString(R.string.answer_mismatch), Toast.LENGTH_SHORT).show();
+                        }
+                    }
+                    break;
+            }
+        }
+    };
+
+    private void initViews() {
+        this.titleBar = TitleBar.getTitleBar(this);
+        this.retrieveButton = (Button) findViewById(R.id.buttonRetrieve);
+        this.retrieveButton.setOnClickListener(this.retrieveClickListener);
+        this.questionText = (TextView) findViewById(R.id.textRetrieveQuestion);
+        this.nameInput = (EditText) findViewById(R.id.EditTextNameID);
+        this.answerInput = (EditText) findViewById(R.id.EditTextAnswer);
+        this.nameInput.addTextChangedListener(this.nameWatcher);
+        this.titleBar.setTitle(getString(R.string.action_retrieve));
+        this.titleBar.setLeftButtonImageResource(R.drawable.base_top_back_selector);
+        this.titleBar.setBackgroundColor(getResources().getColor(R.color.bur_title));
+        this.titleBar.setLeftButtonVisible(0);
+        this.titleBar.setRightButtonVisible(4);
+        this.titleBar.setRightLeftButtonVisible(4);
+        this.titleBar.setOnTitleBarClickListener(new TitleBar.OnTitleBarClickListener() {
+            @Override
+            public void onLeftClick() {
+                RetrieveActivity.this.finish();
+            }
+
+            @Override
+            public void onRightClick() {
+            }
+
+            @Override
+            public void onRightLeftClick() {
+            }
+        });
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        g().b();
+        setContentView(R.layout.activity_retrieve);
+        initViews();
+    }
+}

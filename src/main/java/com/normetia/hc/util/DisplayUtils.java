@@ -1,0 +1,10 @@
+package com.normetia.hc.util;
+
+import android.content.Context;
+
+public class DisplayUtils {
+    public static int dpToPx(Context context, float dp) {
+        int density = Math.round(context.getResources().getDisplayMetrics().density);
+        return (int)(dp * density + 0.5f);
+    }
+}
