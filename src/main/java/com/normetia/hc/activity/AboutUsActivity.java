@@ -24,7 +24,7 @@ public class AboutUsActivity extends BaseActivity {
 
     @Override
     protected void initViews() {
-        g().b();
+        getSupportActionBar().hide();
         mTxtVersion = (TextView) findView(R.id.txt_version);
         // If the lookup fails the label shows just "v".
         mTxtVersion.setText("v" + getVersionName(this));
@@ -44,11 +44,11 @@ public class AboutUsActivity extends BaseActivity {
             }
 
             @Override
-            public void onMenuRightClick() {
+            public void onRightClick() {
             }
 
             @Override
-            public void onMenuRightLeftClick() {
+            public void onRightLeftClick() {
             }
         });
     }

@@ -19,7 +19,7 @@ public class ClauseActivity extends BaseActivity {
 
     @Override
     protected void initViews() {
-        g().b();
+        getSupportActionBar().hide();
         mTitleBar = TitleBar.getTitleBar(this);
         mTitleBar.setTitle(getString(R.string.clause));
         mTitleBar.setTitleTextColor(getResources().getColor(R.color.white));
@@ -35,11 +35,11 @@ public class ClauseActivity extends BaseActivity {
             }
 
             @Override
-            public void onMenuRightClick() {
+            public void onRightClick() {
             }
 
             @Override
-            public void onMenuRightLeftClick() {
+            public void onRightLeftClick() {
             }
         });
     }

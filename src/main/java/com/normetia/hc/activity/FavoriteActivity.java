@@ -78,11 +78,11 @@ public class FavoriteActivity extends AppCompatActivity {
 			}
 
 			@Override
-			public void onMenuRightClick() {
+			public void onRightClick() {
 			}
 
 			@Override
-			public void onMenuRightLeftClick() {
+			public void onRightLeftClick() {
 			}
 		});
 	}
@@ -129,7 +129,7 @@ public class FavoriteActivity extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		g().b();
+		getSupportActionBar().hide();
 		PrefsUtils.loadUserCredentials();
 		setContentView(R.layout.activity_favorite);
 		initViews();

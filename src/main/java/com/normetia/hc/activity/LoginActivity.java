@@ -57,7 +57,7 @@ public class LoginActivity extends AppCompatActivity {
 		
 		super.onCreate(savedInstanceState);
 		
-		getSupportActionBar().b();
+		getSupportActionBar().hide();
 		setContentView(R.layout.activity_login);
 		initViews();
 		if(Build.VERSION.SDK_INT > 21) {

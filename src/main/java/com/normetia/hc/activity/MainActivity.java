@@ -126,7 +126,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			toolbar.setTitle("　　");
 			switchFragment(MainFragment.class);
 			DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-			drawer.f(GravityCompat.START);
+			drawer.closeDrawer(GravityCompat.START);
 		} else if (id == R.id.nav_manage) {
 			openUserUpdate();
 		} else if (id == R.id.nav_about_us) {
@@ -170,7 +170,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 						e.printStackTrace();
 					}
 					DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-					drawer.f(GravityCompat.START);
+					drawer.closeDrawer(GravityCompat.START);
 				}
 
 				@Override
@@ -189,7 +189,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 					}
 					
 					DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-					drawer.f(GravityCompat.START);
+					drawer.closeDrawer(GravityCompat.START);
 					
 					boolean unGranted = TreatmentHelper.requestRequiredPermissions(MainActivity.this, true);
 					if(unGranted) {
@@ -214,8 +214,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 	@Override
 	public void onBackPressed() {
 		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-		if (drawer.g(GravityCompat.START)) {
-			drawer.f(GravityCompat.START);
+		if (drawer.isDrawerOpen(GravityCompat.START)) {
+			drawer.closeDrawer(GravityCompat.START);
 		}
 		
 		//USB模式，或者蓝牙未在运行，则直接退出
@@ -307,7 +307,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
 		ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 		drawer.setDrawerListener(toggle);
-		toggle.a();
+		toggle.syncState();
 		NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
 		try {
 			MenuItem version  = navigationView.getMenu().getItem(6);
@@ -320,7 +320,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		navigationView.setItemTextAppearance(fontSize);
 		
 		navigationView.setNavigationItemSelectedListener(this);
-		View headerView = navigationView.c(0);
+		View headerView = navigationView.getHeaderView(0);
 		if (MyApplication.instance.currentUser.gender == 2){
 			headerView.setBackgroundColor(getResources().getColor(R.color.bur_title));
 			toolbar.setBackgroundColor(getResources().getColor(R.color.bur_title));
@@ -349,7 +349,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 				}
 				
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				    PermissionUtils.requestPermissionsFor(MainActivity.this, 1, new String[] {
+				    PermissionUtils.requestPermissions2(MainActivity.this, 1, new String[] {
 				    		Manifest.permission.WRITE_EXTERNAL_STORAGE
 				    },
 				    new PermissionUtils.PermissionCallback() {
@@ -489,12 +489,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 	private void switchFragment(Class<?> clazz) {
 		Fragment targetFragment = InstanceCache.getInstance(clazz);
 		FragmentTransaction transaction;
-		if(targetFragment.m()) {
-			transaction = fragmentManager.a().a(currentFragment).b(targetFragment);
+		if(targetFragment.isAdded()) {
+			transaction = fragmentManager.beginTransaction().hide(currentFragment).show(targetFragment);
 		} else {
-			transaction = fragmentManager.a().a(currentFragment).a(R.id.frame_content, targetFragment);
+			transaction = fragmentManager.beginTransaction().hide(currentFragment).add(R.id.frame_content, targetFragment);
 		}
-		transaction.c();
+		transaction.commitAllowingStateLoss();
 		currentFragment = targetFragment;
 	}
 	
@@ -529,7 +529,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 	private void showDefaultFragment() {
 		currentFragment = InstanceCache.getInstance(MainFragment.class);
 		
-		fragmentManager.a().a(R.id.frame_content, currentFragment).b();
+		fragmentManager.beginTransaction().add(R.id.frame_content, currentFragment).commit();
 	}
 	
 	@Override

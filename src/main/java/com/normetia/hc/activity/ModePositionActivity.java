@@ -193,7 +193,7 @@ public class ModePositionActivity extends AppCompatActivity implements View.OnCl
         this.titleBar.setRightLeftButtonVisible(4);
         this.titleBar.setOnTitleBarClickListener(new TitleBar.OnTitleBarClickListener() {
             @Override
-            public void onLeftClick() {
+            public void onMenuLeftClick() {
                 ModePositionActivity.this.finish();
             }
 
@@ -218,7 +218,7 @@ public class ModePositionActivity extends AppCompatActivity implements View.OnCl
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        g().b();
+        getSupportActionBar().hide();
         PrefsUtils.loadUserCredentials();
         setContentView(R.layout.activity_mode_position);
         getResource();

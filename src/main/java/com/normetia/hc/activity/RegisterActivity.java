@@ -49,7 +49,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         this.titleBar.setRightLeftButtonVisible(4);
         this.titleBar.setOnTitleBarClickListener(new TitleBar.OnTitleBarClickListener() {
             @Override
-            public void onLeftClick() {
+            public void onMenuLeftClick() {
                 RegisterActivity.this.finish();
             }
 
@@ -171,7 +171,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     protected void initViews() {
-        g().b();
+        getSupportActionBar().hide();
         initViews2();
     }
 

@@ -122,7 +122,7 @@ public class RetrieveActivity extends AppCompatActivity {
         this.titleBar.setRightLeftButtonVisible(4);
         this.titleBar.setOnTitleBarClickListener(new TitleBar.OnTitleBarClickListener() {
             @Override
-            public void onLeftClick() {
+            public void onMenuLeftClick() {
                 RetrieveActivity.this.finish();
             }
 
@@ -139,7 +139,7 @@ public class RetrieveActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        g().b();
+        getSupportActionBar().hide();
         setContentView(R.layout.activity_retrieve);
         initViews();
     }

@@ -250,7 +250,7 @@ public class SceneCustomizeActivity extends BaseActivity implements View.OnClick
 
     @Override
     protected void initViews() {
-        g().b();
+        getSupportActionBar().hide();
         PrefsUtils.loadUserCredentials();
         initWidgets();
         setupRecyclerView();

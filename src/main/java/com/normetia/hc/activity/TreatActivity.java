@@ -229,7 +229,7 @@ public class TreatActivity extends BaseActivity implements View.OnClickListener{
 		int selectedMode = modeSelect;
 		if (selectedMode == 6) {
 			int scenePosition = getIntent().getIntExtra("scenePosition", 1);
-			modePosition = ResourceMaps.getSceneResources().get(scenePosition + 1, "scene_after_work");
+			modePosition = (String) ResourceMaps.getSceneResources().get(scenePosition + 1, "scene_after_work");
 			Resources resources = getResources();
 			String[] sceneResources = resources.getStringArray(R.array.modet_scene);
 			// In scene mode each scene has a fixed duration (24, 20, 15 or 15 minutes), and the
@@ -1022,9 +1022,9 @@ public class TreatActivity extends BaseActivity implements View.OnClickListener{
 			mPagerAdapter = new TreatPagerAdapter(views);
 			vpMassage.setAdapter(mPagerAdapter);
 			vpMassage
-					.a(new ViewPager.e() {
+					.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 						@Override
-						public void b(int position) {
+						public void onPageSelected(int position) {
 							scrollIndex
 									.updatePage(
 											images.length,
@@ -1032,11 +1032,11 @@ public class TreatActivity extends BaseActivity implements View.OnClickListener{
 						}
 
 						@Override
-						public void a(int arg0, float arg1, int arg2) {
+						public void onPageScrolled(int arg0, float arg1, int arg2) {
 						}
 
 						@Override
-						public void a(int arg0) {
+						public void onPageScrollStateChanged(int arg0) {
 						}
 					});
 			

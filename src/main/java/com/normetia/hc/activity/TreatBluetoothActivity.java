@@ -1000,27 +1000,26 @@ public class TreatBluetoothActivity extends BaseActivity implements View.OnClick
             }
         }
         massageViewPager.setAdapter(new ViewListAdapter(views));
-        // The listener methods are in the library's short-named form. b(int) receives the selected
-        // page.
-        massageViewPager.a(new ViewPager.e() {
+        // onPageSelected receives the selected page.
+        massageViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
             }
 
             @Override
-            public void a(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
             }
 
             @Override
-            public void b(int arg0) {
-                pageIndexView.setIndicator(pictureIds.length, arg0);
+            public void onPageSelected(int arg0) {
+                pageIndexView.updatePage(pictureIds.length, arg0);
             }
         });
         if (pictureIds != null) {
             if (pictureIds.length > 1) {
-                pageIndexView.setIndicator(pictureIds.length, 0);
+                pageIndexView.updatePage(pictureIds.length, 0);
             } else {
-                pageIndexView.setIndicator(0, 0);
+                pageIndexView.updatePage(0, 0);
             }
         }
     }

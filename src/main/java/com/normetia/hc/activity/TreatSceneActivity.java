@@ -205,7 +205,7 @@ public class TreatSceneActivity extends BaseActivity implements View.OnClickList
                 case 56:
                     pauseTreat();
                     MessageDialog pulledOutDialog = new MessageDialog(TreatSceneActivity.this,
-                            new MessageDialog.OnConfirmListener() {
+                            new MessageDialog.ConfirmListener() {
                                 @Override
                                 public void onConfirm() {
                                     saveRecord(false);
@@ -223,8 +223,8 @@ public class TreatSceneActivity extends BaseActivity implements View.OnClickList
                         currentVo = customizeList.get(currentIndex);
                         for (int i = 0; i < currentIndex; i++) {
                             View itemView = recyclerView.getChildAt(i);
-                            if (recyclerView.b(itemView) != null) {
-                                SceneAdapter.ViewHolder itemViewHolder = (SceneAdapter.ViewHolder) recyclerView.b(itemView);
+                            if (recyclerView.getChildViewHolder(itemView) != null) {
+                                SceneAdapter.ViewHolder itemViewHolder = (SceneAdapter.ViewHolder) recyclerView.getChildViewHolder(itemView);
                                 CustomizeVo vo = customizeList.get(i);
                                 if ("knead".equals(vo.press_type)) {
                                     itemViewHolder.gifView.setImageResource(R.drawable.scene_knead_green);
@@ -255,10 +255,10 @@ public class TreatSceneActivity extends BaseActivity implements View.OnClickList
         if (itemView == null) {
             return;
         }
-        if (recyclerView.b(itemView) == null) {
+        if (recyclerView.getChildViewHolder(itemView) == null) {
             return;
         }
-        SceneAdapter.ViewHolder itemViewHolder = (SceneAdapter.ViewHolder) recyclerView.b(itemView);
+        SceneAdapter.ViewHolder itemViewHolder = (SceneAdapter.ViewHolder) recyclerView.getChildViewHolder(itemView);
         CustomizeVo vo = customizeList.get(index);
         if ("knead".equals(vo.press_type)) {
             if (selected) {
@@ -765,7 +765,7 @@ public class TreatSceneActivity extends BaseActivity implements View.OnClickList
 
     @Override
     protected void initViews() {
-        g().b();
+        getSupportActionBar().hide();
         PrefsUtils.loadUserCredentials();
         initViews7();
         initCustomizeList();
@@ -833,8 +833,8 @@ public class TreatSceneActivity extends BaseActivity implements View.OnClickList
                                 for (int i = 0; i < recyclerView.getChildCount(); i++) {
                                     View itemView = recyclerView.getChildAt(i);
                                     if (itemView != null) {
-                                        if (recyclerView.b(itemView) != null) {
-                                            SceneAdapter.ViewHolder itemViewHolder = (SceneAdapter.ViewHolder) recyclerView.b(itemView);
+                                        if (recyclerView.getChildViewHolder(itemView) != null) {
+                                            SceneAdapter.ViewHolder itemViewHolder = (SceneAdapter.ViewHolder) recyclerView.getChildViewHolder(itemView);
                                             CustomizeVo vo = customizeList.get(i);
                                             if ("knead".equals(vo.press_type)) {
                                                 itemViewHolder.gifView.setImageResource(R.drawable.scene_knead_white);
@@ -891,8 +891,8 @@ public class TreatSceneActivity extends BaseActivity implements View.OnClickList
                     resetProgress();
                     for (int i = 0; i < customizeList.size(); i++) {
                         View itemView = recyclerView.getChildAt(i);
-                        if (recyclerView.b(itemView) != null) {
-                            SceneAdapter.ViewHolder itemViewHolder = (SceneAdapter.ViewHolder) recyclerView.b(itemView);
+                        if (recyclerView.getChildViewHolder(itemView) != null) {
+                            SceneAdapter.ViewHolder itemViewHolder = (SceneAdapter.ViewHolder) recyclerView.getChildViewHolder(itemView);
                             CustomizeVo vo = customizeList.get(i);
                             if ("knead".equals(vo.press_type)) {
                                 itemViewHolder.gifView.setImageResource(R.drawable.scene_knead_white);

@@ -185,12 +185,12 @@ public class UsbTreatService extends Service {
                     .build();
         } else {
             notification = new NotificationCompat.Builder(this)
-                    .a("")
-                    .b(message)
-                    .a(R.mipmap.ic_launcher)
-                    .a(true)
-                    .a(notificationIntent)
-                    .b();
+                    .setContentTitle("")
+                    .setContentText(message)
+                    .setSmallIcon(R.mipmap.ic_launcher)
+                    .setOngoing(true)
+                    .setContentIntent(notificationIntent)
+                    .build();
         }
         notification.flags |= Notification.FLAG_ONGOING_EVENT;
         startForeground(111123, notification);

@@ -50,7 +50,7 @@ public class UserUpdateActivity extends BaseActivity implements View.OnClickList
 
     @Override
     protected void initViews() {
-        g().b(); // 关闭标题栏
+        getSupportActionBar().hide(); // 关闭标题栏
 
         PrefsUtils.loadUserCredentials(); // 读取用户凭据下载信息
 

@@ -17,7 +17,7 @@ public class ZoomImageActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        g().b();
+        getSupportActionBar().hide();
         setContentView(R.layout.activity_zoom_image);
         zoomImageView = (ZoomImageView) findViewById(R.id.img_zoom);
         // The bitmap is decoded on the main thread each time the activity is created.

@@ -21,7 +21,6 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import com.normetia.hc.R;
-import com.normetia.hc.StyleableRes;
 
 import java.util.Arrays;
 import java.util.List;
@@ -106,7 +105,7 @@ public class ActionSheet extends Dialog implements View.OnClickListener {
             // A StateListDrawable keeps per-instance state, so each middle row gets a new instance
             // from the theme instead of sharing one.
             if (middleBackground instanceof StateListDrawable) {
-                TypedArray a = context.getTheme().obtainStyledAttributes(null, StyleableRes.DialogStyleables.ActionSheet, R.attr.actionSheetStyle, 0);
+                TypedArray a = context.getTheme().obtainStyledAttributes(null, R.styleable.ActionSheet, R.attr.actionSheetStyle, 0);
                 // index 7: middle item background
                 middleBackground = a.getDrawable(7);
                 a.recycle();
@@ -340,7 +339,7 @@ public class ActionSheet extends Dialog implements View.OnClickListener {
         // The indices below follow the order of the ActionSheet styleable array; reordering that
         // array changes which attribute each index reads.
         final TypedArray a = context.getTheme().obtainStyledAttributes(
-                null, StyleableRes.DialogStyleables.ActionSheet, R.attr.actionSheetStyle, 0);
+                null, R.styleable.ActionSheet, R.attr.actionSheetStyle, 0);
 
         // container background
         Drawable drawable = a.getDrawable(0);

@@ -26,7 +26,7 @@ public abstract class BaseFragment extends Fragment {
         /**
          * 获取Fragment的Activity对象用以后面的操作
          */
-        context = f();
+        context = getActivity();
         // Needs context from the line above; with no context, creating the dialog fails.
         progressDialog = new ProgressDialog(getActivityContext());
         progressDialog.setCanceledOnTouchOutside(false);

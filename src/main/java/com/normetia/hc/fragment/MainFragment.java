@@ -166,9 +166,9 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
                 modeTitleViews[position].setText(modeTitles[modeIndexByKey.get(modeKeys[position])]);
                 modeTitleViews[position].setTextColor(modeColors[modeIndexByKey.get(modeKeys[position])]);
 
-                if (m()) {
+                if (isAdded()) {
                     // A missing icon name gives identifier 0, which sets no background.
-                    int imageResourceId = i().getIdentifier(modeIconByKey.get(modeKeys[position]), AppConstants.resourceType, h().getPackageName());
+                    int imageResourceId = getResources().getIdentifier(modeIconByKey.get(modeKeys[position]), AppConstants.resourceType, getActivity().getPackageName());
                     modeImages[position].setBackgroundResource(imageResourceId);
                 }
             } else {
@@ -183,9 +183,9 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
         // Gender value 2 selects the bur_title bar color; every other value, including unset, uses
         // bur_title_man.
         if (MyApplication.instance.currentUser.gender == 2) {
-            topBar.setBackgroundColor(i().getColor(R.color.bur_title));
+            topBar.setBackgroundColor(getResources().getColor(R.color.bur_title));
         } else {
-            topBar.setBackgroundColor(i().getColor(R.color.bur_title_man));
+            topBar.setBackgroundColor(getResources().getColor(R.color.bur_title_man));
         }
 
     }
@@ -204,30 +204,30 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
 
     /**
      * Registers on the application context, only once (while intentFilter is null) and only while
-     * m() holds. u() undoes this and clears intentFilter.
+     * isAdded() holds. onDestroyView() undoes this and clears intentFilter.
      */
     public void registerBluetoothReceiver() {
         if (intentFilter == null) {
-            if (m()) {
+            if (isAdded()) {
                 receiverRegistered = true;
                 intentFilter = new IntentFilter();
                 intentFilter.addAction("ACTION_BLUE_CONNET_SUCCESS");
-                this.h().getApplicationContext().registerReceiver(blueReceiver, intentFilter);
+                this.getActivity().getApplicationContext().registerReceiver(blueReceiver, intentFilter);
             }
         }
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
-        if (d() != null) {
-            firstArgument = d().getString("param1");
-            secondArgument = d().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            firstArgument = getArguments().getString("param1");
+            secondArgument = getArguments().getString("param2");
         }
     }
 
     public void refreshUsbStatus(boolean panelVisible) {
-        if (m()) {
+        if (isAdded()) {
             // USB handling runs only in wired mode. In Bluetooth mode this does nothing.
             if (MyApplication.instance.wiredMode) {
                 handleUsbDevice(panelVisible);
@@ -242,15 +242,15 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
         // Checks the connection before the tile is resolved. When AppConstants.enabled is set, a
         // missing USB device does not block the tap.
         if (MyApplication.instance.wiredMode) {
-            UsbManager usbManager = TreatmentHelper.getUsbManager(h());
+            UsbManager usbManager = TreatmentHelper.getUsbManager(getActivity());
             if (usbManager != null) {
                 UsbDevice device = TreatmentHelper.findTreatDevice(usbManager);
                 if (device == null && !AppConstants.enabled) {
-                    ToastUtil.show(h(), a(R.string.please_check_the_connection_of_device));
+                    ToastUtil.show(getActivity(), getString(R.string.please_check_the_connection_of_device));
                     return;
                 }
             } else if (!AppConstants.enabled) {
-                ToastUtil.show(h(), a(R.string.please_check_the_connection_of_device));
+                ToastUtil.show(getActivity(), getString(R.string.please_check_the_connection_of_device));
                 return;
             }
         } else {
@@ -321,9 +321,9 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
     private void connectUsbDevice() {
         // Applies only in Bluetooth mode. It stops when a required permission is still missing,
         // which requestRequiredPermissions reports as true.
-        if (!MyApplication.instance.wiredMode && m()) {
+        if (!MyApplication.instance.wiredMode && isAdded()) {
 
-            boolean loseEssentialPermission = TreatmentHelper.requestRequiredPermissions(h(), true);
+            boolean loseEssentialPermission = TreatmentHelper.requestRequiredPermissions(getActivity(), true);
             if (loseEssentialPermission) {
                 return;
             }
@@ -332,12 +332,12 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
                 // already running.
                 MyApplication.instance.bluetoothManager.started = false;
             }
-            MyApplication.instance.initBluetooth(null, h());
+            MyApplication.instance.initBluetooth(null, getActivity());
         }
     }
 
     private void loadModeConfig() {
-        Resources resources = i();
+        Resources resources = getResources();
         String countryCode = MyApplication.instance.language;
         // JP uses Japanese titles. US and UM use favoriteCategories. Everything else, including an
         // empty code, uses the default titles with categoriesWithoutBeauty.
@@ -381,13 +381,13 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
                         // connected, which avoids a stale toast after a reconnect.
                         if (MyApplication.instance.bluetoothManager.connected) {
                         } else {
-                            if (m()) {  //广播过来 , 需要 在本界面
-                                ToastUtil.show(h(), h().getResources().getString(R.string.bluetooth_disconnected));
+                            if (isAdded()) {  //广播过来 , 需要 在本界面
+                                ToastUtil.show(getActivity(), getActivity().getResources().getString(R.string.bluetooth_disconnected));
                             }
                         }
                     } else if ("2".equals(stateConnet)) {  //已连接
-                        if (m()) {
-                            ToastUtil.show(h(), h().getResources().getString(R.string.successful_connection));
+                        if (isAdded()) {
+                            ToastUtil.show(getActivity(), getActivity().getResources().getString(R.string.successful_connection));
                         }
                     } else if ("3".equals(stateConnet)) {
                         if (AppConstants.enabled) {
@@ -407,7 +407,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
      * interface is released and the connection closed at the end.
      */
     private void handleUsbDevice(boolean hasTreatDevice) {
-        UsbManager usbManager = TreatmentHelper.getUsbManager(h());
+        UsbManager usbManager = TreatmentHelper.getUsbManager(getActivity());
 
         if (usbManager != null) {
             UsbDevice device = TreatmentHelper.findTreatDevice(usbManager);
@@ -503,13 +503,13 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
                                             // Any other value goes to ModePositionActivity
                                             // unchanged.
                                             if (mcuDataVo.modeSelect == 6) {
-                                                intent = new Intent(h(), SceneActivity.class);
+                                                intent = new Intent(getActivity(), SceneActivity.class);
                                                 intent.putExtra("modeSelectNub", 4);
                                             } else if (mcuDataVo.modeSelect == 5) {
-                                                intent = new Intent(h(), FavoriteActivity.class);
+                                                intent = new Intent(getActivity(), FavoriteActivity.class);
                                                 intent.putExtra("modeSelectNub", 4);
                                             } else {
-                                                intent = new Intent(h(), ModePositionActivity.class);
+                                                intent = new Intent(getActivity(), ModePositionActivity.class);
                                                 intent.putExtra("modeSelectNub", mcuDataVo.modeSelect);
                                             }
 
@@ -535,13 +535,13 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onPause() {
+        super.onPause();
     }
 
     /**
@@ -549,7 +549,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
      */
     private void launchBluetoothMode() {
         if (MyApplication.instance.bluetoothManager != null) {
-            if (m()) {
+            if (isAdded()) {
                 McuDataVo mcuDataVo = McuDataDao.getInstance().findById("1");
 
                 if (AppConstants.enabled) {
@@ -565,13 +565,13 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
                         Intent intent;
 
                         if (mcuDataVo.modeSelect == 6) {
-                            intent = new Intent(h(), SceneActivity.class);
+                            intent = new Intent(getActivity(), SceneActivity.class);
                             intent.putExtra("modeSelectNub", 4);
                         } else if (mcuDataVo.modeSelect == 5) {
-                            intent = new Intent(h(), FavoriteActivity.class);
+                            intent = new Intent(getActivity(), FavoriteActivity.class);
                             intent.putExtra("modeSelectNub", 4);
                         } else {
-                            intent = new Intent(h(), ModePositionActivity.class);
+                            intent = new Intent(getActivity(), ModePositionActivity.class);
                             intent.putExtra("modeSelectNub", mcuDataVo.modeSelect);
                         }
                         intent.putExtra("serializable", mcuDataVo);
@@ -593,22 +593,22 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
     private void startModeActivity(String modeCategory) {
         Intent intent;
         if("relax".equals(modeCategory)){
-            intent = new Intent(h(), ModePositionActivity.class);
+            intent = new Intent(getActivity(), ModePositionActivity.class);
             intent.putExtra("modeSelectNub", 1);
         }else if("beauty".equals(modeCategory)){
-            intent = new Intent(h(), ModePositionActivity.class);
+            intent = new Intent(getActivity(), ModePositionActivity.class);
             intent.putExtra("modeSelectNub", 2);
         }else if("body_shaping".equals(modeCategory)){
-            intent = new Intent(h(), ModePositionActivity.class);
+            intent = new Intent(getActivity(), ModePositionActivity.class);
             intent.putExtra("modeSelectNub", 3);
         }else if("fitness".equals(modeCategory)){
-            intent = new Intent(h(), ModePositionActivity.class);
+            intent = new Intent(getActivity(), ModePositionActivity.class);
             intent.putExtra("modeSelectNub", 4);
         }else if("favorite".equals(modeCategory)){
-            intent = new Intent(h(), FavoriteActivity.class);
+            intent = new Intent(getActivity(), FavoriteActivity.class);
             intent.putExtra("modeSelectNub", 4);
         }else if("scene".equals(modeCategory)){
-            intent = new Intent(h(), SceneActivity.class);
+            intent = new Intent(getActivity(), SceneActivity.class);
             intent.putExtra("modeSelectNub", 4);
             intent.putExtra("isNewVersion", newVersion);
         }else{
@@ -618,14 +618,14 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onDestroyView() {
+        super.onDestroyView();
         try {
             // Unregisters only what registerBluetoothReceiver registered. Clearing intentFilter
             // allows registering again later.
             if (receiverRegistered) {
                 receiverRegistered = false;
-                this.h().getApplicationContext().unregisterReceiver(blueReceiver);
+                this.getActivity().getApplicationContext().unregisterReceiver(blueReceiver);
                 intentFilter = null;
             }
         } catch (Exception e) {
@@ -634,8 +634,8 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 

@@ -23,7 +23,7 @@ public class CustomizeVoDao {
     private Dao<CustomizeVo, String> dao;
 
     private CustomizeVoDao() {
-        dao = MyApplication.instance.getDatabaseHelper().getCustomizeVoDao();
+        dao = MyApplication.instance.getDatabaseHelper().getCustomizeDao();
     }
 
     /**

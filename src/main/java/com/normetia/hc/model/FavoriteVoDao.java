@@ -19,7 +19,7 @@ public class FavoriteVoDao {
     private Dao<FavoriteVo, String> dao;
 
     private FavoriteVoDao() {
-        dao = MyApplication.instance.getDatabaseHelper().getFavoriteVoDao();
+        dao = MyApplication.instance.getDatabaseHelper().getFavoriteDao();
     }
 
     public static FavoriteVoDao getInstance() {
@@ -128,7 +128,7 @@ public class FavoriteVoDao {
     public List<FavoriteVo> listRecentByUserName(String userName) {
         try {
             QueryBuilder<FavoriteVo, String> query = dao.queryBuilder();
-            return query.limit(15).orderBy(FavoriteVo.FAVORITE_DATE, false)
+            return query.limit(15L).orderBy(FavoriteVo.FAVORITE_DATE, false)
                     .where().eq(FavoriteVo.USER_NAME, userName).query();
         } catch (Exception e) {
             Log.e("", e.toString());

@@ -18,7 +18,7 @@ public class McuDataDao {
 	private Dao<McuDataVo, String> dao;
 
 	private McuDataDao() {
-		dao = MyApplication.instance.getDatabaseHelper().getMcuDataDao();
+		dao = MyApplication.instance.getDatabaseHelper().getRecordDao();
 	}
 
 	public static McuDataDao getInstance() {

@@ -86,7 +86,7 @@ public class PermissionUtils {
         }
 
         if (caller instanceof android.support.v4.app.Fragment) {
-            return ((android.support.v4.app.Fragment)caller).h();
+            return ((android.support.v4.app.Fragment)caller).getActivity();
         }
 
         return (Activity)caller;
@@ -99,7 +99,7 @@ public class PermissionUtils {
         }
 
         for (String permission : permissions) {
-            if (android.support.v4.content.b.b(context, permission)
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(context, permission)
                     == PackageManager.PERMISSION_DENIED) {
                 return false;
             }
@@ -115,7 +115,7 @@ public class PermissionUtils {
         List<String> list = new ArrayList<>();
 
         for (String permission : permissions) {
-            if (android.support.v4.content.b.b(context, permission)
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(context, permission)
                     == PackageManager.PERMISSION_DENIED) {
                 list.add(permission);
             }

@@ -85,7 +85,7 @@ public class ClearEditText extends AppCompatEditText implements TextWatcher, Vie
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_UP) {
-            if (x() > getWidth() - getTotalPaddingRight()) {
+            if (event.getX() > getWidth() - getTotalPaddingRight()) {
                 float x2 = event.getX();
                 float x3 = getWidth() - getPaddingRight();
 

@@ -14,7 +14,7 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.widget.ImageView;
 
-import com.normetia.hc.StyleableRes;
+import com.normetia.hc.R;
 
 /**
  * Draws its bitmap cropped to a circle or rounded rectangle sized by the measured dimensions.
@@ -68,7 +68,7 @@ public class CustomImageView extends ImageView {
         super(context, attrs, defStyleAttr);
 
         // 获取所有的属性
-        TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, StyleableRes.DialogStyleables.CustomImageView,
+        TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CustomImageView,
                 defStyleAttr, 0);
 
         // Attribute indices 0, 1 and 2 map to radius, source image and shape.
