@@ -59,7 +59,7 @@ public class AboutUsActivity extends BaseActivity {
      * @param context Context
      * @return version name
      */
-    public String getVersionName(Context context) {
+    public static String getVersionName(Context context) {
         String versionName = "";
         try {
             PackageManager pm = context.getPackageManager();

@@ -42,7 +42,6 @@ import com.normetia.hc.model.UserDao;
 import com.normetia.hc.model.UserVo;
 import com.normetia.hc.util.AppConstants;
 import com.normetia.hc.util.BitmapUtils;
-import com.normetia.hc.util.DensityUtil;
 import com.normetia.hc.util.InstanceCache;
 import com.normetia.hc.util.PathUtil;
 import com.normetia.hc.util.PermissionUtils;
@@ -96,7 +95,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 				BluetoothAdapter adapter = bluetoothManager.getAdapter();
 				if (adapter.isEnabled()) {
 					if(MyApplication.instance.bluetoothManager != null) {
-						MyApplication.instance.bluetoothManager.pendingEnable = false;
+						MyApplication.instance.bluetoothManager.scanning = false;
 					}
 					boolean unGranted = TreatmentHelper.requestRequiredPermissions(this, false);
 					if(!unGranted) {
@@ -140,8 +139,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			MyApplication.instance.currentUser = null;
 			if(!MyApplication.instance.wiredMode) {
 				try {
-					MyApplication.instance.bluetoothManager.running = false;
-					MyApplication.instance.bluetoothManager.release();
+					MyApplication.instance.bluetoothManager.connected = false;
+					MyApplication.instance.bluetoothManager.close();
 					MyApplication.instance.bluetoothManager = null;
 					finish();
 				} catch (Exception e) {
@@ -162,8 +161,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 					}
 					try{
 						if(MyApplication.instance.bluetoothManager != null) {
-							MyApplication.instance.bluetoothManager.running = false;
-							MyApplication.instance.bluetoothManager.release();
+							MyApplication.instance.bluetoothManager.connected = false;
+							MyApplication.instance.bluetoothManager.close();
 							MyApplication.instance.bluetoothManager = null;
 						}	
 					}catch (Exception e) {
@@ -184,7 +183,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 					//蓝牙模式且正在运行时，不做处理
 					if(!MyApplication.instance.wiredMode && 
 							MyApplication.instance.bluetoothManager != null &&
-							MyApplication.instance.bluetoothManager.running) {
+							MyApplication.instance.bluetoothManager.connected) {
 						return;
 					}
 					
@@ -197,7 +196,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 					}
 					
 					if (MyApplication.instance.bluetoothManager != null) {
-						MyApplication.instance.bluetoothManager.pendingEnable = false;
+						MyApplication.instance.bluetoothManager.scanning = false;
 					}
 					MyApplication.instance.initBluetooth(null, MainActivity.this);
 				}
@@ -221,7 +220,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		//USB模式，或者蓝牙未在运行，则直接退出
 		if(MyApplication.instance.wiredMode || 
 				MyApplication.instance.bluetoothManager == null || 
-				!MyApplication.instance.bluetoothManager.running) {
+				!MyApplication.instance.bluetoothManager.connected) {
 			super.onBackPressed();
 			return;
 		}
@@ -235,8 +234,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 					
 				} else if("normal".equals(cmd)) {
 					try {
-						MyApplication.instance.bluetoothManager.running = false;
-						MyApplication.instance.bluetoothManager.release();
+						MyApplication.instance.bluetoothManager.connected = false;
+						MyApplication.instance.bluetoothManager.close();
 					} catch (Exception e) {
 						e.printStackTrace();
 					} finally {
@@ -293,9 +292,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		if (AppConstants.enabled 
 				&& MyApplication.instance.bluetoothManager != null 
 				&& !MyApplication.instance.wiredMode 
-				&& MyApplication.instance.bluetoothManager.dialog != null 
-				&& MyApplication.instance.bluetoothManager.dialog.isShowing()) {
-			MyApplication.instance.bluetoothManager.dialog.dismiss();
+				&& MyApplication.instance.bluetoothManager.scanDialog != null 
+				&& MyApplication.instance.bluetoothManager.scanDialog.isShowing()) {
+			MyApplication.instance.bluetoothManager.scanDialog.dismiss();
 		}
 		
 		setContentView(R.layout.activity_main);
@@ -311,7 +310,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
 		try {
 			MenuItem version  = navigationView.getMenu().getItem(6);
-			version.setTitle("Ver " + DensityUtil.getVersionName(this));
+			version.setTitle("Ver " + AboutUsActivity.getVersionName(this));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -1333,7 +1333,7 @@ public class MissileLauncherActivity extends Activity {
      */
     private byte[] lastPacket;
 
-    public String complementHex(String mStr) {
+    public static String complementHex(String mStr) {
 
         //转大写
 

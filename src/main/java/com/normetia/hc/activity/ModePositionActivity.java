@@ -266,7 +266,7 @@ public class ModePositionActivity extends AppCompatActivity implements View.OnCl
                 ToastUtil.showToast(this, getString(R.string.please_check_the_connection_of_device));
                 return;
             }
-        } else if (!MyApplication.instance.bluetoothManager.bluetoothEnabled) {
+        } else if (!MyApplication.instance.bluetoothManager.connected) {
             ToastUtil.showToast(this, getString(R.string.open_bluetooth_hint));
             return;
         }

@@ -224,7 +224,7 @@ public class SceneCustomizeActivity extends BaseActivity implements View.OnClick
             } else {
                 confirmButton.setTextColor(getResources().getColor(R.color.font_man));
             }
-            ToastUtil.showToast(this, thumpText);
+            ToastUtil.showToast(this, thumpText.getText().toString());
         }
     }
 

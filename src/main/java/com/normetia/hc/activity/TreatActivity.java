@@ -916,7 +916,7 @@ public class TreatActivity extends BaseActivity implements View.OnClickListener{
 							vo.duration = 10;
 						}
 					}
-					vo.favorite_date = ToastUtil.formatDate(1);
+					vo.favorite_date = ToastUtil.getDate(1);
 					result = FavoriteVoDao.getInstance().insert(vo);
 					if (result) {
 						titleBar.setRightButtonImageResourceFontColor(getResources().getColor(R.color.subway_line_color_lhx));

@@ -137,7 +137,7 @@ public class TreatBluetoothActivity extends BaseActivity implements View.OnClick
                     // The session has ended. Program 0 is sent, the duration is reset for the
                     // mode, the level goes back to 1 and the time buttons are enabled again.
                     case 54:
-                        ActivityHelper.finishActivity(activity);
+                        ActivityHelper.reset(activity);
                         activity.startButton.setText(activity.getString(R.string.start));
                         MyApplication.instance.bluetoothManager.sendProgram(0, 0L);
                         activity.applyModeIntensity(activity.modeSelect);
@@ -592,22 +592,22 @@ public class TreatBluetoothActivity extends BaseActivity implements View.OnClick
     private void saveTreatRecord(boolean isRecover) {
         if (MyApplication.instance.bluetoothManager != null) {
             McuDataVo mcuDataVo = new McuDataVo();
-            mcuDataVo.dataType = 1;
+            mcuDataVo.butType = 1;
             mcuDataVo.modeSelect = modeSelect;
 
             if(modeSelect==5){
                 FavoriteVo fvo = (FavoriteVo) getIntent().getSerializableExtra("favoriteVo");
                 if (fvo != null) {
                     // For a favorite, modeSelect stays 5 and the real mode is kept separately.
-                    mcuDataVo.favoriteModeSelect = fvo.mode_select;
+                    mcuDataVo.modeSelectTwo = fvo.mode_select;
                 }
             }
 
             mcuDataVo.modePosition = modePosition;
-            mcuDataVo.treatType = treatType;
-            mcuDataVo.level = currentLevel;
-            mcuDataVo.state = MyApplication.instance.bluetoothManager.getState();
-            mcuDataVo.recover = isRecover;
+            mcuDataVo.modeTreatType = treatType;
+            mcuDataVo.currentLevel = currentLevel;
+            mcuDataVo.butType = MyApplication.instance.bluetoothManager.getState();
+            mcuDataVo.isRecover = isRecover;
             mcuDataVo.scenePosition = getIntent().getIntExtra("scenePosition",1);
             McuDataDao.getInstance().save(mcuDataVo);
         }
@@ -1246,8 +1246,8 @@ public class TreatBluetoothActivity extends BaseActivity implements View.OnClick
                         || MyApplication.instance.bluetoothManager.connected) {
                     MyApplication.instance.lastUsbTime = System.currentTimeMillis();
                     idleCounter = 0;
-                    Log.e(tag,"dddd  but_start onClick: "+MyApplication.instance.bluetoothManager.deviceState);
-                    if (MyApplication.instance.bluetoothManager.deviceState == 1) {
+                    Log.e(tag,"dddd  but_start onClick: "+MyApplication.instance.bluetoothManager.state);
+                    if (MyApplication.instance.bluetoothManager.state == 1) {
                         startPending = true;
                         startButton.setEnabled(false);
                         startButton.setBackground(getResources().getDrawable(R.drawable.treatment_bt_start_p));
@@ -1259,7 +1259,7 @@ public class TreatBluetoothActivity extends BaseActivity implements View.OnClick
                         lastParam = TreatmentHelper.resolveProgramCode(
                                 currentModeSelect(), treatType, modePosition);
                         return;
-                    } else if (MyApplication.instance.bluetoothManager.deviceState == 2) {
+                    } else if (MyApplication.instance.bluetoothManager.state == 2) {
                         lastParam = TreatmentHelper.resolveProgramCode(
                                 currentModeSelect(), treatType, modePosition);
                         MyApplication.instance.bluetoothManager.setEnabled(false);
@@ -1295,7 +1295,7 @@ public class TreatBluetoothActivity extends BaseActivity implements View.OnClick
                 // Tapping a type switches the device program right away only while running. The
                 // program codes used are knead 1, massage 4, press 2, thump 3 and combine 15.
                 if (MyApplication.instance.bluetoothManager != null
-                        && MyApplication.instance.bluetoothManager.deviceState == 2) {
+                        && MyApplication.instance.bluetoothManager.state == 2) {
                     MyApplication.instance.bluetoothManager.switchProgram(1, TreatmentHelper.getStepValue(currentLevel, isMaskMode()));
                 }
                 updateSaveState();
@@ -1304,7 +1304,7 @@ public class TreatBluetoothActivity extends BaseActivity implements View.OnClick
                 selectTreatType(1);
                 treatType = 2;
                 if (MyApplication.instance.bluetoothManager != null
-                        && MyApplication.instance.bluetoothManager.deviceState == 2) {
+                        && MyApplication.instance.bluetoothManager.state == 2) {
                     MyApplication.instance.bluetoothManager.switchProgram(4, TreatmentHelper.getStepValue(currentLevel, isMaskMode()));
                 }
                 updateSaveState();

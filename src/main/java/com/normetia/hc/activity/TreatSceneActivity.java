@@ -75,7 +75,7 @@ public class TreatSceneActivity extends BaseActivity implements View.OnClickList
     /**
      * Code to manage Service lifecycle.
      */
-    private final ServiceConnection usbConnection = new ServiceConnection() {
+    protected final ServiceConnection usbConnection = new ServiceConnection() {
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
@@ -148,7 +148,7 @@ public class TreatSceneActivity extends BaseActivity implements View.OnClickList
                     }
                     break;
                 case 54:
-                    ActivityHelper.dismissDialogs(TreatSceneActivity.this);
+                    ActivityHelper.reset(TreatSceneActivity.this);
                     if (usbService != null) {
                         usbService.sendCommand(0, 0);
                     }
@@ -333,7 +333,7 @@ public class TreatSceneActivity extends BaseActivity implements View.OnClickList
         };
 
         int duration = 0;
-        mode[32 - 1] = (byte) Integer.parseInt(TreatmentHelper.invertHexDigits(
+        mode[32 - 1] = (byte) Integer.parseInt(MissileLauncherActivity.complementHex(
                 Long.toHexString(237L).toUpperCase().replace("0X", "").toString()), 16);
         for (int i = 0; i < customizeList.size(); i++) {
             CustomizeVo vo = customizeList.get(i);
@@ -380,7 +380,7 @@ public class TreatSceneActivity extends BaseActivity implements View.OnClickList
         mode[2] = (byte) Integer.parseInt(hexStringDurationHigh, 16);
         mode[3] = (byte) Integer.parseInt(hexStringDurationLow, 16);
         // checksum byte
-        mode[32 - 1] = (byte) Integer.parseInt(TreatmentHelper.invertHexDigits(
+        mode[32 - 1] = (byte) Integer.parseInt(MissileLauncherActivity.complementHex(
                 Long.toHexString(checksum + durationHigh + durationLow - 1L).toUpperCase().replace("0X", "").toString()), 16);
         StringBuffer buffer = new StringBuffer();
         for (int i = 0; i < mode.length; i++) {
@@ -769,6 +769,13 @@ public class TreatSceneActivity extends BaseActivity implements View.OnClickList
         PrefsUtils.loadUserCredentials();
         initViews7();
         initCustomizeList();
+        bindTreatService();
+    }
+
+    /**
+     * Connects the screen to the device that runs the scene: here UsbTreatService.
+     */
+    protected void bindTreatService() {
         bindService(new Intent(this, UsbTreatService.class), usbConnection, Context.BIND_AUTO_CREATE);
     }
 

@@ -328,9 +328,9 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
                 return;
             }
             if (MyApplication.instance.bluetoothManager != null) {
-                // Clears started before initBluetooth so the next attempt is not treated as
+                // Clears scanning before initBluetooth so the next attempt is not treated as
                 // already running.
-                MyApplication.instance.bluetoothManager.started = false;
+                MyApplication.instance.bluetoothManager.scanning = false;
             }
             MyApplication.instance.initBluetooth(null, getActivity());
         }

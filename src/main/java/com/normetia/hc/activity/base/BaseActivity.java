@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.normetia.hc.util.ActivityHelper;
 import com.normetia.hc.util.AppConstants;
 
 /**
@@ -63,6 +64,19 @@ public abstract class BaseActivity extends AppCompatActivity {
             }
             toast.show();
         }
+    }
+
+    private ActivityHelper helper;
+
+    public ActivityHelper getHelper() {
+        if (helper == null) {
+            helper = new ActivityHelper(this);
+        }
+        return helper;
+    }
+
+    public ActivityHelper getStatusBarHelper() {
+        return getHelper();
     }
 
     /**

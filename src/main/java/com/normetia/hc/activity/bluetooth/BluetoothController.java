@@ -23,11 +23,11 @@ import android.util.Log;
 
 import com.normetia.hc.MyApplication;
 import com.normetia.hc.R;
-import com.normetia.hc.dialog.ScanBluetoothDialog;
+import com.normetia.hc.dialog.ScanDialog;
 import com.normetia.hc.util.Constants;
-import com.normetia.hc.util.DebugConfig;
+import com.normetia.hc.util.AppConstants;
 import com.normetia.hc.util.PrefsUtils;
-import com.normetia.hc.util.ToastUtils;
+import com.normetia.hc.util.ToastUtil;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -43,7 +43,7 @@ public class BluetoothController {
     private BluetoothGatt gatt = null;
     private Handler handler;
     private ScanCallback scanCallback = null;
-    public ScanBluetoothDialog scanDialog;
+    public ScanDialog scanDialog;
     public volatile boolean scanning = false;
     private final UUID serviceUuid = UUID.fromString("31C9809E-B058-4F70-99A1-1F8594901A39");
     private final UUID writeCharUuid = UUID.fromString("1F6B8E96-3AF3-4DB9-9D6A-BFFD0C79BDD9");
@@ -125,7 +125,7 @@ public class BluetoothController {
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt,
                                             BluetoothGattCharacteristic characteristic) {
-            if (DebugConfig.DEBUG)
+            if (AppConstants.enabled)
                 Log.e("BlueManage", "ddd onCharacteristicChanged    ");
 
             StringBuilder sb = new StringBuilder();
@@ -165,10 +165,10 @@ public class BluetoothController {
 
             if (BluetoothController.this.state == 1 && (value[1] & 0xff) == 4) {
                 // 关闭
-                sendPauseCommand(0, 0);
+                switchProgram(0, 0);
             }
 
-            if (DebugConfig.DEBUG)
+            if (AppConstants.enabled)
                 Log.e("BlueManage", "ddddddddd   onCharacteristicChanged: "+mode+"    "+presetId+"   "+timeH+"  "+timeL );
         }
 
@@ -177,7 +177,7 @@ public class BluetoothController {
                                          BluetoothGattCharacteristic characteristic, int status) {
 
             operationPending = false;
-            if (status == BluetoothGatt.GATT_SUCCESS && DebugConfig.DEBUG) {
+            if (status == BluetoothGatt.GATT_SUCCESS && AppConstants.enabled) {
                 StringBuilder sb = new StringBuilder();
                 byte[] value = characteristic.getValue();
                 if (value == null)
@@ -189,9 +189,9 @@ public class BluetoothController {
                 Log.e("BlueManage", "ddddddddd  报告特征   onCharacteristicRead: " + sb.toString());
                 Log.e("BlueManage", "ddddddddd   onCharacteristicRead: " + characteristic.getStringValue(0));
             } else {
-                if (DebugConfig.DEBUG)
+                if (AppConstants.enabled)
                     Log.e("BlueManage", "ddd onCharacteristicRead   失败: ");
-                ToastUtils.show(MyApplication.instance, "失败:  onCharacteristicRead");
+                ToastUtil.show(MyApplication.instance, "失败:  onCharacteristicRead");
             }
         }
 
@@ -205,13 +205,13 @@ public class BluetoothController {
         public void onConnectionStateChange(BluetoothGatt gatt, int status,
                                             int newState) {
             super.onConnectionStateChange(gatt, status, newState);
-            if (DebugConfig.DEBUG)
+            if (AppConstants.enabled)
                 Log.e("BlueManage", "ddd onConnectionStateChange    ");
 
 
             if (gatt == BluetoothController.this.gatt) {
                 if (newState == BluetoothProfile.STATE_CONNECTED) {//连接成功
-                    if (DebugConfig.DEBUG)
+                    if (AppConstants.enabled)
                         Log.e("BlueManage", "ddd connectDevice   连接成功: ");
                     if (scanning) {
                         stopScan();
@@ -227,13 +227,13 @@ public class BluetoothController {
                     if (handler != null)
                         handler.sendEmptyMessage(64);
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                    if (DebugConfig.DEBUG)
+                    if (AppConstants.enabled)
                         Log.e("BlueManage", "ddd connectDevice   连接fail: ");
                     if (connected) {
                         connected = false;
                         if (scanDialog != null) {
                             scanDialog.setMessage(MyApplication.instance.getResources().getString(R.string.bluetooth_connection_failed));
-                            scanDialog.setFailed(true);
+                            scanDialog.setRetryVisible(true);
                         }
                         if (handler != null)
                             handler.sendEmptyMessage(65);
@@ -280,16 +280,16 @@ public class BluetoothController {
                 List<BluetoothGattService> services = gatt.getServices();
 
                 if (services != null) {
-                    if (DebugConfig.DEBUG)
+                    if (AppConstants.enabled)
                         for (BluetoothGattService s : services) {
                             Log.e("BlueManage", "ddddddddd   onServicesDiscovered: " + s.getUuid().toString());
                         }
                 }
                 readDeviceInfo(gatt);
             } else {
-                if (DebugConfig.DEBUG)
+                if (AppConstants.enabled)
                     Log.e("BlueManage", "ddd onServicesDiscovered   失败: ");
-                ToastUtils.show(MyApplication.instance, "失败:  onServicesDiscovered");
+                ToastUtil.show(MyApplication.instance, "失败:  onServicesDiscovered");
             }
         }
     };
@@ -539,8 +539,8 @@ public class BluetoothController {
                             stopScanAndTimer();
                             if (scanDialog != null) {
                                 scanDialog.setMessage(MyApplication.instance.getResources().getString(R.string.bluetooth_device_not_found));
-                                scanDialog.setFailed(true);
-                                scanDialog.setScanning(false);
+                                scanDialog.setRetryVisible(true);
+                                scanDialog.setProgressVisible(false);
                             }
                             if (!connected) {
                                 PrefsUtils.putStringPref("KEY_BLUETOOTH_DEVICE", "");
@@ -573,7 +573,7 @@ public class BluetoothController {
 
     private void broadcastStatus() {
 
-        if (DebugConfig.DEBUG)
+        if (AppConstants.enabled)
             Log.e("BlueManage", "mmmmmmmmm   发送广播  b: " + (connected) + "    " + remainingSeconds);
         dismissDialog();
 
@@ -582,20 +582,20 @@ public class BluetoothController {
 
     }
 
-    public int getCurrentMinutes() {
+    public int getDuration() {
         return currentMinutes;
     }
 
-    public void setCurrentMinutes(int currentMinutes1) {
+    public void setDuration(int currentMinutes1) {
         currentMinutes = currentMinutes1;
         remainingSeconds = currentMinutes * 60;
-        if (DebugConfig.DEBUG)
+        if (AppConstants.enabled)
             Log.e("BlueManage", "ddd  setCurrentMinuteTime: " + currentMinutes1 + "     " + remainingSeconds);
     }
 
-    public void sendPauseCommand(int mode, long minutes) {
+    public void switchProgram(int mode, long minutes) {
 
-        if (DebugConfig.DEBUG)
+        if (AppConstants.enabled)
             Log.e(Constants.TAG, "dddddddddddd   onClick: 暂停 1 " + remainingSeconds + "    " + remainingSeconds);
         remainingSeconds = (int) (currentMinutes * 60);
         try {
@@ -630,30 +630,30 @@ public class BluetoothController {
 
             if (scanDialog == null) {
 
-                scanDialog = new ScanBluetoothDialog(context,
+                scanDialog = new ScanDialog(context,
 
-                        new ScanBluetoothDialog.Listener() {
+                        new ScanDialog.ScanListener() {
                             @Override
-                            public void onCancel() {
+                            public void onPositiveClick() {
 
                                 stopScan();
                             }
 
                             @Override
-                            public void onRescan() {
+                            public void onRetryClick() {
                                 scanning = true;
 
                                 //设备需要在API level 18.  才可以支持BLE
                                 bluetoothAdapter.startLeScan(leScanCallback);
                                 scanDialog.setMessage(MyApplication.instance.getResources().getString(R.string.scanning));
-                                scanDialog.setFailed(false);
-                                scanDialog.setScanning(true);
+                                scanDialog.setRetryVisible(false);
+                                scanDialog.setProgressVisible(true);
                                 lastScanTime = System.currentTimeMillis();
                                 startTimeoutTimer();
                             }
                         },statusText);
             } else {
-                if (DebugConfig.DEBUG)
+                if (AppConstants.enabled)
                     Log.e("ddddd", "ddd scanBluetoothDialog  : not  null ");
             }
             lastScanTime = System.currentTimeMillis();
@@ -662,7 +662,7 @@ public class BluetoothController {
             if (!((Activity) context).isFinishing()) {
                 try {
                     scanDialog.show();
-                    if (DebugConfig.DEBUG)
+                    if (AppConstants.enabled)
                         Log.e("ddddd", "ddd isFinishing  :  " + scanDialog.isShowing());
 
                 } catch (Exception e) {
@@ -695,12 +695,12 @@ public class BluetoothController {
     }
 
     public void setRemainingSeconds(int remainingSeconds1) {
-        if (DebugConfig.DEBUG)
+        if (AppConstants.enabled)
             Log.e("BlueManage", "ddd  setCurrentSecondTime: " + currentMinutes + "     " + remainingSeconds1);
         this.remainingSeconds = remainingSeconds1;
     }
 
-    public void sendModeCommand(int mode, long minutes) {
+    public void sendProgram(int mode, long minutes) {
         try {
             byte[] value = new byte[32];
             clearBytes(value);
@@ -716,11 +716,11 @@ public class BluetoothController {
         }
     }
 
-    public void setTimeMode(int timeMode) {
+    public void setMode(int timeMode) {
         this.timeMode = timeMode;
     }
 
-    public boolean isEnabled() {
+    public boolean isReady() {
         return enabled;
     }
 
@@ -742,7 +742,7 @@ public class BluetoothController {
 
     }
 
-    public void sendPresetCommand(int preset) {
+    public void sendControl(int preset) {
         byte[] data = null;
         switch (preset) {
             case 1:
@@ -784,7 +784,7 @@ public class BluetoothController {
         }
     }
 
-    public void disconnect() {
+    public void close() {
         if (bluetoothAdapter != null) {
             if (gatt != null) {
                 gatt.disconnect();

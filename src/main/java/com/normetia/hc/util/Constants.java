@@ -1,0 +1,6 @@
+package com.normetia.hc.util;
+
+public class Constants {
+    /** 蓝牙日志标签 */
+    public static final String TAG = "BlueManage";
+}
