@@ -1,0 +1,109 @@
+package com.normetia.hc;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.normetia.hc.activity.UsbTreatService;
+import com.normetia.hc.model.CustomizeVoDao;
+import com.normetia.hc.model.FavoriteVoDao;
+import com.normetia.hc.model.McuDataDao;
+import com.normetia.hc.model.UserDao;
+import com.normetia.hc.model.UserVo;
+import com.normetia.hc.stubs.ShadowMassagerConnection;
+import com.normetia.hc.util.InstanceCache;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.HashMap;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What every test of the app shares: the app started by Robolectric from the manifest, a user,
+ * the USB service as Android would bind it, and a clean slate of the app's singletons after.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowMassagerConnection.class)
+public abstract class AppTest {
+
+    protected MyApplication app;
+    protected UsbTreatService usbService;
+
+    @Before
+    public void startApp() {
+        app = (MyApplication) RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    @After
+    public void resetSingletons() {
+        if (usbService != null) {
+            usbService.setRunning(false);
+        }
+        for (Class<?> dao : new Class<?>[]{UserDao.class, FavoriteVoDao.class, CustomizeVoDao.class, McuDataDao.class}) {
+            ReflectionHelpers.setStaticField(dao, "instance", null);
+        }
+        ReflectionHelpers.setStaticField(InstanceCache.class, "instances", new HashMap<Class<?>, Object>());
+        ReflectionHelpers.setStaticField(com.normetia.hc.activity.base.BaseActivity.class, "toast", null);
+        OpenHelperManager.releaseHelper();
+    }
+
+    /** A stored user, logged in. */
+    protected UserVo logIn(String name, int gender) {
+        UserVo user = new UserVo();
+        user.userName = name;
+        user.password = "pw";
+        user.gender = gender;
+        user.question = "pet?";
+        user.answer = "cat";
+        UserDao.getInstance().insert(user);
+        app.currentUser = UserDao.getInstance().findByCredentials(name, "pw");
+        return app.currentUser;
+    }
+
+    /** UsbTreatService, created, and handed to whoever binds it. */
+    protected UsbTreatService usbService() {
+        usbService = Robolectric.buildService(UsbTreatService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, UsbTreatService.class), usbService.onBind(null));
+        return usbService;
+    }
+
+    protected <T extends Activity> T launch(Class<T> screen, Intent extras) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, extras.setClass(app, screen)).setup();
+        idle();
+        return controller.get();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds: the device answers on its own threads. */
+    protected static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+            idle();
+        }
+    }
+
+    protected Intent nextStarted() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+}
