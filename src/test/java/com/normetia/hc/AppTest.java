@@ -2,8 +2,11 @@ package com.normetia.hc;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.Toast;
+import android.widget.ToastPresenter;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.normetia.hc.activity.UsbTreatService;
@@ -23,7 +26,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
@@ -37,8 +43,22 @@ import static org.robolectric.Shadows.shadowOf;
  * the USB service as Android would bind it, and a clean slate of the app's singletons after.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowMassagerConnection.class)
+@Config(shadows = {ShadowMassagerConnection.class, AppTest.ShadowTextToast.class})
 public abstract class AppTest {
+
+    /**
+     * Toast.makeText as Android gives it to an app that targets SDK 27: with its text view, which
+     * BaseActivity styles (Robolectric's own toast has none).
+     */
+    @Implements(Toast.class)
+    public static class ShadowTextToast extends ShadowToast {
+        @Implementation
+        protected static Toast makeText(Context context, CharSequence text, int duration) {
+            Toast toast = ShadowToast.makeText(context, text, duration);
+            toast.setView(ToastPresenter.getTextToastView(context, text));
+            return toast;
+        }
+    }
 
     protected MyApplication app;
     protected UsbTreatService usbService;
@@ -103,7 +123,12 @@ public abstract class AppTest {
         }
     }
 
+    /** The next screen started, past the permission requests. */
     protected Intent nextStarted() {
-        return shadowOf(app).getNextStartedActivity();
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        while (intent != null && intent.getComponent() == null) {
+            intent = shadowOf(app).getNextStartedActivity();
+        }
+        return intent;
     }
 }
