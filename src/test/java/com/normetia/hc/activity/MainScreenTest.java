@@ -1,0 +1,170 @@
+package com.normetia.hc.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.support.design.widget.NavigationView;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.normetia.hc.AppTest;
+import com.normetia.hc.R;
+import com.normetia.hc.dialog.DeviceSelectDialog;
+import com.normetia.hc.model.UserDao;
+import com.normetia.hc.stubs.UsbMassager;
+import com.normetia.hc.util.PrefsUtils;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The main screen: the drawer, the device choice, the category tiles, and the profile.
+ */
+public class MainScreenTest extends AppTest {
+
+    private MainActivity openMain(String device) {
+        logIn("ann", 1);
+        PrefsUtils.putStringPref("KEY_SELECT_DEVICE", device);
+        return launch(MainActivity.class, new Intent());
+    }
+
+    private void select(MainActivity screen, int item) {
+        ((NavigationView) screen.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
+        idle();
+    }
+
+    @Test
+    public void drawerItemsOpenTheirScreensAndLogOutEndsTheSession() {
+        new UsbMassager().attach(app);
+        MainActivity screen = openMain("usb");
+        assertEquals("Ver 1.0", ((NavigationView) screen.findViewById(R.id.nav_view)).getMenu().getItem(6).getTitle().toString());
+        select(screen, R.id.nav_about_us);
+        assertEquals(AboutUsActivity.class.getName(), nextStarted().getComponent().getClassName());
+        select(screen, R.id.nav_terms);
+        assertEquals(ClauseActivity.class.getName(), nextStarted().getComponent().getClassName());
+        select(screen, R.id.nav_manage);
+        assertEquals(UserUpdateActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+        DrawerLayout drawer = screen.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START);
+        idle();
+        screen.onBackPressed();
+        idle();
+        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
+
+        select(screen, R.id.device_change);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof DeviceSelectDialog);
+        ShadowDialog.getLatestDialog().findViewById(R.id.but_hee_pad).performClick();
+        assertEquals("usb", PrefsUtils.getStringPref("KEY_SELECT_DEVICE"));
+
+        PrefsUtils.putStringPref("KEY_USER_NAME", "ann");
+        select(screen, R.id.log_out);
+        assertNull(app.currentUser);
+        assertEquals("", PrefsUtils.getStringPref("KEY_USER_NAME"));
+        assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void firstEntryAsksForTheDevice() {
+        openMain("");
+        DeviceSelectDialog dialog = (DeviceSelectDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.findViewById(R.id.but_hee_pad).performClick();
+        assertEquals("usb", PrefsUtils.getStringPref("KEY_SELECT_DEVICE"));
+        assertTrue(app.wiredMode);
+    }
+
+    @Test
+    public void tilesFollowTheCountryAndOpenTheirScreens() {
+        new UsbMassager().attach(app);
+        MainActivity screen = openMain("usb");
+        assertEquals("Relax", ((TextView) screen.findViewById(R.id.txt_title_one)).getText().toString());
+        assertEquals("Body shaping", ((TextView) screen.findViewById(R.id.txt_title_two)).getText().toString());
+        assertEquals(View.GONE, screen.findViewById(R.id.ll_six).getVisibility());
+
+        screen.findViewById(R.id.ll_two).performClick();
+        Intent next = nextStarted();
+        assertEquals(ModePositionActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(3, next.getIntExtra("modeSelectNub", 0));
+        screen.findViewById(R.id.ll_four).performClick();
+        assertEquals(FavoriteActivity.class.getName(), nextStarted().getComponent().getClassName());
+        screen.findViewById(R.id.ll_five).performClick();
+        assertEquals(SceneActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void usAndJapanGetTheirOwnTiles() {
+        app.language = "US";
+        MainActivity us = openMain("usb");
+        assertEquals("Scene", ((TextView) us.findViewById(R.id.txt_title_three)).getText().toString());
+        assertEquals(View.GONE, us.findViewById(R.id.ll_four).getVisibility());
+        resetSingletons();
+
+        app.language = "JP";
+        MainActivity jp = launch(MainActivity.class, new Intent());
+        assertEquals(app.getResources().getStringArray(R.array.mode_select_ja)[0],
+                ((TextView) jp.findViewById(R.id.txt_title_one)).getText().toString());
+    }
+
+    @Test
+    public void withoutTheDeviceATileSaysSo() {
+        MainActivity screen = openMain("usb");
+        screen.findViewById(R.id.ll_one).performClick();
+        idle();
+        assertEquals(app.getString(R.string.please_check_the_connection_of_device), ShadowToast.getTextOfLatestToast());
+        assertNull(nextStarted());
+    }
+
+    @Test
+    public void profileSavesPasswordQuestionAnswerAndAPortraitFromTheAlbum() throws Exception {
+        logIn("ann", 2);
+        UserUpdateActivity screen = launch(UserUpdateActivity.class, new Intent());
+        ((EditText) screen.findViewById(R.id.EditTextPwd)).setText("new");
+        ((EditText) screen.findViewById(R.id.EditTextPwdConfirm)).setText("new");
+        ((EditText) screen.findViewById(R.id.EditTextQuestion)).setText("city?");
+        ((EditText) screen.findViewById(R.id.EditTextAnswer)).setText("Oslo");
+        screen.findViewById(R.id.buttonJoin).performClick();
+        idle();
+        assertEquals(app.getString(R.string.save), ShadowToast.getTextOfLatestToast());
+        assertEquals("city?", UserDao.getInstance().findByCredentials("ann", "new").question);
+
+        screen.findViewById(R.id.but_head_update).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.txt_album).performClick();
+        Intent album = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, album.getAction());
+
+        File picked = new File(Environment.getExternalStorageDirectory(), "picked.png");
+        writePng(picked);
+        shadowOf(screen).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        Intent crop = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        assertEquals("com.normetia.hc.fileprovider", crop.getData().getAuthority());
+
+        writePng(new File(((Uri) crop.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT)).getPath()));
+        shadowOf(screen).receiveResult(crop, Activity.RESULT_OK, null);
+        assertNotNull(UserDao.getInstance().findByUserName("ann").bitmap_head_portrait);
+    }
+
+    private static void writePng(File file) throws Exception {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
