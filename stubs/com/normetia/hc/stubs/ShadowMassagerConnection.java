@@ -28,14 +28,14 @@ public class ShadowMassagerConnection extends ShadowUsbDeviceConnection {
             massager.receive(Arrays.copyOf(buffer, length));
             return length;
         }
-        byte[] report = massager.report();
-        System.arraycopy(report, 0, buffer, 0, Math.min(length, report.length));
         try {
-            // a report comes once per USB frame, not at once
-            Thread.sleep(5);
+            // the device sends its report every 250 ms
+            Thread.sleep(250);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+        byte[] report = massager.reportRead();
+        System.arraycopy(report, 0, buffer, 0, Math.min(length, report.length));
         return report.length;
     }
 

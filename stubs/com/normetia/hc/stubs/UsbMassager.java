@@ -36,6 +36,26 @@ public class UsbMassager extends Massager {
                 .build(new IUsbSerialReader.Default());
     }
 
+    private int reads;
+
+    /** The report for a read of the IN endpoint. */
+    synchronized byte[] reportRead() {
+        reads++;
+        notifyAll();
+        return report();
+    }
+
+    /**
+     * Waits for the app to read a report: the next one is 250 ms away, time for a command to
+     * arrive before the device reports again.
+     */
+    public synchronized void awaitRead() throws InterruptedException {
+        int seen = reads;
+        while (reads == seen) {
+            wait(2000);
+        }
+    }
+
     /** Plugs the massager in, with the app's permission granted. */
     public void attach(Context context) {
         attached = this;

@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ImageView;
 import android.widget.Toast;
 import android.widget.ToastPresenter;
 
@@ -43,7 +44,8 @@ import static org.robolectric.Shadows.shadowOf;
  * the USB service as Android would bind it, and a clean slate of the app's singletons after.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowMassagerConnection.class, AppTest.ShadowTextToast.class})
+@Config(shadows = {ShadowMassagerConnection.class, AppTest.ShadowTextToast.class, AppTest.ShadowGifViewUtils.class},
+        instrumentedPackages = "pl.droidsonroids.gif")
 public abstract class AppTest {
 
     /**
@@ -57,6 +59,18 @@ public abstract class AppTest {
             Toast toast = ShadowToast.makeText(context, text, duration);
             toast.setView(ToastPresenter.getTextToastView(context, text));
             return toast;
+        }
+    }
+
+    /**
+     * android-gif-drawable without its native library, which the JVM lacks: a resource is taken
+     * as the non-GIF image that every placeholder is, and shown as ImageView shows it.
+     */
+    @Implements(className = "pl.droidsonroids.gif.GifViewUtils")
+    public static class ShadowGifViewUtils {
+        @Implementation
+        protected static boolean setResource(ImageView view, boolean isSrc, int resId) {
+            return false;
         }
     }
 

@@ -40,6 +40,12 @@ public class TreatActivityTest extends AppTest {
         return launch(TreatActivity.class, new Intent().putExtra("modeSelectNub", 1).putExtra("modetPosniontNub", position));
     }
 
+    /** Start from idle, right after a report, so that the command is in before the next one. */
+    private void start() throws InterruptedException {
+        massager.awaitRead();
+        click(R.id.but_start);
+    }
+
     private void click(int id) {
         screen.findViewById(id).performClick();
         idle();
@@ -48,7 +54,7 @@ public class TreatActivityTest extends AppTest {
     @Test
     public void startPauseResumeLevelAndStopReachTheDevice() throws Exception {
         screen = open("shoulder");
-        click(R.id.but_start);
+        start();
         assertTrue(massager.running);
         assertEquals(1, massager.program);          // knead
         assertEquals(1, massager.step);
@@ -79,7 +85,7 @@ public class TreatActivityTest extends AppTest {
     @Test
     public void contactFaultPausesAndAsks() throws Exception {
         screen = open("back");
-        click(R.id.but_start);
+        start();
         massager.faultContact();
         await(() -> ShadowDialog.getLatestDialog() instanceof AddCustomizeTreatDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -90,7 +96,7 @@ public class TreatActivityTest extends AppTest {
     public void theEndResetsTheScreen() throws Exception {
         screen = open("waist");
         click(R.id.img_treat_type_massage);
-        click(R.id.but_start);
+        start();
         assertEquals(4, massager.program);
         massager.tick(600);
         await(() -> usbService.getMode() == 1);

@@ -1,0 +1,191 @@
+package com.normetia.hc.activity;
+
+import android.app.Notification;
+import android.content.Intent;
+import android.hardware.usb.UsbManager;
+import android.view.View;
+import android.widget.Button;
+
+import com.normetia.hc.AppTest;
+import com.normetia.hc.R;
+import com.normetia.hc.dialog.MessageDialog;
+import com.normetia.hc.model.CustomizeVo;
+import com.normetia.hc.model.CustomizeVoDao;
+import com.normetia.hc.model.FavoriteVo;
+import com.normetia.hc.model.FavoriteVoDao;
+import com.normetia.hc.model.McuDataDao;
+import com.normetia.hc.model.McuDataVo;
+import com.normetia.hc.service.NotificationBroadcastReceiver;
+import com.normetia.hc.stubs.Massager;
+import com.normetia.hc.stubs.UsbMassager;
+import com.normetia.hc.util.PrefsUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The other USB jobs: favorites, scenes, resume, the notification, plug and unplug, the test
+ * screen; each against the USB massager stand-in.
+ */
+public class UsbJobsTest extends AppTest {
+
+    private UsbMassager massager;
+
+    @Before
+    public void plugIn() {
+        logIn("ann", 1);
+        massager = new UsbMassager();
+        massager.attach(app);
+        usbService();
+    }
+
+    /** Start from idle, right after a report, so that the command is in before the next one. */
+    private void start(android.app.Activity screen) throws InterruptedException {
+        massager.awaitRead();
+        click(screen, R.id.but_start);
+    }
+
+    private static void click(android.app.Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        idle();
+    }
+
+    @Test
+    public void favoriteSavedFromTheTitleBarRunsAgain() throws Exception {
+        TreatActivity screen = launch(TreatActivity.class, new Intent().putExtra("modeSelectNub", 1).putExtra("modetPosniontNub", "back"));
+        click(screen, R.id.img_treat_type_press);
+        click(screen, R.id.txt_titlebar_right);
+        assertEquals(app.getString(R.string.saved), ShadowToast.getTextOfLatestToast());
+        FavoriteVo favorite = FavoriteVoDao.getInstance().findLatestByUserName("ann");
+        assertEquals("back", favorite.mode_position);
+        assertEquals(3, favorite.mode_treat_type);
+        assertEquals(10, favorite.duration);
+        screen.finish();
+
+        TreatActivity again = launch(TreatActivity.class, new Intent().putExtra("modeSelectNub", 5).putExtra("favoriteVo", favorite));
+        start(again);
+        assertEquals(2, massager.program);           // press
+        assertEquals(600, massager.remainingSeconds);
+    }
+
+    @Test
+    public void builtInSceneRunsItsFixedMinutes() throws Exception {
+        TreatActivity screen = launch(TreatActivity.class, new Intent().putExtra("modeSelectNub", 6).putExtra("scenePosition", 2));
+        assertFalse(screen.findViewById(R.id.but_time_plus).isClickable());
+        start(screen);
+        assertEquals(18, massager.program);          // the third scene
+        assertEquals(15 * 60, massager.remainingSeconds);
+    }
+
+    @Test
+    public void customSceneSendsItsStepsInOnePacketAndFollowsTheMinutes() throws Exception {
+        List<CustomizeVo> steps = new ArrayList<CustomizeVo>();
+        for (String type : new String[]{"knead", "press"}) {
+            CustomizeVo vo = new CustomizeVo();
+            vo.userName = "ann";
+            vo.press_type = type;
+            vo.duration = 2;
+            vo.date = new Date();
+            steps.add(vo);
+        }
+        CustomizeVoDao.getInstance().runInTransaction(steps, CustomizeVoDao.INSERT, "Evening");
+        TreatSceneActivity screen = launch(TreatSceneActivity.class, new Intent().putExtra("sceneName", "Evening"));
+        start(screen);
+        byte[] packet = massager.lastCommand();
+        assertEquals(Massager.SCENE, packet[0] & 0xff);
+        assertEquals(0x11, packet[4]);               // knead, 2 minutes
+        assertEquals(0x21, packet[5]);               // press, 2 minutes
+        assertEquals(240, massager.remainingSeconds);
+
+        click(screen, R.id.but_start);
+        assertTrue(massager.paused);
+        click(screen, R.id.but_start);
+        assertFalse(massager.paused);
+
+        massager.tick(240);
+        await(() -> screen.findViewById(R.id.text_hint_completed).getVisibility() == View.VISIBLE);
+        assertEquals(app.getString(R.string.start), ((Button) screen.findViewById(R.id.but_start)).getText().toString());
+        assertEquals(Massager.STOP, massager.lastCommand()[0] & 0xff);
+    }
+
+    @Test
+    public void aRunningSessionIsResumedOnTheScreenItBelongsTo() {
+        McuDataVo record = new McuDataVo();
+        record.modeSelect = 1;
+        record.modePosition = "waist";
+        record.modeTreatType = 2;
+        record.currentLevel = 3;
+        record.isRecover = true;
+        McuDataDao.getInstance().save(record);
+        massager.receive(commandFromTheApp());      // the device kept running while the app was away
+
+        PrefsUtils.putStringPref("KEY_SELECT_DEVICE", "usb");
+        launch(MainActivity.class, new Intent());
+        Intent modes = nextStarted();
+        assertEquals(ModePositionActivity.class.getName(), modes.getComponent().getClassName());
+        assertTrue(modes.getBooleanExtra("isNewVersion", false));
+
+        launch(ModePositionActivity.class, modes);
+        Intent treat = nextStarted();
+        assertEquals(TreatActivity.class.getName(), treat.getComponent().getClassName());
+        TreatActivity screen = launch(TreatActivity.class, treat);
+        assertEquals(2, usbService.getMode());
+        assertEquals(app.getString(R.string.pause), ((Button) screen.findViewById(R.id.but_start)).getText().toString());
+    }
+
+    private static byte[] commandFromTheApp() {
+        byte[] plain = com.normetia.hc.util.TreatmentHelper.buildCommandPacket(4, 3, 300);
+        byte[] sent = new byte[32];
+        for (int i = 0; i < 32; i += 8) {
+            System.arraycopy(com.normetia.hc.util.XteaCipher.encrypt(java.util.Arrays.copyOfRange(plain, i, i + 8)), 0, sent, i, 8);
+        }
+        return sent;
+    }
+
+    @Test
+    public void notificationWhileRunningAndUnplugEndsTheScreen() throws Exception {
+        TreatActivity screen = launch(TreatActivity.class, new Intent().putExtra("modeSelectNub", 1).putExtra("modetPosniontNub", "back"));
+        start(screen);
+        massager.tick(10);
+        await(() -> shadowOf(usbService).getLastForegroundNotification() != null);
+        Notification notification = shadowOf(usbService).getLastForegroundNotification();
+        assertEquals(111123, shadowOf(usbService).getLastForegroundNotificationId());
+        assertNotNull(notification.contentIntent);
+        new NotificationBroadcastReceiver().onReceive(app, new Intent("notification_clicked"));
+        assertTrue(shadowOf((android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE))
+                .getAllNotifications().isEmpty());
+
+        massager.detach(app);
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
+        idle();
+        assertEquals(app.getString(R.string.toast_usb_device_pulled_out), ShadowToast.getTextOfLatestToast());
+        MessageDialog dialog = (MessageDialog) ShadowDialog.getLatestDialog();
+        assertEquals(3, usbService.getMode());
+        dialog.findViewById(R.id.positiveButton).performClick();
+        assertTrue(screen.isFinishing());
+        assertFalse(McuDataDao.getInstance().findById("1").isRecover);
+    }
+
+    @Test
+    public void plugInBringsTheAppForwardAndUnplugClosesTheLists() {
+        FavoriteActivity favorites = launch(FavoriteActivity.class, new Intent());
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
+        idle();
+        assertEquals(app.getString(R.string.toast_usb_inserted_device), ShadowToast.getTextOfLatestToast());
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
+        idle();
+        assertTrue(favorites.isFinishing());
+    }
+}
