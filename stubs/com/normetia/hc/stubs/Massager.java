@@ -19,6 +19,8 @@ public class Massager {
     private final int[] key;
     /** Every command received, decrypted, in order; those with a bad checksum are not kept. */
     public final List<byte[]> commands = new ArrayList<byte[]>();
+    /** Every transfer received, decrypted, as long as it came (the test screen sends 8 bytes). */
+    public final List<byte[]> received = new ArrayList<byte[]>();
     public volatile int program, step, remainingSeconds;
     public volatile boolean running, paused, finished, contactFault;
 
@@ -31,6 +33,7 @@ public class Massager {
         for (int i = 0; i + 8 <= Math.min(data.length, 32); i += 8) {
             System.arraycopy(crypt(Arrays.copyOfRange(data, i, i + 8), false), 0, plain, i, 8);
         }
+        received.add(Arrays.copyOf(plain, Math.min(data.length, 32)));
         int sum = 0;
         for (byte b : plain) {
             sum += b;

@@ -301,7 +301,7 @@ public class MissileLauncherActivity extends Activity {
                         level = 1;
                         levelText.setText(level + " ");
 
-                        sendPacket(new byte[]{});
+                        sendPacket(new byte[8]);
                     } else {
                         ToastUtil.show(MissileLauncherActivity.this, "请插入我们的设备");
                     }
@@ -349,7 +349,7 @@ public class MissileLauncherActivity extends Activity {
 
                             state = 3;
                             startButton.setText("resume");
-                            sendPacket(new byte[]{});
+                            sendPacket(new byte[8]);
 
                             treatTypeSpinner.setEnabled(true);
 
@@ -447,6 +447,16 @@ public class MissileLauncherActivity extends Activity {
 
                     break;
 
+                case R.id.but_time_plus:
+                    if (durationMinutes >= 30)
+                        break;
+
+                    if (state == 1) {
+                        durationMinutes++;
+                        timeText.setText(durationMinutes + " ");
+                    }
+
+                    break;
             }
         }
 
@@ -486,7 +496,7 @@ public class MissileLauncherActivity extends Activity {
                     }
 
                     if (outEndpoint != null && running) {//发送心跳数据
-                        byte[] packet = encoder.encrypt(new byte[]{});
+                        byte[] packet = encoder.encrypt(new byte[8]);
                         usbConnection.bulkTransfer(outEndpoint, packet, packet.length, 100);
                     }
                 } catch (InterruptedException e) {
@@ -531,7 +541,7 @@ public class MissileLauncherActivity extends Activity {
                     byte verify = (byte) Integer.parseInt(s.toString(), 16);
                     byte fistByte = (byte) levelValue;
                     byte offsetByte = (byte) offset;
-                    emptyPacket = new byte[]{};
+                    emptyPacket = new byte[8];
                     emptyPacket[1] = fistByte;
                     emptyPacket[6] = offsetByte;
                     emptyPacket[7] = verify;
@@ -551,7 +561,7 @@ public class MissileLauncherActivity extends Activity {
                     byte verify = (byte) Integer.parseInt(s.toString(), 16);
                     byte fistByte = (byte) levelValue;
                     byte offsetByte = (byte) offset;
-                    emptyPacket = new byte[]{};
+                    emptyPacket = new byte[8];
                     emptyPacket[1] = fistByte;
                     emptyPacket[6] = offsetByte;
                     emptyPacket[7] = verify;
@@ -571,7 +581,7 @@ public class MissileLauncherActivity extends Activity {
                     byte verify = (byte) Integer.parseInt(s.toString(), 16);
                     byte fistByte = (byte) levelValue;
                     byte offsetByte = (byte) offset;
-                    emptyPacket = new byte[]{};
+                    emptyPacket = new byte[8];
                     emptyPacket[1] = fistByte;
                     emptyPacket[6] = offsetByte;
                     emptyPacket[7] = verify;
@@ -592,7 +602,7 @@ public class MissileLauncherActivity extends Activity {
 
                     byte fistByte = (byte) levelValue;
                     byte offsetByte = (byte) offset;
-                    emptyPacket = new byte[]{};
+                    emptyPacket = new byte[8];
                     emptyPacket[1] = fistByte;
                     emptyPacket[6] = offsetByte;
                     emptyPacket[7] = verify;
@@ -608,7 +618,7 @@ public class MissileLauncherActivity extends Activity {
                     String s = complementHex(hexStr);
                     byte verify = (byte) Integer.parseInt(s.toString(), 16);
 
-                    emptyPacket = new byte[]{};
+                    emptyPacket = new byte[8];
                     emptyPacket[6] = (byte) offset;
 
                     sendPacket(emptyPacket);
@@ -630,7 +640,7 @@ public class MissileLauncherActivity extends Activity {
                     byte verify = (byte) Integer.parseInt(s.toString(), 16);
                     byte fistByte = (byte) levelValue;
                     byte offsetByte = (byte) offset;
-                    emptyPacket = new byte[]{};
+                    emptyPacket = new byte[8];
                     emptyPacket[1] = fistByte;
                     emptyPacket[6] = offsetByte;
                     emptyPacket[7] = verify;
@@ -649,7 +659,7 @@ public class MissileLauncherActivity extends Activity {
                     byte verify = (byte) Integer.parseInt(s.toString(), 16);
                     byte fistByte = (byte) levelValue;
                     byte offsetByte = (byte) offset;
-                    emptyPacket = new byte[]{};
+                    emptyPacket = new byte[8];
                     emptyPacket[1] = fistByte;
                     emptyPacket[6] = offsetByte;
                     emptyPacket[7] = verify;
@@ -669,7 +679,7 @@ public class MissileLauncherActivity extends Activity {
                     byte fistByte = (byte) levelValue;
                     byte offsetByte = (byte) offset;
 
-                    emptyPacket = new byte[]{};
+                    emptyPacket = new byte[8];
                     emptyPacket[1] = fistByte;
                     emptyPacket[6] = offsetByte;
                     emptyPacket[7] = verify;
@@ -694,7 +704,7 @@ public class MissileLauncherActivity extends Activity {
                     byte fistByte = (byte) levelValue;
                     byte offsetByte = (byte) offset;
 
-                    emptyPacket = new byte[]{};
+                    emptyPacket = new byte[8];
                     emptyPacket[1] = fistByte;
                     emptyPacket[6] = offsetByte;
                     emptyPacket[7] = verify;
@@ -715,7 +725,7 @@ public class MissileLauncherActivity extends Activity {
                     byte fistByte = (byte) levelValue;
                     byte offsetByte = (byte) offset;
 
-                    emptyPacket = new byte[]{};
+                    emptyPacket = new byte[8];
                     emptyPacket[1] = fistByte;
                     emptyPacket[6] = offsetByte;
                     emptyPacket[7] = verify;
@@ -736,7 +746,7 @@ public class MissileLauncherActivity extends Activity {
                     byte fistByte = (byte) levelValue;
                     byte offsetByte = (byte) offset;
 
-                    emptyPacket = new byte[]{};
+                    emptyPacket = new byte[8];
                     emptyPacket[1] = fistByte;
                     emptyPacket[6] = offsetByte;
                     emptyPacket[7] = verify;
@@ -757,7 +767,7 @@ public class MissileLauncherActivity extends Activity {
                     byte fistByte = (byte) levelValue;
                     byte offsetByte = (byte) offset;
 
-                    emptyPacket = new byte[]{};
+                    emptyPacket = new byte[8];
                     emptyPacket[1] = fistByte;
                     emptyPacket[6] = offsetByte;
                     emptyPacket[7] = verify;
@@ -778,7 +788,7 @@ public class MissileLauncherActivity extends Activity {
                     byte fistByte = (byte) levelValue;
                     byte offsetByte = (byte) offset;
 
-                    emptyPacket = new byte[]{};
+                    emptyPacket = new byte[8];
                     emptyPacket[1] = fistByte;
                     emptyPacket[6] = offsetByte;
                     emptyPacket[7] = verify;
@@ -799,7 +809,7 @@ public class MissileLauncherActivity extends Activity {
                     byte fistByte = (byte) levelValue;
                     byte offsetByte = (byte) offset;
 
-                    emptyPacket = new byte[]{};
+                    emptyPacket = new byte[8];
                     emptyPacket[1] = fistByte;
                     emptyPacket[6] = offsetByte;
                     emptyPacket[7] = verify;
@@ -820,7 +830,7 @@ public class MissileLauncherActivity extends Activity {
                     byte fistByte = (byte) levelValue;
                     byte offsetByte = (byte) offset;
 
-                    emptyPacket = new byte[]{};
+                    emptyPacket = new byte[8];
                     emptyPacket[1] = fistByte;
                     emptyPacket[6] = offsetByte;
                     emptyPacket[7] = verify;
@@ -848,7 +858,7 @@ public class MissileLauncherActivity extends Activity {
                 byte fistByte = (byte) levelValue;
                 byte offsetByte = (byte) offset;
 
-                emptyPacket = new byte[]{};
+                emptyPacket = new byte[8];
 
                 emptyPacket[1] = fistByte;
                 emptyPacket[6] = offsetByte;
@@ -1412,7 +1422,7 @@ public class MissileLauncherActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        sendPacket(new byte[]{});
+        sendPacket(new byte[8]);
         keepRunning = false;
 
         super.onDestroy();

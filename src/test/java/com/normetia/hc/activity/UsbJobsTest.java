@@ -188,4 +188,38 @@ public class UsbJobsTest extends AppTest {
         idle();
         assertTrue(favorites.isFinishing());
     }
+
+    @Test
+    public void testScreenSendsTheTypeAndLevelOfItsSpinnersAndButtons() throws Exception {
+        org.robolectric.android.controller.ActivityController<MissileLauncherActivity> controller = org.robolectric.Robolectric
+                .buildActivity(MissileLauncherActivity.class, new Intent(app, MissileLauncherActivity.class).putExtra("modeSelectNub", 1)).setup();
+        MissileLauncherActivity screen = controller.get();
+        ((android.widget.Spinner) screen.findViewById(R.id.spinner_treat_type)).setSelection(1);    // knead
+        idle();
+        click(screen, R.id.but_time_plus);
+        assertEquals("2 ", ((android.widget.TextView) screen.findViewById(R.id.txt_time)).getText().toString());
+        click(screen, R.id.but_start);
+        click(screen, R.id.but_level_plus);
+        byte[] packet = lastTestPacket();
+        assertEquals(3, packet[1]);                  // level 2 is sent as 3
+        assertEquals(0x5A, packet[6]);
+        assertEquals((byte) 0xA2, packet[7]);        // complement of 3 + knead 1 + 0x5A - 1
+
+        massager.faultContact();
+        await(() -> "resume".contentEquals(((Button) screen.findViewById(R.id.but_start)).getText()));
+        controller.pause().stop().destroy();
+    }
+
+    /** The last 8-byte packet of the test screen that carries the 0x5A mark. */
+    private byte[] lastTestPacket() {
+        synchronized (massager) {
+            for (int i = massager.received.size() - 1; i >= 0; i--) {
+                byte[] packet = massager.received.get(i);
+                if (packet.length == 8 && packet[6] == 0x5A) {
+                    return packet;
+                }
+            }
+        }
+        return null;
+    }
 }

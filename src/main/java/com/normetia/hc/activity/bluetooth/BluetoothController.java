@@ -177,7 +177,7 @@ public class BluetoothController {
                                          BluetoothGattCharacteristic characteristic, int status) {
 
             operationPending = false;
-            if (status == BluetoothGatt.GATT_SUCCESS && AppConstants.enabled) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 StringBuilder sb = new StringBuilder();
                 byte[] value = characteristic.getValue();
                 if (value == null)
