@@ -17,6 +17,7 @@ import com.normetia.hc.model.McuDataDao;
 import com.normetia.hc.model.UserDao;
 import com.normetia.hc.model.UserVo;
 import com.normetia.hc.stubs.ShadowMassagerConnection;
+import com.normetia.hc.stubs.ShadowMassagerGatt;
 import com.normetia.hc.util.InstanceCache;
 
 import org.junit.After;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
 
@@ -44,7 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
  * the USB service as Android would bind it, and a clean slate of the app's singletons after.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowMassagerConnection.class, AppTest.ShadowTextToast.class, AppTest.ShadowGifViewUtils.class},
+@Config(shadows = {ShadowMassagerConnection.class, ShadowMassagerGatt.class, AppTest.ShadowTextToast.class, AppTest.ShadowGifViewUtils.class},
         instrumentedPackages = "pl.droidsonroids.gif")
 public abstract class AppTest {
 
@@ -127,13 +129,16 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the condition holds: the device answers on its own threads. */
+    /**
+     * Runs the main looper, its clock keeping pace, until the condition holds: the device answers
+     * on its own threads.
+     */
     protected static void await(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(10);
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
     }
 
