@@ -46,14 +46,17 @@ public class UsbMassager extends Massager {
     }
 
     /**
-     * Waits for the app to read a report: the next one is 250 ms away, time for a command to
-     * arrive before the device reports again.
+     * Waits for the app to read a report and take it in: the next one is 250 ms away, time for a
+     * command to arrive before the device reports again.
      */
-    public synchronized void awaitRead() throws InterruptedException {
-        int seen = reads;
-        while (reads == seen) {
-            wait(2000);
+    public void awaitRead() throws InterruptedException {
+        synchronized (this) {
+            int seen = reads;
+            while (reads == seen) {
+                wait(2000);
+            }
         }
+        Thread.sleep(50);
     }
 
     /** Plugs the massager in, with the app's permission granted. */

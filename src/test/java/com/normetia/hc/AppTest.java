@@ -11,6 +11,7 @@ import android.widget.ToastPresenter;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.normetia.hc.activity.UsbTreatService;
+import com.normetia.hc.model.CustomizeVo;
 import com.normetia.hc.model.CustomizeVoDao;
 import com.normetia.hc.model.FavoriteVoDao;
 import com.normetia.hc.model.McuDataDao;
@@ -35,7 +36,10 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertTrue;
@@ -109,6 +113,20 @@ public abstract class AppTest {
         UserDao.getInstance().insert(user);
         app.currentUser = UserDao.getInstance().findByCredentials(name, "pw");
         return app.currentUser;
+    }
+
+    /** The user's custom scene "Evening": knead for 2 minutes, then press for 2. */
+    protected static void saveEveningScene() {
+        List<CustomizeVo> steps = new ArrayList<CustomizeVo>();
+        for (String type : new String[]{"knead", "press"}) {
+            CustomizeVo vo = new CustomizeVo();
+            vo.userName = "ann";
+            vo.press_type = type;
+            vo.duration = 2;
+            vo.date = new Date();
+            steps.add(vo);
+        }
+        CustomizeVoDao.getInstance().runInTransaction(steps, CustomizeVoDao.INSERT, "Evening");
     }
 
     /** UsbTreatService, created, and handed to whoever binds it. */

@@ -12,8 +12,6 @@ import com.normetia.hc.AppTest;
 import com.normetia.hc.R;
 import com.normetia.hc.dialog.AddCustomizeTreatDialog;
 import com.normetia.hc.dialog.ScanDialog;
-import com.normetia.hc.model.CustomizeVo;
-import com.normetia.hc.model.CustomizeVoDao;
 import com.normetia.hc.model.FavoriteVo;
 import com.normetia.hc.model.FavoriteVoDao;
 import com.normetia.hc.model.McuDataDao;
@@ -31,9 +29,6 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Date;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -209,6 +204,7 @@ public class BluetoothJobsTest extends AppTest {
         send(again, R.id.but_start);
         assertEquals(4, massager.program);            // massage
         assertEquals(600, massager.remainingSeconds);
+        await(() -> app.getString(R.string.pause).equals(text(again, R.id.but_start)));   // its report is in
         again.finish();
 
         TreatBluetoothActivity scene = treat(new Intent().putExtra("modeSelectNub", 6).putExtra("scenePosition", 2));
@@ -220,16 +216,7 @@ public class BluetoothJobsTest extends AppTest {
     @Test
     public void customSceneRunsItsStepsOverBluetooth() throws Exception {
         connect();
-        List<CustomizeVo> steps = new ArrayList<CustomizeVo>();
-        for (String type : new String[]{"knead", "press"}) {
-            CustomizeVo vo = new CustomizeVo();
-            vo.userName = "ann";
-            vo.press_type = type;
-            vo.duration = 2;
-            vo.date = new Date();
-            steps.add(vo);
-        }
-        CustomizeVoDao.getInstance().runInTransaction(steps, CustomizeVoDao.INSERT, "Evening");
+        saveEveningScene();
         TreatBluetoothSceneActivity screen = launch(TreatBluetoothSceneActivity.class, new Intent().putExtra("sceneName", "Evening"));
         send(screen, R.id.but_start);
         byte[] packet = massager.lastCommand();

@@ -9,8 +9,6 @@ import android.widget.Button;
 import com.normetia.hc.AppTest;
 import com.normetia.hc.R;
 import com.normetia.hc.dialog.MessageDialog;
-import com.normetia.hc.model.CustomizeVo;
-import com.normetia.hc.model.CustomizeVoDao;
 import com.normetia.hc.model.FavoriteVo;
 import com.normetia.hc.model.FavoriteVoDao;
 import com.normetia.hc.model.McuDataDao;
@@ -25,9 +23,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.Date;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -91,16 +86,7 @@ public class UsbJobsTest extends AppTest {
 
     @Test
     public void customSceneSendsItsStepsInOnePacketAndFollowsTheMinutes() throws Exception {
-        List<CustomizeVo> steps = new ArrayList<CustomizeVo>();
-        for (String type : new String[]{"knead", "press"}) {
-            CustomizeVo vo = new CustomizeVo();
-            vo.userName = "ann";
-            vo.press_type = type;
-            vo.duration = 2;
-            vo.date = new Date();
-            steps.add(vo);
-        }
-        CustomizeVoDao.getInstance().runInTransaction(steps, CustomizeVoDao.INSERT, "Evening");
+        saveEveningScene();
         TreatSceneActivity screen = launch(TreatSceneActivity.class, new Intent().putExtra("sceneName", "Evening"));
         start(screen);
         byte[] packet = massager.lastCommand();
