@@ -115,7 +115,10 @@ public class UsbJobsTest extends AppTest {
         record.currentLevel = 3;
         record.isRecover = true;
         McuDataDao.getInstance().save(record);
-        massager.receive(commandFromTheApp());      // the device kept running while the app was away
+        massager.program = 4;                        // the device kept running while the app was away
+        massager.step = 3;
+        massager.remainingSeconds = 300;
+        massager.running = true;
 
         PrefsUtils.putStringPref("KEY_SELECT_DEVICE", "usb");
         launch(MainActivity.class, new Intent());
@@ -129,15 +132,6 @@ public class UsbJobsTest extends AppTest {
         TreatActivity screen = launch(TreatActivity.class, treat);
         assertEquals(2, usbService.getMode());
         assertEquals(app.getString(R.string.pause), ((Button) screen.findViewById(R.id.but_start)).getText().toString());
-    }
-
-    private static byte[] commandFromTheApp() {
-        byte[] plain = com.normetia.hc.util.TreatmentHelper.buildCommandPacket(4, 3, 300);
-        byte[] sent = new byte[32];
-        for (int i = 0; i < 32; i += 8) {
-            System.arraycopy(com.normetia.hc.util.XteaCipher.encrypt(java.util.Arrays.copyOfRange(plain, i, i + 8)), 0, sent, i, 8);
-        }
-        return sent;
     }
 
     @Test
