@@ -1312,7 +1312,7 @@ public class TreatBluetoothActivity extends BaseActivity implements View.OnClick
             case R.id.img_treat_type_press:
                 selectTreatType(2);
                 treatType = 3;
-                if (!isDeviceDisconnected()) {
+                if (!isDeviceDisconnected() && MyApplication.instance.bluetoothManager.state == 2) {
                     MyApplication.instance.bluetoothManager.switchProgram(2, TreatmentHelper.getStepValue(currentLevel, isMaskMode()));
                 }
                 updateSaveState();
@@ -1320,7 +1320,7 @@ public class TreatBluetoothActivity extends BaseActivity implements View.OnClick
             case R.id.img_treat_type_thump:
                 selectTreatType(3);
                 treatType = 4;
-                if (!isDeviceDisconnected()) {
+                if (!isDeviceDisconnected() && MyApplication.instance.bluetoothManager.state == 2) {
                     MyApplication.instance.bluetoothManager.setEnabled(true);
                     MyApplication.instance.bluetoothManager.switchProgram(3, TreatmentHelper.getStepValue(currentLevel, isMaskMode()));
                 }
@@ -1329,7 +1329,7 @@ public class TreatBluetoothActivity extends BaseActivity implements View.OnClick
             case R.id.img_treat_type_combine:
                 selectTreatType(4);
                 treatType = 5;
-                if (!isDeviceDisconnected()) {
+                if (!isDeviceDisconnected() && MyApplication.instance.bluetoothManager.state == 2) {
                     MyApplication.instance.bluetoothManager.setEnabled(true);
                     MyApplication.instance.bluetoothManager.switchProgram(15, TreatmentHelper.getStepValue(currentLevel, isMaskMode()));
                 }

@@ -161,6 +161,26 @@ public class BluetoothJobsTest extends AppTest {
         assertTrue(record.isRecover);
     }
 
+    /** The idle report that answers a stop leaves the screen's time, and a type tap waits for Start. */
+    @Test
+    public void afterAStopTypeTapsWaitAndStartSendsTheScreensTime() throws Exception {
+        connect();
+        TreatBluetoothActivity screen = treat(new Intent().putExtra("modeSelectNub", 1).putExtra("modetPosniontNub", "back"));
+        send(screen, R.id.but_start);
+        send(screen, R.id.but_stop);
+        int count = massager.commands.size();
+        screen.findViewById(R.id.img_treat_type_press).performClick();
+        Thread.sleep(100);                            // the stop's report, and any command, are in
+        idle();
+        assertEquals(count, massager.commands.size());
+        assertFalse(massager.running);
+
+        send(screen, R.id.but_start);
+        assertEquals(2, massager.program);            // press
+        assertEquals(600, massager.remainingSeconds);
+        assertTrue(massager.running);
+    }
+
     @Test
     public void contactFaultReportedThreeTimesPausesAndAsks() throws Exception {
         connect();
@@ -232,8 +252,13 @@ public class BluetoothJobsTest extends AppTest {
 
         massager.tick(240);
         await(() -> screen.findViewById(R.id.text_hint_completed).getVisibility() == View.VISIBLE);
+        assertEquals(app.getString(R.string.completed), text(screen, R.id.text_hint_completed));
         assertEquals(app.getString(R.string.start), text(screen, R.id.but_start));
         await(() -> (massager.lastCommand()[0] & 0xff) == Massager.STOP);
+        Thread.sleep(100);                            // the idle report that answers the stop
+        idle();
+        send(screen, R.id.but_start);
+        assertEquals(240, massager.remainingSeconds);
     }
 
     @Test

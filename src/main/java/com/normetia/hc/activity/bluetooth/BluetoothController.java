@@ -141,7 +141,8 @@ public class BluetoothController {
             int timeH = value[2] & 0xff;
             int timeL = value[3] & 0xff;
 
-            remainingSeconds = timeH * 256 + timeL;
+            if (mode != 0)
+                remainingSeconds = timeH * 256 + timeL;
             if (firstResponse) {
                 stopScanAndTimer();
                 firstResponse = false;
