@@ -541,7 +541,7 @@ public class MissileLauncherActivity extends Activity {
                     byte verify = (byte) Integer.parseInt(s.toString(), 16);
                     byte fistByte = (byte) levelValue;
                     byte offsetByte = (byte) offset;
-                    emptyPacket = new byte[8];
+                    emptyPacket = new byte[]{1, 0, 0, 0, 0, 0, 0, 0};
                     emptyPacket[1] = fistByte;
                     emptyPacket[6] = offsetByte;
                     emptyPacket[7] = verify;
@@ -561,7 +561,7 @@ public class MissileLauncherActivity extends Activity {
                     byte verify = (byte) Integer.parseInt(s.toString(), 16);
                     byte fistByte = (byte) levelValue;
                     byte offsetByte = (byte) offset;
-                    emptyPacket = new byte[8];
+                    emptyPacket = new byte[]{3, 0, 0, 0, 0, 0, 0, 0};
                     emptyPacket[1] = fistByte;
                     emptyPacket[6] = offsetByte;
                     emptyPacket[7] = verify;
@@ -581,7 +581,7 @@ public class MissileLauncherActivity extends Activity {
                     byte verify = (byte) Integer.parseInt(s.toString(), 16);
                     byte fistByte = (byte) levelValue;
                     byte offsetByte = (byte) offset;
-                    emptyPacket = new byte[8];
+                    emptyPacket = new byte[]{4, 0, 0, 0, 0, 0, 0, 0};
                     emptyPacket[1] = fistByte;
                     emptyPacket[6] = offsetByte;
                     emptyPacket[7] = verify;
@@ -602,7 +602,7 @@ public class MissileLauncherActivity extends Activity {
 
                     byte fistByte = (byte) levelValue;
                     byte offsetByte = (byte) offset;
-                    emptyPacket = new byte[8];
+                    emptyPacket = new byte[]{2, 0, 0, 0, 0, 0, 0, 0};
                     emptyPacket[1] = fistByte;
                     emptyPacket[6] = offsetByte;
                     emptyPacket[7] = verify;
@@ -618,8 +618,10 @@ public class MissileLauncherActivity extends Activity {
                     String s = complementHex(hexStr);
                     byte verify = (byte) Integer.parseInt(s.toString(), 16);
 
-                    emptyPacket = new byte[8];
+                    emptyPacket = new byte[]{15, 0, 0, 0, 0, 0, 0, 0};
+                    emptyPacket[1] = (byte) levelValue;
                     emptyPacket[6] = (byte) offset;
+                    emptyPacket[7] = verify;
 
                     sendPacket(emptyPacket);
                 }
@@ -640,7 +642,7 @@ public class MissileLauncherActivity extends Activity {
                     byte verify = (byte) Integer.parseInt(s.toString(), 16);
                     byte fistByte = (byte) levelValue;
                     byte offsetByte = (byte) offset;
-                    emptyPacket = new byte[8];
+                    emptyPacket = new byte[]{5, 0, 0, 0, 0, 0, 0, 0};
                     emptyPacket[1] = fistByte;
                     emptyPacket[6] = offsetByte;
                     emptyPacket[7] = verify;
@@ -659,7 +661,7 @@ public class MissileLauncherActivity extends Activity {
                     byte verify = (byte) Integer.parseInt(s.toString(), 16);
                     byte fistByte = (byte) levelValue;
                     byte offsetByte = (byte) offset;
-                    emptyPacket = new byte[8];
+                    emptyPacket = new byte[]{6, 0, 0, 0, 0, 0, 0, 0};
                     emptyPacket[1] = fistByte;
                     emptyPacket[6] = offsetByte;
                     emptyPacket[7] = verify;
@@ -679,7 +681,7 @@ public class MissileLauncherActivity extends Activity {
                     byte fistByte = (byte) levelValue;
                     byte offsetByte = (byte) offset;
 
-                    emptyPacket = new byte[8];
+                    emptyPacket = new byte[]{7, 0, 0, 0, 0, 0, 0, 0};
                     emptyPacket[1] = fistByte;
                     emptyPacket[6] = offsetByte;
                     emptyPacket[7] = verify;
@@ -704,7 +706,7 @@ public class MissileLauncherActivity extends Activity {
                     byte fistByte = (byte) levelValue;
                     byte offsetByte = (byte) offset;
 
-                    emptyPacket = new byte[8];
+                    emptyPacket = new byte[]{8, 0, 0, 0, 0, 0, 0, 0};
                     emptyPacket[1] = fistByte;
                     emptyPacket[6] = offsetByte;
                     emptyPacket[7] = verify;
@@ -725,7 +727,7 @@ public class MissileLauncherActivity extends Activity {
                     byte fistByte = (byte) levelValue;
                     byte offsetByte = (byte) offset;
 
-                    emptyPacket = new byte[8];
+                    emptyPacket = new byte[]{9, 0, 0, 0, 0, 0, 0, 0};
                     emptyPacket[1] = fistByte;
                     emptyPacket[6] = offsetByte;
                     emptyPacket[7] = verify;
@@ -746,7 +748,7 @@ public class MissileLauncherActivity extends Activity {
                     byte fistByte = (byte) levelValue;
                     byte offsetByte = (byte) offset;
 
-                    emptyPacket = new byte[8];
+                    emptyPacket = new byte[]{14, 0, 0, 0, 0, 0, 0, 0};
                     emptyPacket[1] = fistByte;
                     emptyPacket[6] = offsetByte;
                     emptyPacket[7] = verify;
@@ -767,7 +769,7 @@ public class MissileLauncherActivity extends Activity {
                     byte fistByte = (byte) levelValue;
                     byte offsetByte = (byte) offset;
 
-                    emptyPacket = new byte[8];
+                    emptyPacket = new byte[]{10, 0, 0, 0, 0, 0, 0, 0};
                     emptyPacket[1] = fistByte;
                     emptyPacket[6] = offsetByte;
                     emptyPacket[7] = verify;
@@ -788,7 +790,7 @@ public class MissileLauncherActivity extends Activity {
                     byte fistByte = (byte) levelValue;
                     byte offsetByte = (byte) offset;
 
-                    emptyPacket = new byte[8];
+                    emptyPacket = new byte[]{11, 0, 0, 0, 0, 0, 0, 0};
                     emptyPacket[1] = fistByte;
                     emptyPacket[6] = offsetByte;
                     emptyPacket[7] = verify;
@@ -809,7 +811,7 @@ public class MissileLauncherActivity extends Activity {
                     byte fistByte = (byte) levelValue;
                     byte offsetByte = (byte) offset;
 
-                    emptyPacket = new byte[8];
+                    emptyPacket = new byte[]{12, 0, 0, 0, 0, 0, 0, 0};
                     emptyPacket[1] = fistByte;
                     emptyPacket[6] = offsetByte;
                     emptyPacket[7] = verify;
@@ -830,7 +832,7 @@ public class MissileLauncherActivity extends Activity {
                     byte fistByte = (byte) levelValue;
                     byte offsetByte = (byte) offset;
 
-                    emptyPacket = new byte[8];
+                    emptyPacket = new byte[]{14, 0, 0, 0, 0, 0, 0, 0};
                     emptyPacket[1] = fistByte;
                     emptyPacket[6] = offsetByte;
                     emptyPacket[7] = verify;
@@ -858,7 +860,7 @@ public class MissileLauncherActivity extends Activity {
                 byte fistByte = (byte) levelValue;
                 byte offsetByte = (byte) offset;
 
-                emptyPacket = new byte[8];
+                emptyPacket = new byte[]{13, 0, 0, 0, 0, 0, 0, 0};
 
                 emptyPacket[1] = fistByte;
                 emptyPacket[6] = offsetByte;

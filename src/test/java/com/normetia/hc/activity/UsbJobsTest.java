@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -174,16 +175,21 @@ public class UsbJobsTest extends AppTest {
         org.robolectric.android.controller.ActivityController<MissileLauncherActivity> controller = org.robolectric.Robolectric
                 .buildActivity(MissileLauncherActivity.class, new Intent(app, MissileLauncherActivity.class).putExtra("modeSelectNub", 1)).setup();
         MissileLauncherActivity screen = controller.get();
-        ((android.widget.Spinner) screen.findViewById(R.id.spinner_treat_type)).setSelection(1);    // knead
+        android.widget.Spinner types = (android.widget.Spinner) screen.findViewById(R.id.spinner_treat_type);
+        types.setSelection(3);                       // press
         idle();
         click(screen, R.id.but_time_plus);
         assertEquals("2 ", ((android.widget.TextView) screen.findViewById(R.id.txt_time)).getText().toString());
         click(screen, R.id.but_start);
+        // program code, level, the 0x5A mark and a checksum: the bytes of each packet sum to 0
+        assertArrayEquals(new byte[]{4, 1, 0, 0, 0, 0, 0x5A, (byte) 0xA1}, lastTestPacket());
         click(screen, R.id.but_level_plus);
-        byte[] packet = lastTestPacket();
-        assertEquals(3, packet[1]);                  // level 2 is sent as 3
-        assertEquals(0x5A, packet[6]);
-        assertEquals((byte) 0xA2, packet[7]);        // complement of 3 + knead 1 + 0x5A - 1
+        assertArrayEquals(new byte[]{4, 3, 0, 0, 0, 0, 0x5A, (byte) 0x9F}, lastTestPacket());   // level 2 is sent as 3
+        click(screen, R.id.but_start);               // pause
+        types.setSelection(5);                       // combine
+        idle();
+        click(screen, R.id.but_start);               // resume
+        assertArrayEquals(new byte[]{15, 3, 0, 0, 0, 0, 0x5A, (byte) 0x94}, lastTestPacket());
 
         massager.faultContact();
         await(() -> "resume".contentEquals(((Button) screen.findViewById(R.id.but_start)).getText()));
