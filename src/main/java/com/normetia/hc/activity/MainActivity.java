@@ -89,6 +89,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			case 3: //图片裁剪
 				saveHeadPortrait(tempPortraitFile.getAbsolutePath());
 				break;
+			case 35: //个人资料
+				if (resultCode == 1) {
+					refreshPortrait();
+					if(currentFragment instanceof MainFragment) {
+						((MainFragment) currentFragment).loadHeadPortrait();
+					}
+				}
+				break;
 			case 17:
 				//蓝牙启用请求回调
 				BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
@@ -215,6 +223,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
 		if (drawer.isDrawerOpen(GravityCompat.START)) {
 			drawer.closeDrawer(GravityCompat.START);
+			return;
 		}
 		
 		//USB模式，或者蓝牙未在运行，则直接退出

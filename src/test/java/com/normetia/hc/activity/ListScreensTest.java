@@ -174,15 +174,15 @@ public class ListScreensTest extends AppTest {
     public void screensReachedByIntentOpen() {
         logIn("ann", 1);
         LanguageSetingActivity language = launch(LanguageSetingActivity.class, new Intent());
-        language.findViewById(R.id.but_english).performClick();
-        assertEquals("en", app.getResources().getConfiguration().locale.getLanguage());
+        language.findViewById(R.id.but_chinese).performClick();
+        assertEquals("zh", app.getResources().getConfiguration().locale.getLanguage());
         assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertTrue(language.isFinishing());
 
         AboutUsActivity about = launch(AboutUsActivity.class, new Intent());
         assertEquals("v1.0", ((TextView) about.findViewById(R.id.txt_version)).getText().toString());
         ClauseActivity clause = launch(ClauseActivity.class, new Intent());
-        assertEquals(app.getString(R.string.clause), ((TextView) clause.findViewById(R.id.txt_title)).getText().toString());
+        assertEquals("条款与条件", ((TextView) clause.findViewById(R.id.txt_title)).getText().toString());
         ZoomImageActivity zoom = launch(ZoomImageActivity.class, new Intent());
         assertNotNull(((ZoomImageView) zoom.findViewById(R.id.img_zoom)).getDrawable());
     }

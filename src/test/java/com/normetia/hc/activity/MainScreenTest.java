@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -17,14 +18,18 @@ import com.normetia.hc.R;
 import com.normetia.hc.dialog.DeviceSelectDialog;
 import com.normetia.hc.model.UserDao;
 import com.normetia.hc.stubs.UsbMassager;
+import com.normetia.hc.util.BitmapUtils;
 import com.normetia.hc.util.PrefsUtils;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -62,11 +67,13 @@ public class MainScreenTest extends AppTest {
         assertEquals(UserUpdateActivity.class.getName(), nextStarted().getComponent().getClassName());
 
         DrawerLayout drawer = screen.findViewById(R.id.drawer_layout);
-        drawer.openDrawer(GravityCompat.START);
-        idle();
+        drawer.openDrawer(GravityCompat.START, false);
         screen.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        drawer.computeScroll();                      // Robolectric draws nothing: the drawer's slide is moved on here
         idle();
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));
+        assertFalse(screen.isFinishing());
 
         select(screen, R.id.device_change);
         assertTrue(ShadowDialog.getLatestDialog() instanceof DeviceSelectDialog);
@@ -129,6 +136,21 @@ public class MainScreenTest extends AppTest {
         idle();
         assertEquals(app.getString(R.string.please_check_the_connection_of_device), ShadowToast.getTextOfLatestToast());
         assertNull(nextStarted());
+    }
+
+    /** The drawer's Settings opens the profile; a portrait saved there shows in the header and on the tiles' screen. */
+    @Test
+    public void aPortraitChangedOnTheProfileReachesTheMainScreen() {
+        new UsbMassager().attach(app);
+        MainActivity screen = openMain("usb");
+        select(screen, R.id.nav_manage);
+        ShadowActivity.IntentForResult profile = shadowOf(screen).getNextStartedActivityForResult();
+        app.currentUser.bitmap_head_portrait = BitmapUtils.toPngBytes(app, Bitmap.createBitmap(7, 7, Bitmap.Config.ARGB_8888));
+        shadowOf(screen).receiveResult(profile.intent, 1, new Intent());
+        View header = ((NavigationView) screen.findViewById(R.id.nav_view)).getHeaderView(0);
+        for (View portrait : new View[]{header.findViewById(R.id.img_user_head_portrait), screen.findViewById(R.id.user_head_portrait)}) {
+            assertEquals(7, ((Bitmap) ReflectionHelpers.getField(portrait, "mSrc")).getWidth());
+        }
     }
 
     @Test
