@@ -8,6 +8,7 @@ import android.widget.Button;
 
 import com.normetia.hc.AppTest;
 import com.normetia.hc.R;
+import com.normetia.hc.dialog.AddCustomizeTreatDialog;
 import com.normetia.hc.dialog.MessageDialog;
 import com.normetia.hc.model.FavoriteVo;
 import com.normetia.hc.model.FavoriteVoDao;
@@ -32,8 +33,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The other USB jobs: favorites, scenes, resume, the notification, plug and unplug, the test
- * screen; each against the USB massager stand-in.
+ * The USB jobs: a treatment of one body position (TreatActivity bound to UsbTreatService),
+ * favorites, scenes, resume, the notification, plug and unplug, the test screen; each against the
+ * USB massager stand-in.
  */
 public class UsbJobsTest extends AppTest {
 
@@ -58,9 +60,67 @@ public class UsbJobsTest extends AppTest {
         idle();
     }
 
+    private TreatActivity open(String position) {
+        return launch(TreatActivity.class, new Intent().putExtra("modeSelectNub", 1).putExtra("modetPosniontNub", position));
+    }
+
+    @Test
+    public void startPauseResumeLevelAndStopReachTheDevice() throws Exception {
+        TreatActivity screen = open("shoulder");
+        start(screen);
+        assertTrue(massager.running);
+        assertEquals(1, massager.program);          // knead
+        assertEquals(1, massager.step);
+        assertEquals(600, massager.remainingSeconds); // relax: 10 minutes
+
+        massager.tick(60);
+        await(() -> usbService.getRemainingSeconds() == 540);
+
+        click(screen, R.id.but_start);
+        assertTrue(massager.paused);
+        assertEquals(Massager.PAUSE, massager.lastCommand()[0] & 0xff);
+        assertEquals(app.getString(R.string.resume), ((Button) screen.findViewById(R.id.but_start)).getText().toString());
+        click(screen, R.id.but_start);
+        assertFalse(massager.paused);
+
+        click(screen, R.id.but_level_plus);
+        assertEquals(2, massager.step);
+        click(screen, R.id.img_treat_type_thump);
+        assertEquals(3, massager.program);
+
+        click(screen, R.id.but_stop);
+        assertFalse(massager.running);
+        McuDataVo record = McuDataDao.getInstance().findById("1");
+        assertEquals("shoulder", record.modePosition);
+        assertFalse(record.isRecover);
+    }
+
+    @Test
+    public void contactFaultPausesAndAsks() throws Exception {
+        TreatActivity screen = open("back");
+        start(screen);
+        massager.faultContact();
+        await(() -> ShadowDialog.getLatestDialog() instanceof AddCustomizeTreatDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(3, usbService.getMode());
+    }
+
+    @Test
+    public void theEndResetsTheScreen() throws Exception {
+        TreatActivity screen = open("waist");
+        click(screen, R.id.img_treat_type_massage);
+        start(screen);
+        assertEquals(4, massager.program);
+        massager.tick(600);
+        await(() -> usbService.getMode() == 1);
+        assertEquals(app.getString(R.string.start), ((Button) screen.findViewById(R.id.but_start)).getText().toString());
+        await(() -> massager.commands.size() > 0 && (massager.lastCommand()[0] & 0xff) == Massager.STOP);
+        assertFalse(massager.finished);
+    }
+
     @Test
     public void favoriteSavedFromTheTitleBarRunsAgain() throws Exception {
-        TreatActivity screen = launch(TreatActivity.class, new Intent().putExtra("modeSelectNub", 1).putExtra("modetPosniontNub", "back"));
+        TreatActivity screen = open("back");
         click(screen, R.id.img_treat_type_press);
         click(screen, R.id.txt_titlebar_right);
         assertEquals(app.getString(R.string.saved), ShadowToast.getTextOfLatestToast());
@@ -137,7 +197,7 @@ public class UsbJobsTest extends AppTest {
 
     @Test
     public void notificationWhileRunningAndUnplugEndsTheScreen() throws Exception {
-        TreatActivity screen = launch(TreatActivity.class, new Intent().putExtra("modeSelectNub", 1).putExtra("modetPosniontNub", "back"));
+        TreatActivity screen = open("back");
         start(screen);
         massager.tick(10);
         await(() -> shadowOf(usbService).getLastForegroundNotification() != null);
