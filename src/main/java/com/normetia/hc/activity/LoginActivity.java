@@ -53,6 +53,8 @@ public class LoginActivity extends AppCompatActivity {
 			Intent intent = new Intent(LoginActivity.this, MainActivity.class);
     		startActivity(intent);
     		finish();
+			super.onCreate(savedInstanceState);
+			return;
 		}
 		
 		super.onCreate(savedInstanceState);
@@ -117,6 +119,8 @@ public class LoginActivity extends AppCompatActivity {
 			showProgress(true);
 			loginTask = new LoginTask(userName, password);
 			loginTask.execute((Void) null);
+		} else {
+			focusView.requestFocus();
 		}
 	}
 

@@ -72,6 +72,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		Uri uri = null;
 		switch (requestCode) {
 			case 1: //拍照
+				if (resultCode != RESULT_OK) {
+					break;
+				}
 				if (tempPortraitFile != null && tempPortraitFile.exists()) {
 					uri = Uri.fromFile(tempPortraitFile);
 				} else {
@@ -87,6 +90,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 				}
 				break;
 			case 3: //图片裁剪
+				if (resultCode != RESULT_OK) {
+					break;
+				}
+				if (tempPortraitFile == null) {
+					tempPortraitFile = new File(cacheDir, portraitFileName);
+				}
 				saveHeadPortrait(tempPortraitFile.getAbsolutePath());
 				break;
 			case 35: //个人资料
@@ -150,10 +159,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 					MyApplication.instance.bluetoothManager.connected = false;
 					MyApplication.instance.bluetoothManager.close();
 					MyApplication.instance.bluetoothManager = null;
-					finish();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}				
+				finish();
 			}
 			intent = new Intent(MainActivity.this, LoginActivity.class);
 		} else if (id == R.id.device_change) {
@@ -329,7 +338,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		
 		navigationView.setNavigationItemSelectedListener(this);
 		View headerView = navigationView.getHeaderView(0);
-		if (MyApplication.instance.currentUser.gender == 2){
+		if (MyApplication.instance.currentUser != null && MyApplication.instance.currentUser.gender == 2){
 			headerView.setBackgroundColor(getResources().getColor(R.color.bur_title));
 			toolbar.setBackgroundColor(getResources().getColor(R.color.bur_title));
 		} else {
@@ -419,6 +428,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			
 		}else {
 			finish();
+			return;
 		}
 		
 		userNameText.setText(MyApplication.instance.currentUser.userName);

@@ -285,7 +285,8 @@ public class MissileLauncherActivity extends Activity {
                 case R.id.but_stop:
 
                     if (usbDevice != null) {
-                        treatTypeSpinner.setEnabled(true);
+                        if (treatTypeSpinner != null)
+                            treatTypeSpinner.setEnabled(true);
 
                         if (spinner_point != null)
                             spinner_point.setEnabled(true);
@@ -299,6 +300,7 @@ public class MissileLauncherActivity extends Activity {
                         startButton.setText("start");
 
                         level = 1;
+                        levelValue = 1;
                         levelText.setText(level + " ");
 
                         sendPacket(new byte[8]);
@@ -334,7 +336,8 @@ public class MissileLauncherActivity extends Activity {
 
                             sendTreatment();
 
-                            treatTypeSpinner.setEnabled(false);
+                            if (treatTypeSpinner != null)
+                                treatTypeSpinner.setEnabled(false);
 
                             if (spinner_point == null) {
                                 return;
@@ -351,7 +354,8 @@ public class MissileLauncherActivity extends Activity {
                             startButton.setText("resume");
                             sendPacket(new byte[8]);
 
-                            treatTypeSpinner.setEnabled(true);
+                            if (treatTypeSpinner != null)
+                                treatTypeSpinner.setEnabled(true);
 
                             if (spinner_point != null) {
                                 spinner_point.setEnabled(true);
@@ -367,7 +371,8 @@ public class MissileLauncherActivity extends Activity {
 
                             sendTreatment();
 
-                            treatTypeSpinner.setEnabled(false);
+                            if (treatTypeSpinner != null)
+                                treatTypeSpinner.setEnabled(false);
 
                             if (spinner_point == null) {
                                 return;
@@ -482,7 +487,7 @@ public class MissileLauncherActivity extends Activity {
             }
         }
     };
-    private boolean keepRunning = true;
+    private volatile boolean keepRunning = true;
     Thread pollThread = new Thread(new Runnable() {
         @Override
         public void run() {
@@ -490,9 +495,9 @@ public class MissileLauncherActivity extends Activity {
                 try {
                     Thread.sleep(100);
 
-                    if (inEndpoint != null) {
-                        usbConnection.bulkTransfer(inEndpoint, inputBuffer, inputBuffer.length, 100);
-                        replyHandler.sendEmptyMessage(2);
+                    // 每次读到的数据复制一份交给主线程, 读取失败时不处理
+                    if (inEndpoint != null && usbConnection.bulkTransfer(inEndpoint, inputBuffer, inputBuffer.length, 100) > 0) {
+                        replyHandler.obtainMessage(2, inputBuffer.clone()).sendToTarget();
                     }
 
                     if (outEndpoint != null && running) {//发送心跳数据
@@ -511,7 +516,7 @@ public class MissileLauncherActivity extends Activity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg.what > -1) {
-                int data = encoder.decrypt(inputBuffer)[1];
+                int data = encoder.decrypt((byte[]) msg.obj)[1];
                 if (state == 2 && data == 2) {
                     pauseTreatment();
                 }
@@ -1176,6 +1181,8 @@ public class MissileLauncherActivity extends Activity {
                                 Toast.LENGTH_LONG).show();
 
                         running = false;
+                        // 时间到, 像停止按钮一样停止设备
+                        clickListener.onClick(stopButton);
                     }
                 });
 
@@ -1312,6 +1319,10 @@ public class MissileLauncherActivity extends Activity {
         boolean forceClaim = true;//强制声明
 
         if (usbDeviceConnection.claimInterface(usbInterface, forceClaim)) {
+            // 设备重新插入时关闭之前的连接
+            if (this.usbConnection != null) {
+                this.usbConnection.close();
+            }
             this.usbConnection = usbDeviceConnection;
 
             setupEndpoints(usbConnection, usbInterface);
@@ -1333,7 +1344,8 @@ public class MissileLauncherActivity extends Activity {
 
         startButton.setText("resume");
 
-        treatTypeSpinner.setEnabled(true);
+        if (treatTypeSpinner != null)
+            treatTypeSpinner.setEnabled(true);
 
         if (spinner_point != null) {
             spinner_point.setEnabled(true);
@@ -1426,6 +1438,13 @@ public class MissileLauncherActivity extends Activity {
     protected void onDestroy() {
         sendPacket(new byte[8]);
         keepRunning = false;
+        if (intentFilter != null) {
+            unregisterReceiver(usbReceiver);
+        }
+        if (usbConnection != null) {
+            usbConnection.releaseInterface(usbInterface);
+            usbConnection.close();
+        }
 
         super.onDestroy();
     }

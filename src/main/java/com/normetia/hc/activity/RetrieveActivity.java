@@ -46,23 +46,22 @@ public class RetrieveActivity extends AppCompatActivity {
         public void afterTextChanged(Editable s) {
             RetrieveActivity.this.userName = s.toString().trim();
 
-            if (!TextUtils.isEmpty(RetrieveActivity.this.userName)) {
-                // Call the method to find the user by username
-                UserVo userVo = UserDao.getInstance().findByUserName(RetrieveActivity.this.userName);
+            // Call the method to find the user by username; an empty name finds none
+            UserVo userVo = TextUtils.isEmpty(RetrieveActivity.this.userName) ? null
+                    : UserDao.getInstance().findByUserName(RetrieveActivity.this.userName);
 
-                if (userVo != null) {
-                    // User found, enable the retrieve button and set the question
-                    RetrieveActivity.this.retrieveButton.setEnabled(true);
-                    RetrieveActivity.this.retrieveButton.setBackgroundDrawable(RetrieveActivity.this.getResources().getDrawable(R.drawable.bg_but_stop));
-                    RetrieveActivity.this.retrieveButton.setTextColor(RetrieveActivity.this.colorWhite);
-                    RetrieveActivity.this.questionText.setText(userVo.question);
-                } else {
-                    // User not found, disable the button and clear the question
-                    RetrieveActivity.this.retrieveButton.setEnabled(false);
-                    RetrieveActivity.this.retrieveButton.setBackgroundDrawable(RetrieveActivity.this.getResources().getDrawable(R.drawable.bg_but_start));
-                    RetrieveActivity.this.retrieveButton.setTextColor(RetrieveActivity.this.colorLightGray);
-                    RetrieveActivity.this.questionText.setText("");
-                }
+            if (userVo != null) {
+                // User found, enable the retrieve button and set the question
+                RetrieveActivity.this.retrieveButton.setEnabled(true);
+                RetrieveActivity.this.retrieveButton.setBackgroundDrawable(RetrieveActivity.this.getResources().getDrawable(R.drawable.bg_but_stop));
+                RetrieveActivity.this.retrieveButton.setTextColor(RetrieveActivity.this.colorWhite);
+                RetrieveActivity.this.questionText.setText(userVo.question);
+            } else {
+                // User not found, disable the button and clear the question
+                RetrieveActivity.this.retrieveButton.setEnabled(false);
+                RetrieveActivity.this.retrieveButton.setBackgroundDrawable(RetrieveActivity.this.getResources().getDrawable(R.drawable.bg_but_start));
+                RetrieveActivity.this.retrieveButton.setTextColor(RetrieveActivity.this.colorLightGray);
+                RetrieveActivity.this.questionText.setText("");
             }
         }
     };

@@ -288,12 +288,14 @@ public class SceneActivity extends BaseActivity {
             }
 
             public void bind(final int position) {
-                // Positions 0 to 3 are the built-in scenes, which cannot be edited or deleted. The
-                // buttons are only hidden here and never shown again, so a recycled holder keeps
-                // them hidden.
+                // Positions 0 to 3 are the built-in scenes, which cannot be edited or deleted. A
+                // recycled holder shows the buttons again for a custom scene.
                 if (position < 4 || position == scenes.size()-1){
                     editButton.setVisibility(View.GONE);
                     deleteButton.setVisibility(View.GONE);
+                } else {
+                    editButton.setVisibility(View.VISIBLE);
+                    deleteButton.setVisibility(View.VISIBLE);
                 }
                 sceneText.setText(scenes.get(position));
                 editButton.setOnClickListener(new View.OnClickListener() {

@@ -492,7 +492,9 @@ public class TreatBluetoothActivity extends BaseActivity implements View.OnClick
             }
         }
         FavoriteVo exist = null;
-        if (isMaskMode()) {
+        if (MyApplication.instance.currentUser == null) {
+            // With no current user there is no favorite to find.
+        } else if (isMaskMode()) {
             exist = isExtended
                     ? FavoriteVoDao.getInstance().findByModeAndDuration(MyApplication.instance.currentUser.userName, selectedMode, modePosition, treatType, 15)
                     : FavoriteVoDao.getInstance().findByModeAndDuration(MyApplication.instance.currentUser.userName, selectedMode, modePosition, treatType, 10);
@@ -706,6 +708,7 @@ public class TreatBluetoothActivity extends BaseActivity implements View.OnClick
     private void initState() {
         if (MyApplication.instance.bluetoothManager == null) {
             this.finish();
+            return;
         }
         MyApplication.instance.bluetoothManager.setState(1);
         MyApplication.instance.bluetoothManager.setHandler(messageHandler);
@@ -820,7 +823,7 @@ public class TreatBluetoothActivity extends BaseActivity implements View.OnClick
 
         titleBar.setLeftButtonImageResource(R.drawable.base_top_back_selector);
         titleBar.setLeftButtonVisible(View.VISIBLE);
-        if (MyApplication.instance.currentUser.gender == 2) {
+        if (!isMale) {
             titleBar.setBackgroundColor(getResources().getColor(R.color.bur_title));
             topBarLayout.setBackgroundColor(getResources().getColor(R.color.bur_title));
         } else {
@@ -1113,6 +1116,9 @@ public class TreatBluetoothActivity extends BaseActivity implements View.OnClick
         getHelper().release();
         // 初始化页面
         initState();
+        if (isFinishing()) {
+            return;
+        }
         initViews6();
         initModeFromIntent();
         initPager();
@@ -1146,6 +1152,9 @@ public class TreatBluetoothActivity extends BaseActivity implements View.OnClick
                 if (MyApplication.instance.bluetoothManager != null && MyApplication.instance.bluetoothManager.connected) {
                     stopTreatment();
                     setAdjustEnabled(true);
+                    // A stop before the first progress report enables Start again too.
+                    startButton.setEnabled(true);
+                    startButton.setBackground(getResources().getDrawable(R.drawable.but_treatment_start_selector));
                     startButton.setText(getString(R.string.start));
                     currentLevel = 1;
                     applyModeIntensity(modeSelect);
@@ -1242,8 +1251,8 @@ public class TreatBluetoothActivity extends BaseActivity implements View.OnClick
                 return;
             case R.id.but_start:
                 // 开始按钮
-                if ((MyApplication.instance.bluetoothManager == null)
-                        || MyApplication.instance.bluetoothManager.connected) {
+                if ((MyApplication.instance.bluetoothManager != null)
+                        && MyApplication.instance.bluetoothManager.connected) {
                     MyApplication.instance.lastUsbTime = System.currentTimeMillis();
                     idleCounter = 0;
                     Log.e(tag,"dddd  but_start onClick: "+MyApplication.instance.bluetoothManager.state);

@@ -75,8 +75,9 @@ public class UsbTreatService extends Service {
             while (running)
                 try {
                     byte[] buffer = null; // 接收缓冲区
-                    if (inEndpoint != null) {
-                        usbConnection.bulkTransfer(inEndpoint, receiveBuffer, receiveBuffer.length, timeoutMs);
+                    // 读取超时或失败时没有新数据, 不再处理旧缓冲区
+                    if (inEndpoint != null
+                            && usbConnection.bulkTransfer(inEndpoint, receiveBuffer, receiveBuffer.length, timeoutMs) > 0) {
                         buffer = codec.decrypt(receiveBuffer);
                     }
 
@@ -402,6 +403,9 @@ public class UsbTreatService extends Service {
                     usbConnection.releaseInterface(usbInterface);
                     usbConnection.close();
                 }
+                inEndpoint = null;
+                outEndpoint = null;
+                usbConnection = null;
                 if (handler != null)
                     handler.sendEmptyMessage(56);
                 usbDevice = null;
@@ -503,6 +507,11 @@ public class UsbTreatService extends Service {
             mediaPlayer.stop();
             mediaPlayer.release();
             mediaPlayer = null;
+        }
+        releaseWakeLock();
+        if (usbConnection != null && usbInterface != null) {
+            usbConnection.releaseInterface(usbInterface);
+            usbConnection.close();
         }
         stopForeground(true);
         try {

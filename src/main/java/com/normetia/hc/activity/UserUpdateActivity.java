@@ -86,7 +86,7 @@ public class UserUpdateActivity extends BaseActivity implements View.OnClickList
         }
 
         // 设置图像到用户图像框
-        byte[] data = MyApplication.instance.currentUser.bitmap_head_portrait;
+        byte[] data = user != null ? user.bitmap_head_portrait : null;
         if (data != null) {
             Bitmap bitmapHeadPortrait = BitmapFactory.decodeByteArray(data, 0, data.length);
             headImageView.setBitmap(bitmapHeadPortrait);
@@ -139,6 +139,9 @@ public class UserUpdateActivity extends BaseActivity implements View.OnClickList
         Uri uri = null;
         switch (requestCode) {
             case 1:
+                if (resultCode != RESULT_OK) {
+                    break;
+                }
                 if (tempImageFile == null || !tempImageFile.exists()) {
                     tempImageFile = new File(cameraCacheDir, headPortraitName);
                 }
@@ -152,6 +155,12 @@ public class UserUpdateActivity extends BaseActivity implements View.OnClickList
                 }
                 break;
             case 3:
+                if (resultCode != RESULT_OK) {
+                    break;
+                }
+                if (tempImageFile == null) {
+                    tempImageFile = new File(cameraCacheDir, headPortraitName);
+                }
                 saveHeadPortrait(tempImageFile.getAbsolutePath());
                 break;
             default:

@@ -125,6 +125,8 @@ public class WelcomeActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A destroyed splash, such as one recreated during the delay, opens no next screen.
+        handler.removeCallbacksAndMessages(null);
     }
 
 

@@ -71,8 +71,11 @@ public class ChoiceAdapter extends ArrayAdapter<String> {
     }
 
     public void setSelection(int position) {
-        // A negative position is not rejected and would throw from get or from the array index.
-        if (itemList != null && position < itemList.size()) {
+        // A negative position, such as -1, clears the selection.
+        if (position < 0) {
+            this.selectedPosition = -1;
+            this.selectedValue = "";
+        } else if (itemList != null && position < itemList.size()) {
             this.selectedPosition = position;
             this.selectedValue = itemList.get(position);
         } else {
@@ -90,9 +93,11 @@ public class ChoiceAdapter extends ArrayAdapter<String> {
      */
     public void selectWithoutNotify(int position) {
         // Unlike setSelection, the position is stored even when it is out of range, while
-        // selectedValue keeps its old value.
+        // selectedValue keeps its old value; a negative position clears it.
         this.selectedPosition = position;
-        if (itemList != null && position < itemList.size()) {
+        if (position < 0) {
+            this.selectedValue = "";
+        } else if (itemList != null && position < itemList.size()) {
             this.selectedValue = itemList.get(position);
         } else {
             if (items == null || position >= items.length) return;

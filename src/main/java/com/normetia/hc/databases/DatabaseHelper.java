@@ -96,7 +96,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
      *
      * @return Database access object for {UserVo} table
      */
-    public Dao<UserVo, String> getUserDao()
+    public synchronized Dao<UserVo, String> getUserDao()
     {
         try
         {
@@ -123,7 +123,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
      * Returns the Database Access Object (DAO) for our CustomizeVo class. It will create it or just
      * give the cached value.
      */
-    public Dao<CustomizeVo,String> getCustomizeDao(){
+    public synchronized Dao<CustomizeVo,String> getCustomizeDao(){
         try{
             if(customizeDao == null){
                 customizeDao = getDao(CustomizeVo.class);
@@ -141,7 +141,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
      * Returns the Database Access Object (DAO) for our FavoriteVo class. It will create it or just
      * give the cached value.
      */
-    public  Dao<FavoriteVo,String> getFavoriteDao(){
+    public synchronized Dao<FavoriteVo,String> getFavoriteDao(){
         try{
             if(favoriteDao == null){
                 favoriteDao = getDao(FavoriteVo.class);
@@ -159,22 +159,28 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
      * Closes the helper.
      */
     @Override
-    public void close()
+    public synchronized void close()
     {
         super.close();
-        // The loop fetches each cached DAO but does nothing with it; the cache is not cleared, so
-        // DAOs stay cached after close.
+        // The loop fetches each cached DAO but does nothing with it; the cache, the typed DAOs and
+        // the stored handle are cleared after it, so a later request opens the database again.
         for (String key : daoCache.keySet())
         {
             Dao dao = daoCache.get(key);
         }
+        daoCache.clear();
+        userDao = null;
+        customizeDao = null;
+        favoriteDao = null;
+        recordDao = null;
+        writableDb = null;
     }
 
     /**
      * Returns the Database Access Object (DAO) for our McuDataVo class. It will create it or just
      * give the cached value.
      */
-    public  Dao<McuDataVo,String> getRecordDao(){
+    public synchronized Dao<McuDataVo,String> getRecordDao(){
         try{
             if(recordDao == null){
                 recordDao = getDao(McuDataVo.class);

@@ -478,8 +478,8 @@ public class ActionSheet extends Dialog implements View.OnClickListener {
      * Shows the ActionSheet.
      **/
     public void showSheet() {
-        // Showing an already visible sheet does nothing.
-        if(!isDismissed) {
+        // Showing an already visible sheet does nothing; one closed by the back key shows again.
+        if(!isDismissed && isShowing()) {
             return;
         }
 
@@ -487,6 +487,9 @@ public class ActionSheet extends Dialog implements View.OnClickListener {
         // Content is set after show(), so the dialog window already exists when the view is
         // attached.
         getWindow().setContentView(contentView);
+        // The enter animations run again, replacing the exit animations that fill after.
+        overlayView.startAnimation(createFadeInAnimation());
+        buttonContainer.startAnimation(createSlideInAnimation());
         isDismissed = false;
     }
 

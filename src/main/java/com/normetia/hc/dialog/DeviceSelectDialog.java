@@ -16,7 +16,7 @@ import com.normetia.hc.util.PrefsUtils;
  */
 public class DeviceSelectDialog extends Dialog {
     /**
-     * Never set to true, so onBackPressed never closes the dialog.
+     * Never set to true, so neither onBackPressed nor any other key closes the dialog.
      */
     private boolean backPressAllowed = false;
     private Context context;
@@ -88,9 +88,10 @@ public class DeviceSelectDialog extends Dialog {
 
     @Override
     public boolean onKeyDown(int i, KeyEvent keyEvent) {
-        // Any key press, including back, dismisses the dialog even though onBackPressed blocks
-        // back.
-        dismiss();
+        // A key press dismisses the dialog only where back may close it too.
+        if (backPressAllowed) {
+            dismiss();
+        }
         return super.onKeyDown(i, keyEvent);
     }
 

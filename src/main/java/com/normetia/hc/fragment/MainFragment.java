@@ -431,6 +431,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
                                 UsbEndpoint modeIn = null;
                                 UsbEndpoint modeOut = null;
                                 McuDataVo mcuDataVo = null;
+                                newVersion = false;
 
                                 for (int index = 0; index < usbInterface.getEndpointCount(); index++) {
                                     UsbEndpoint endpoint = usbInterface.getEndpoint(index);
@@ -482,20 +483,20 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
                                     SystemClock.sleep(105);
 
                                     //再取一次 ， 去掉最后一个数据，防止有数据堆积
-                                    usbDeviceConnection.bulkTransfer(modeIn, buffer, inMax, timeout);
+                                    int received = usbDeviceConnection.bulkTransfer(modeIn, buffer, inMax, timeout);
                                     byte[] decode = XteaCipher.decrypt(buffer);
 
                                     // In the decrypted frame, byte 1 holds the mode and bytes 2
                                     // and 3 the remaining time in hours and minutes. Mode 4 or a
-                                    // zero time means the device is idle.
+                                    // zero time means the device is idle, as does a read that got
+                                    // no whole frame.
                                     int officeTimeHour = (decode[2] & 0xff);
                                     int officeTimeMinute = (decode[3] & 0xff);
                                     int currentMode = (decode[1] & 0xff);  // 模式
-                                    if (currentMode == 4 || (officeTimeHour + officeTimeMinute) == 0) {// 主机已关 或已停止工作
+                                    if (received != inMax || currentMode == 4 || (officeTimeHour + officeTimeMinute) == 0) {// 没有读到数据, 主机已关 或已停止工作
                                     } else {  // 主机在工作
-                                        // mcuDataVo is not null here, because newVersion is set
-                                        // only after it was found. Because newVersion is a field,
-                                        // that depends on a find in this same call.
+                                        // mcuDataVo is not null here, because newVersion is reset
+                                        // above and set only after it was found in this call.
                                         if (mcuDataVo.isRecover) {
                                             Intent intent;
                                             // modeSelect 6 maps to SceneActivity and 5 to
@@ -521,6 +522,8 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
 
                                 }
                                 usbDeviceConnection.releaseInterface(usbInterface);
+                                usbDeviceConnection.close();
+                            } else {
                                 usbDeviceConnection.close();
                             }
                         }

@@ -110,7 +110,11 @@ public class CustomizeVoDao {
         Callable<Boolean> callable = new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                return applyOperation(customizeVos, opt, newMode);
+                // 部分失败时抛出异常, 让事务回滚
+                if (!applyOperation(customizeVos, opt, newMode)) {
+                    throw new SQLException("customize operation " + opt + " failed");
+                }
+                return true;
             }
         };
         boolean result = false;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 public class DisplayUtils {
     public static int dpToPx(Context context, float dp) {
-        int density = Math.round(context.getResources().getDisplayMetrics().density);
+        float density = context.getResources().getDisplayMetrics().density;
         return (int)(dp * density + 0.5f);
     }
 }

@@ -7,6 +7,7 @@ import android.widget.Chronometer;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * 时间倒数
@@ -43,15 +44,15 @@ public class Anticlockwise extends Chronometer {
 
     };
 
-    // This constructor sets no format or tick listener, so updateText would throw and ticks never
-    // count down unless setTimeFormat is called.
     public Anticlockwise(Context paramContext) {
-        super(paramContext);
+        this(paramContext, null);
     }
 
     public Anticlockwise(Context paramContext, AttributeSet paramAttributeSet) {
         super(paramContext, paramAttributeSet);
         timeFormat = new SimpleDateFormat("mm:ss");
+        // The seconds are a duration, so they are formatted in UTC, whatever the device's zone.
+        timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         setOnChronometerTickListener(tickListener);
     }
 
@@ -114,5 +115,6 @@ public class Anticlockwise extends Chronometer {
 
     public void setTimeFormat(String format) {
         timeFormat = new SimpleDateFormat(format);
+        timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
     }
 }

@@ -165,7 +165,7 @@ public class ArcAnimationLevelView extends View {
         canvas.drawText(text, centerX - textWidth / 2f, centerY + textHeight / 4f, textPaint);
 
         // 画进度，最多画到背景圆弧的270度
-        float angle = ((float) progress / max) * 360;
+        float angle = ((float) progress / max) * 270;
 
         // Clamp keeps the progress arc inside the track's span.
         if (angle > 270f) {

@@ -158,7 +158,7 @@ public class ArcAnimationTimeView extends View {
         canvas.drawText(text, centerX - textWidth / 2f, centerY + textHeight / 4f, textPaint);
 
         // 画进度
-        float angle = ((float) progress / max) * 360;
+        float angle = ((float) progress / max) * 270;
         canvas.drawArc(rectF, 135, angle, false, progressPaint);
     }
 }

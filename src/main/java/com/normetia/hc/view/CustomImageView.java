@@ -105,19 +105,18 @@ public class CustomImageView extends ImageView {
         Paint paint = new Paint();
         paint.setAntiAlias(true);
 
-        // The target uses the view size, while the rounded rect uses the bitmap size; parts
-        // outside the rect stay transparent.
+        // The target and the rounded rect use the view size, and the bitmap is scaled to fill it.
         Bitmap target = Bitmap.createBitmap(measuredWidth, measuredHeight, Bitmap.Config.ARGB_8888);
 
         Canvas canvas = new Canvas(target);
         canvas.setDrawFilter(
                 new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
-        RectF rect = new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight());
+        RectF rect = new RectF(0, 0, measuredWidth, measuredHeight);
         canvas.drawRoundRect(rect, mRadius, mRadius, paint);
 
         // SRC_IN keeps bitmap pixels only where the rounded rect was painted.
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-        canvas.drawBitmap(bitmap, 0, 0, paint);
+        canvas.drawBitmap(bitmap, null, rect, paint);
         return target;
     }
 
@@ -180,8 +179,8 @@ public class CustomImageView extends ImageView {
             // 精确值模式
             measuredWidth = specSizeWidth;
         } else {
-            // Without a source bitmap set, a non-exact width spec throws here.
-            int desireByImg = getPaddingLeft() + getPaddingRight() + mSrc.getWidth();
+            // Without a source bitmap set, the image adds no width.
+            int desireByImg = getPaddingLeft() + getPaddingRight() + (mSrc == null ? 0 : mSrc.getWidth());
             switch (specModeWidth) {
                 case MeasureSpec.AT_MOST:
                     measuredWidth = Math.min(desireByImg, specSizeWidth);
@@ -198,8 +197,8 @@ public class CustomImageView extends ImageView {
         if (specModeHeight == MeasureSpec.EXACTLY) {
             measuredHeight = specSizeHeight;
         } else {
-            // Same requirement: non-exact height needs mSrc to be set.
-            int desire = getPaddingTop() + getPaddingBottom() + mSrc.getHeight();
+            // Likewise no height without a source bitmap.
+            int desire = getPaddingTop() + getPaddingBottom() + (mSrc == null ? 0 : mSrc.getHeight());
             switch (specModeHeight) {
                 case MeasureSpec.AT_MOST:
                     measuredHeight = Math.min(desire, specSizeHeight);
@@ -215,8 +214,9 @@ public class CustomImageView extends ImageView {
     }
 
     public void setBitmap(Bitmap bitmap) {
-        // Only invalidates; the measured size is not recomputed for the new bitmap.
+        // A new bitmap may change the measured size, so a layout pass is requested too.
         mSrc = bitmap;
+        requestLayout();
         invalidate();
     }
 }

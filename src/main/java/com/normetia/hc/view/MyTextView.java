@@ -24,11 +24,9 @@ public class MyTextView extends AppCompatTextView {
 
     private Boolean showArrow;
 
-    /**
-     * This constructor skips init, so onDraw would dereference null paints.
-     */
     public MyTextView(Context context) {
         super(context);
+        init(context, null);
     }
 
     public MyTextView(Context context, AttributeSet attrs) {

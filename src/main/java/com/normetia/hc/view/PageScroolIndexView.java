@@ -158,7 +158,8 @@ public class PageScroolIndexView extends View {
 		// gives (300 - 30) / (10 + 30) = 6 visible dots.
 		nCircleDiameter = viewHeight / 3;
 		nCircleSpace = viewHeight;
-		visibleDotCount = (viewWidth - nCircleSpace) / (nCircleDiameter + nCircleSpace);
+		// A zero height leaves no room for dots.
+		visibleDotCount = viewHeight == 0 ? 0 : (viewWidth - nCircleSpace) / (nCircleDiameter + nCircleSpace);
 	}
 
 	public void setBmFocusedBitmap(Bitmap bmFocusedBitmap) {

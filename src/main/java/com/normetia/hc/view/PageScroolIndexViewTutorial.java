@@ -11,8 +11,7 @@ import android.view.View;
 
 /**
  * Same dot indicator as PageScroolIndexView, but with larger dots and different default colours.
- * It has no updatePage, so pageCount keeps its initial value 0 and draw returns right after the
- * background.
+ * Until updatePage gives it a page count, draw returns right after the background.
  */
 public class PageScroolIndexViewTutorial extends View {
 	private int selectedIndex = 0;
@@ -46,6 +45,14 @@ public class PageScroolIndexViewTutorial extends View {
 		otherPaint.setStyle(Paint.Style.FILL);
 		otherPaint.setColor(otherDotColor);
 		otherPaint.setAntiAlias(true);
+	}
+	/**
+	 * Stores the count and selection and schedules a redraw, as PageScroolIndexView does.
+	 */
+	public void updatePage(int pageCount,int selectedIndex) {
+		this.pageCount = pageCount;
+		this.selectedIndex = selectedIndex;
+		postInvalidate();
 	}
 	@Override
 	public void draw(Canvas canvas) {
@@ -147,7 +154,8 @@ public class PageScroolIndexViewTutorial extends View {
 		// 40, w = 400 gives (400 - 40) / (20 + 40) = 6 visible dots.
 		nCircleDiameter = viewHeight / 2;
 		nCircleSpace = viewHeight;
-		visibleDotCount = (viewWidth - nCircleSpace) / (nCircleDiameter + nCircleSpace);
+		// A zero height leaves no room for dots.
+		visibleDotCount = viewHeight == 0 ? 0 : (viewWidth - nCircleSpace) / (nCircleDiameter + nCircleSpace);
 	}
 	public void setBmFocusedBitmap(Bitmap bmFocusedBitmap) {
 		this.bmFocusedBitmap = bmFocusedBitmap;

@@ -147,13 +147,14 @@ public class TitleBar extends RelativeLayout implements View.OnClickListener{
 		rightText.setOnClickListener(this);
 
 		// Shrinks the height from the XML to 88% before the first layout pass; 100 px becomes 88.
-		// Negative values like MATCH_PARENT (-1) or WRAP_CONTENT (-2) also get scaled and truncate
-		// to 0, so the height ends up a fixed 0. It needs the layout params to be set already,
-		// otherwise getLayoutParams returns null.
+		// Only a fixed height is scaled: MATCH_PARENT (-1) and WRAP_CONTENT (-2) stay, and so does
+		// a bar inflated as a plain child, whose layout params are not set yet.
 		ViewGroup.LayoutParams params = getLayoutParams();
-		double layoutHeight = params.height;
-		layoutHeight = layoutHeight * 0.88;
-		params.height = (int) layoutHeight;
+		if (params != null && params.height > 0) {
+			double layoutHeight = params.height;
+			layoutHeight = layoutHeight * 0.88;
+			params.height = (int) layoutHeight;
+		}
 
 	}
 

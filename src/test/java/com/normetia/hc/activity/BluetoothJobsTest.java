@@ -181,6 +181,34 @@ public class BluetoothJobsTest extends AppTest {
         assertTrue(massager.running);
     }
 
+    /** A stop before the massager's first report leaves Start usable. */
+    @Test
+    public void aStopBeforeTheFirstReportEnablesStartAgain() throws Exception {
+        connect();
+        TreatBluetoothActivity screen = treat(new Intent().putExtra("modeSelectNub", 1).putExtra("modetPosniontNub", "back"));
+        screen.findViewById(R.id.but_start).performClick();
+        screen.findViewById(R.id.but_stop).performClick();
+        Thread.sleep(150);                            // both commands and their reports are in
+        idle();
+        assertFalse(massager.running);
+        assertTrue(screen.findViewById(R.id.but_start).isEnabled());
+    }
+
+    /** Without a connection the screen closes, Start says so, and no user is needed to open it. */
+    @Test
+    public void theTreatmentScreenWithoutAConnectionOrAUser() throws Exception {
+        assertTrue(treat(new Intent().putExtra("modeSelectNub", 1).putExtra("modetPosniontNub", "back")).isFinishing());
+
+        connect();
+        app.currentUser = null;
+        PrefsUtils.putStringPref("KEY_USER_NAME_TEMP", "");
+        TreatBluetoothActivity screen = treat(new Intent().putExtra("modeSelectNub", 1).putExtra("modetPosniontNub", "back"));
+        app.bluetoothManager = null;
+        screen.findViewById(R.id.but_start).performClick();
+        idle();
+        assertEquals(app.getString(R.string.please_check_the_connection_of_device), ShadowToast.getTextOfLatestToast());
+    }
+
     @Test
     public void contactFaultReportedThreeTimesPausesAndAsks() throws Exception {
         connect();

@@ -23,6 +23,7 @@ import java.util.Date;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -126,6 +127,26 @@ public class ListScreensTest extends AppTest {
         list.findViewHolderForAdapterPosition(4).itemView.findViewById(R.id.but_del).performClick();
         assertTrue(CustomizeVoDao.getInstance().listByUserAndName("ann", "Evening").isEmpty());
         assertEquals(5, list.getAdapter().getItemCount());
+
+        // a row recycled from a built-in scene to the user's own shows its edit and delete buttons
+        addScene("ann", "Night", "thump");
+        SceneActivity again = launch(SceneActivity.class, new Intent());
+        RecyclerView.Adapter adapter = ((RecyclerView) again.findViewById(R.id.recyclerView)).getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, 1);
+        adapter.bindViewHolder(holder, 0);
+        adapter.bindViewHolder(holder, 4);
+        assertEquals(android.view.View.VISIBLE, holder.itemView.findViewById(R.id.but_edit).getVisibility());
+        assertEquals(android.view.View.VISIBLE, holder.itemView.findViewById(R.id.but_del).getVisibility());
+    }
+
+    /** A batch that fails partway, here a step already gone, leaves the scene as it was. */
+    @Test
+    public void aSceneBatchThatFailsPartwayChangesNothing() {
+        addScene("ann", "Evening", "knead", "press");
+        List<CustomizeVo> steps = CustomizeVoDao.getInstance().listByUserAndName("ann", "Evening");
+        CustomizeVoDao.getInstance().runInTransaction(steps.subList(1, 2), CustomizeVoDao.DELETE, "");
+        assertFalse(CustomizeVoDao.getInstance().runInTransaction(steps, CustomizeVoDao.DELETE, ""));
+        assertEquals(1, CustomizeVoDao.getInstance().listByUserAndName("ann", "Evening").size());
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -92,9 +93,18 @@ public class MainScreenTest extends AppTest {
         openMain("");
         DeviceSelectDialog dialog = (DeviceSelectDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
+        dialog.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        assertTrue(dialog.isShowing());               // only a choice closes it
         dialog.findViewById(R.id.but_hee_pad).performClick();
         assertEquals("usb", PrefsUtils.getStringPref("KEY_SELECT_DEVICE"));
         assertTrue(app.wiredMode);
+    }
+
+    /** Restored with nobody logged in, the main screen closes instead of crashing. */
+    @Test
+    public void withoutAUserTheMainScreenCloses() {
+        PrefsUtils.putStringPref("KEY_SELECT_DEVICE", "usb");
+        assertTrue(launch(MainActivity.class, new Intent()).isFinishing());
     }
 
     @Test
@@ -180,6 +190,45 @@ public class MainScreenTest extends AppTest {
 
         writePng(new File(((Uri) crop.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT)).getPath()));
         shadowOf(screen).receiveResult(crop, Activity.RESULT_OK, null);
+        assertNotNull(UserDao.getInstance().findByUserName("ann").bitmap_head_portrait);
+
+        // a photo cancelled in the camera is not cropped
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        screen.findViewById(R.id.but_head_update).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.txt_photograph).performClick();
+        Intent camera = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        shadowOf(screen).receiveResult(camera, Activity.RESULT_CANCELED, null);
+        assertNull(shadowOf(screen).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void profileOpensWithNobodyLoggedIn() {
+        UserUpdateActivity screen = launch(UserUpdateActivity.class, new Intent());
+        assertEquals("", ((EditText) screen.findViewById(R.id.EditTextNameID)).getText().toString());
+    }
+
+    /** The header's portrait: a crop that returns after the screen was recreated is still saved. */
+    @Test
+    public void aCropThatReturnsToARecreatedMainScreenIsSaved() throws Exception {
+        new UsbMassager().attach(app);
+        logIn("ann", 1);
+        PrefsUtils.putStringPref("KEY_SELECT_DEVICE", "usb");
+        org.robolectric.android.controller.ActivityController<MainActivity> controller =
+                org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        View portrait = ((NavigationView) controller.get().findViewById(R.id.nav_view)).getHeaderView(0).findViewById(R.id.img_user_head_portrait);
+        portrait.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.txt_photograph).performClick();
+        Intent camera = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        writePng(new File(Environment.getExternalStorageDirectory(), "CameraCache/head_portrait.jpg"));
+        shadowOf(controller.get()).receiveResult(camera, Activity.RESULT_OK, null);
+        Intent crop = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+
+        controller.recreate();
+        idle();
+        shadowOf(controller.get()).receiveResult(crop, Activity.RESULT_OK, null);
         assertNotNull(UserDao.getInstance().findByUserName("ann").bitmap_head_portrait);
     }
 

@@ -250,10 +250,44 @@ public class UsbJobsTest extends AppTest {
         idle();
         click(screen, R.id.but_start);               // resume
         assertArrayEquals(new byte[]{15, 3, 0, 0, 0, 0, 0x5A, (byte) 0x94}, lastTestPacket());
+        click(screen, R.id.but_stop);                // the level shown goes back to 1, and so does the one sent
+        click(screen, R.id.but_start);
+        assertArrayEquals(new byte[]{15, 1, 0, 0, 0, 0, 0x5A, (byte) 0x96}, lastTestPacket());
 
         massager.faultContact();
         await(() -> "resume".contentEquals(((Button) screen.findViewById(R.id.but_start)).getText()));
         controller.pause().stop().destroy();
+        for (org.robolectric.shadows.ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+            assertFalse(receiver.broadcastReceiver.getClass().getName().startsWith(MissileLauncherActivity.class.getName()));
+        }
+    }
+
+    /** Other modes have no type spinner; the countdown reads the same in a half-hour time zone. */
+    @Test
+    public void testScreenOfAnotherModeStartsAndStops() {
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            MissileLauncherActivity screen = launch(MissileLauncherActivity.class, new Intent().putExtra("modeSelectNub", 2));
+            click(screen, R.id.but_start);
+            assertEquals("01:00", ((android.widget.TextView) screen.findViewById(R.id.chronometer)).getText().toString());
+            click(screen, R.id.but_stop);
+            assertEquals("start", ((Button) screen.findViewById(R.id.but_start)).getText().toString());
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void aWakeLockTakenWhenTheScreenGoesOffEndsWithTheService() throws Exception {
+        TreatActivity screen = open("back");
+        start(screen);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idle();
+        android.os.PowerManager.WakeLock lock = org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock();
+        assertTrue(lock.isHeld());
+        usbService.onDestroy();
+        assertFalse(lock.isHeld());
     }
 
     /** The last 8-byte packet of the test screen that carries the 0x5A mark. */

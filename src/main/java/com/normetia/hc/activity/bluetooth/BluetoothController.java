@@ -408,7 +408,7 @@ public class BluetoothController {
         }
 
         // Previously connected device.  Try to reconnect.
-        if (gatt != null) {
+        if (gatt != null && device.getAddress().equals(gatt.getDevice().getAddress())) {
             Log.d(Constants.TAG, "Trying to use an existing mBluetoothGatt for connection.");
             if (gatt.connect()) {
                 return true;
