@@ -186,9 +186,11 @@ public class BluetoothJobsTest extends AppTest {
     public void aStopBeforeTheFirstReportEnablesStartAgain() throws Exception {
         connect();
         TreatBluetoothActivity screen = treat(new Intent().putExtra("modeSelectNub", 1).putExtra("modetPosniontNub", "back"));
+        int count = massager.commands.size();
         screen.findViewById(R.id.but_start).performClick();
         screen.findViewById(R.id.but_stop).performClick();
-        Thread.sleep(150);                            // both commands and their reports are in
+        await(() -> massager.commands.size() == count + 2);
+        Thread.sleep(100);                            // the reports of both are in
         idle();
         assertFalse(massager.running);
         assertTrue(screen.findViewById(R.id.but_start).isEnabled());
