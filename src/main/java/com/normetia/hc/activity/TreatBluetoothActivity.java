@@ -1251,8 +1251,7 @@ public class TreatBluetoothActivity extends BaseActivity implements View.OnClick
                 return;
             case R.id.but_start:
                 // 开始按钮
-                if ((MyApplication.instance.bluetoothManager != null)
-                        && MyApplication.instance.bluetoothManager.connected) {
+                if (!isDeviceDisconnected()) {
                     MyApplication.instance.lastUsbTime = System.currentTimeMillis();
                     idleCounter = 0;
                     Log.e(tag,"dddd  but_start onClick: "+MyApplication.instance.bluetoothManager.state);
