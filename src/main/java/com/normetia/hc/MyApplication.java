@@ -184,7 +184,7 @@ public class MyApplication extends Application {
         // A connected controller is left alone; otherwise the existing or new controller starts a
         // scan.
         if (bluetoothManager == null) {
-            if (AppConstants.enabled) {
+            if (AppConstants.debug) {
                 Log.e("ddddd", "ddd blueManage  :  null ");
             }
 
@@ -194,7 +194,7 @@ public class MyApplication extends Application {
             if (bluetoothManager.connected) {
                 return;
             }
-            if (AppConstants.enabled) {
+            if (AppConstants.debug) {
                 Log.e("ddddd", "ddd blueManage  : not  null ");
             }
         }

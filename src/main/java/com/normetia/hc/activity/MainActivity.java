@@ -307,7 +307,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		}
 		
 		//关闭仍在显示的蓝牙对话框
-		if (AppConstants.enabled 
+		if (AppConstants.debug 
 				&& MyApplication.instance.bluetoothManager != null 
 				&& !MyApplication.instance.wiredMode 
 				&& MyApplication.instance.bluetoothManager.scanDialog != null 

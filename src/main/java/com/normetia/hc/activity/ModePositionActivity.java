@@ -258,11 +258,11 @@ public class ModePositionActivity extends AppCompatActivity implements View.OnCl
         if (MyApplication.instance.wiredMode) {
             UsbManager usbManager = TreatmentHelper.getUsbManager(this);
             if (usbManager != null) {
-                if (TreatmentHelper.findTreatDevice(usbManager) == null && !AppConstants.enabled) {
+                if (TreatmentHelper.findTreatDevice(usbManager) == null && !AppConstants.debug) {
                     ToastUtil.showToast(this, getString(R.string.please_check_the_connection_of_device));
                     return;
                 }
-            } else if (!AppConstants.enabled) {
+            } else if (!AppConstants.debug) {
                 ToastUtil.showToast(this, getString(R.string.please_check_the_connection_of_device));
                 return;
             }

@@ -1206,9 +1206,9 @@ public class TreatActivity extends BaseActivity implements View.OnClickListener{
 			if(!treatService.isDeviceAttached()) {
 				showLongToast(getString(R.string.please_check_the_connection_of_device));
 				// When no device is attached, the toast is shown but the flow only stops if
-				// AppConstants.enabled is false. Otherwise it continues as if a device were
+				// AppConstants.debug is false. Otherwise it continues as if a device were
 				// present.
-				if(!AppConstants.enabled) {
+				if(!AppConstants.debug) {
 					break;
 				}
 			}

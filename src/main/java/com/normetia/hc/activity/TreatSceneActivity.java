@@ -821,13 +821,13 @@ public class TreatSceneActivity extends BaseActivity implements View.OnClickList
                 break;
             case R.id.but_start:
                 // Starting needs at least 2 s left. When the device is not attached,
-                // AppConstants.enabled still lets the flow go on, after a warning toast.
+                // AppConstants.debug still lets the flow go on, after a warning toast.
                 if (usbService.getRemainingSeconds() >= 2) {
                     boolean attached = usbService.isDeviceAttached();
                     if (!attached) {
                         showLongToast(getString(R.string.please_check_the_connection_of_device));
                     }
-                    if (attached || AppConstants.enabled == true) {
+                    if (attached || AppConstants.debug) {
                         if (usbService.ensurePermission()) {
                             retryCount = 0;
                             usbService.setEnabled(true);

@@ -438,7 +438,7 @@ public class UsbTreatService extends Service {
         }
 
         for (UsbDevice device : usbManager.getDeviceList().values()) {
-            if (device.getVendorId() == AppConstants.defaultCode && device.getProductId() == AppConstants.alternateCode) {
+            if (device.getVendorId() == AppConstants.vendorId && device.getProductId() == AppConstants.productId) {
                 usbDevice = device;
             }
         }

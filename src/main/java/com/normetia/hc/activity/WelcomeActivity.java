@@ -57,7 +57,7 @@ public class WelcomeActivity extends AppCompatActivity {
         try {
             String countryCode = RegionResolver.getCountryCode(this);
 
-            if (AppConstants.enabled) {
+            if (AppConstants.debug) {
                 Log.e(TAG, "ddd  initCountryCode " + countryCode);
             }
 

@@ -239,17 +239,17 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         String currentMode;
-        // Checks the connection before the tile is resolved. When AppConstants.enabled is set, a
+        // Checks the connection before the tile is resolved. When AppConstants.debug is set, a
         // missing USB device does not block the tap.
         if (MyApplication.instance.wiredMode) {
             UsbManager usbManager = TreatmentHelper.getUsbManager(getActivity());
             if (usbManager != null) {
                 UsbDevice device = TreatmentHelper.findTreatDevice(usbManager);
-                if (device == null && !AppConstants.enabled) {
+                if (device == null && !AppConstants.debug) {
                     ToastUtil.show(getActivity(), getString(R.string.please_check_the_connection_of_device));
                     return;
                 }
-            } else if (!AppConstants.enabled) {
+            } else if (!AppConstants.debug) {
                 ToastUtil.show(getActivity(), getString(R.string.please_check_the_connection_of_device));
                 return;
             }
@@ -372,7 +372,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
                 if (MyApplication.instance.bluetoothManager != null) {
                     String stateConnet = intent.getStringExtra("isStartActivityBluetooth");
 
-                    if (AppConstants.enabled) {
+                    if (AppConstants.debug) {
                         Log.e(logTag, "blueReceiver   " + "接受 广播" + "  stateConnet=  " + stateConnet);
                     }
                     if ("1".equals(stateConnet)) {  //已断开
@@ -390,7 +390,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
                             ToastUtil.show(getActivity(), getActivity().getResources().getString(R.string.successful_connection));
                         }
                     } else if ("3".equals(stateConnet)) {
-                        if (AppConstants.enabled) {
+                        if (AppConstants.debug) {
                             Log.e(logTag, "blueReceiver   " + "接受 广播" + "  stateConnet    3 ");
                         }
 
@@ -555,7 +555,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
             if (isAdded()) {
                 McuDataVo mcuDataVo = McuDataDao.getInstance().findById("1");
 
-                if (AppConstants.enabled) {
+                if (AppConstants.debug) {
                     if (mcuDataVo != null) {
                         Log.e(logTag, "initStartActivityBluetooth   " + "接受 广播" + "  1 = " + mcuDataVo.isRecover);
                     } else {

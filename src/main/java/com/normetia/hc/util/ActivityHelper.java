@@ -42,7 +42,7 @@ public class ActivityHelper {
     }
 
     public static void setup(String manufacturer, Activity activity) {
-        if (AppConstants.enabled) {
+        if (AppConstants.debug) {
             Log.e("ActivityHelper", manufacturer + "  " + activity.getLocalClassName());
         }
     }

@@ -2,9 +2,9 @@ package com.normetia.hc.util;
 
 public class AppConstants {
     public static String fontName;
-    public static int defaultCode ;
-    public static int alternateCode;
-    public static boolean enabled;
+    public static int vendorId ;
+    public static int productId;
+    public static boolean debug;
     public static String resourceType ;
     public static String[] allCategories ;
     public static String[] categoriesWithoutBeauty ;
@@ -17,8 +17,8 @@ public class AppConstants {
     static {
         fontName = "condensed-regular";
         resourceType = "drawable";
-        defaultCode = 0x0c45;
-        alternateCode = 0xff01;
+        vendorId = 0x0c45;
+        productId = 0xff01;
         allCategories = new String[]{"relax", "beauty", "body_shaping", "fitness", "favorite", "scene"};
         categoriesWithoutBeauty = new String[] { "relax", "body_shaping", "fitness", "favorite", "scene" };
         favoriteCategories = new String[]{ "relax", "favorite", "scene" };
@@ -26,7 +26,7 @@ public class AppConstants {
         beautyItems = new String[]{ "rejuvenation", "v_lift", "mask" };
         slimmingItems = new String[] { "s_shape", "slim", "firming", "sexy_legs", "booty", "deep_v" };
         fitnessParts = new String[]{ "chest", "back", "abdomen", "arm","thigh","lower_leg" };
-        enabled = false;
+        debug = false;
     }
 
 }

@@ -121,7 +121,7 @@ public class TreatmentHelper {
      */
     public static UsbDevice findTreatDevice(UsbManager usbManager) {
         for (UsbDevice device : usbManager.getDeviceList().values()) {
-            if (device.getVendorId() == AppConstants.defaultCode && device.getProductId() == AppConstants.alternateCode) {
+            if (device.getVendorId() == AppConstants.vendorId && device.getProductId() == AppConstants.productId) {
                 return device;
             }
         }

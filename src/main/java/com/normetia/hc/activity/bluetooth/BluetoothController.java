@@ -125,7 +125,7 @@ public class BluetoothController {
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt,
                                             BluetoothGattCharacteristic characteristic) {
-            if (AppConstants.enabled)
+            if (AppConstants.debug)
                 Log.e("BlueManage", "ddd onCharacteristicChanged    ");
 
             StringBuilder sb = new StringBuilder();
@@ -169,7 +169,7 @@ public class BluetoothController {
                 switchProgram(0, 0);
             }
 
-            if (AppConstants.enabled)
+            if (AppConstants.debug)
                 Log.e("BlueManage", "ddddddddd   onCharacteristicChanged: "+mode+"    "+presetId+"   "+timeH+"  "+timeL );
         }
 
@@ -190,7 +190,7 @@ public class BluetoothController {
                 Log.e("BlueManage", "ddddddddd  报告特征   onCharacteristicRead: " + sb.toString());
                 Log.e("BlueManage", "ddddddddd   onCharacteristicRead: " + characteristic.getStringValue(0));
             } else {
-                if (AppConstants.enabled)
+                if (AppConstants.debug)
                     Log.e("BlueManage", "ddd onCharacteristicRead   失败: ");
                 ToastUtil.show(MyApplication.instance, "失败:  onCharacteristicRead");
             }
@@ -206,13 +206,13 @@ public class BluetoothController {
         public void onConnectionStateChange(BluetoothGatt gatt, int status,
                                             int newState) {
             super.onConnectionStateChange(gatt, status, newState);
-            if (AppConstants.enabled)
+            if (AppConstants.debug)
                 Log.e("BlueManage", "ddd onConnectionStateChange    ");
 
 
             if (gatt == BluetoothController.this.gatt) {
                 if (newState == BluetoothProfile.STATE_CONNECTED) {//连接成功
-                    if (AppConstants.enabled)
+                    if (AppConstants.debug)
                         Log.e("BlueManage", "ddd connectDevice   连接成功: ");
                     if (scanning) {
                         stopScan();
@@ -228,7 +228,7 @@ public class BluetoothController {
                     if (handler != null)
                         handler.sendEmptyMessage(64);
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                    if (AppConstants.enabled)
+                    if (AppConstants.debug)
                         Log.e("BlueManage", "ddd connectDevice   连接fail: ");
                     if (connected) {
                         connected = false;
@@ -281,14 +281,14 @@ public class BluetoothController {
                 List<BluetoothGattService> services = gatt.getServices();
 
                 if (services != null) {
-                    if (AppConstants.enabled)
+                    if (AppConstants.debug)
                         for (BluetoothGattService s : services) {
                             Log.e("BlueManage", "ddddddddd   onServicesDiscovered: " + s.getUuid().toString());
                         }
                 }
                 readDeviceInfo(gatt);
             } else {
-                if (AppConstants.enabled)
+                if (AppConstants.debug)
                     Log.e("BlueManage", "ddd onServicesDiscovered   失败: ");
                 ToastUtil.show(MyApplication.instance, "失败:  onServicesDiscovered");
             }
@@ -574,7 +574,7 @@ public class BluetoothController {
 
     private void broadcastStatus() {
 
-        if (AppConstants.enabled)
+        if (AppConstants.debug)
             Log.e("BlueManage", "mmmmmmmmm   发送广播  b: " + (connected) + "    " + remainingSeconds);
         dismissDialog();
 
@@ -590,13 +590,13 @@ public class BluetoothController {
     public void setDuration(int currentMinutes1) {
         currentMinutes = currentMinutes1;
         remainingSeconds = currentMinutes * 60;
-        if (AppConstants.enabled)
+        if (AppConstants.debug)
             Log.e("BlueManage", "ddd  setCurrentMinuteTime: " + currentMinutes1 + "     " + remainingSeconds);
     }
 
     public void switchProgram(int mode, long minutes) {
 
-        if (AppConstants.enabled)
+        if (AppConstants.debug)
             Log.e(Constants.TAG, "dddddddddddd   onClick: 暂停 1 " + remainingSeconds + "    " + remainingSeconds);
         remainingSeconds = (int) (currentMinutes * 60);
         try {
@@ -654,7 +654,7 @@ public class BluetoothController {
                             }
                         },statusText);
             } else {
-                if (AppConstants.enabled)
+                if (AppConstants.debug)
                     Log.e("ddddd", "ddd scanBluetoothDialog  : not  null ");
             }
             lastScanTime = System.currentTimeMillis();
@@ -663,7 +663,7 @@ public class BluetoothController {
             if (!((Activity) context).isFinishing()) {
                 try {
                     scanDialog.show();
-                    if (AppConstants.enabled)
+                    if (AppConstants.debug)
                         Log.e("ddddd", "ddd isFinishing  :  " + scanDialog.isShowing());
 
                 } catch (Exception e) {
@@ -696,7 +696,7 @@ public class BluetoothController {
     }
 
     public void setRemainingSeconds(int remainingSeconds1) {
-        if (AppConstants.enabled)
+        if (AppConstants.debug)
             Log.e("BlueManage", "ddd  setCurrentSecondTime: " + currentMinutes + "     " + remainingSeconds1);
         this.remainingSeconds = remainingSeconds1;
     }
