@@ -366,7 +366,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 				}
 				
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				    PermissionUtils.requestPermissions2(MainActivity.this, 1, new String[] {
+				    PermissionUtils.requestPermissions(MainActivity.this, 1, new String[] {
 				    		Manifest.permission.WRITE_EXTERNAL_STORAGE
 				    },
 				    new PermissionUtils.PermissionCallback() {

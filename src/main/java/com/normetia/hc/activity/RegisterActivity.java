@@ -28,7 +28,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     private int gender = 0;
     private TextView TextViewTermsConditions;
 
-    private void initViews2() {
+    private void setupViews() {
         this.titleBar = TitleBar.getTitleBar(this);
         this.EditTextNameID = (EditText) findViewById(R.id.EditTextNameID);
         this.EditTextPwd = (EditText) findViewById(R.id.EditTextPwd);
@@ -172,7 +172,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void initViews() {
         getSupportActionBar().hide();
-        initViews2();
+        setupViews();
     }
 
     @Override

@@ -70,7 +70,7 @@ public class SceneActivity extends BaseActivity {
     protected void initViews() {
         getStatusBarHelper().apply();
         PrefsUtils.loadUserCredentials();
-        initViews3();
+        setupViews();
         initScenes();
         initAdapter();
         // Registered once at most, since the filter is only created while it is still null;
@@ -151,7 +151,7 @@ public class SceneActivity extends BaseActivity {
         }
     }
 
-    private void initViews3(){
+    private void setupViews(){
         titleBar = TitleBar.getTitleBar(this);
         topBar = findViewById(R.id.rl_top_bar);
         recyclerView = findViewById(R.id.recyclerView);

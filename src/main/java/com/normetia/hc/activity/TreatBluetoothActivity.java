@@ -721,7 +721,7 @@ public class TreatBluetoothActivity extends BaseActivity implements View.OnClick
     /**
      * 初始化界面控件
      */
-    private void initViews6() {
+    private void setupViews() {
         titleBar = TitleBar.getTitleBar(this);
         topBarLayout = (RelativeLayout) findViewById(R.id.rl_top_bar);
         stopButton = (Button) findViewById(R.id.but_stop);
@@ -1119,7 +1119,7 @@ public class TreatBluetoothActivity extends BaseActivity implements View.OnClick
         if (isFinishing()) {
             return;
         }
-        initViews6();
+        setupViews();
         initModeFromIntent();
         initPager();
         messageHandler.sendEmptyMessageDelayed(64, 500L);

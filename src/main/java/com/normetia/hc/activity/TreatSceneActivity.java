@@ -446,7 +446,7 @@ public class TreatSceneActivity extends BaseActivity implements View.OnClickList
         return retIndex;
     }
 
-    private void initViews7() {
+    private void setupViews() {
         titleBar = TitleBar.getTitleBar(this);
         listScroll = (ScrollView) findViewById(R.id.scroll_list);
         topBarLayout = (RelativeLayout) findViewById(R.id.rl_top_bar);
@@ -767,7 +767,7 @@ public class TreatSceneActivity extends BaseActivity implements View.OnClickList
     protected void initViews() {
         getSupportActionBar().hide();
         PrefsUtils.loadUserCredentials();
-        initViews7();
+        setupViews();
         initCustomizeList();
         bindTreatService();
     }

@@ -30,8 +30,8 @@ public class PermissionUtils {
         }
     }
 
-    public static void requestPermissions2(Activity context, int requestCode,
-                                          String[] permissions, PermissionCallback callback) {
+    public static void requestPermissions(Activity context, int requestCode,
+                                         String[] permissions, PermissionCallback callback) {
         requestPermissionsFor(context, requestCode, permissions, callback);
     }
 
