@@ -64,15 +64,15 @@ public class TreatActivity extends BaseActivity implements View.OnClickListener{
 	private HashMap<String, String> iconMaps = new HashMap<String, String>();
 	private String[] handPositon;
 	private String model = Build.MANUFACTURER;
-	private final ServiceConnection uart2UsbServiceConnection = new ServiceConnection() {
+	private final ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName arg0, IBinder service) {
 			treatService = ((UsbTreatService.LocalBinder) service).getService();
 			if (treatService != null) {
 				treatService.scanForDevice();
 				treatService.setHandler(uiHandler);
-				treatService.setLevel(getCurrentMode());
-				applyModeLevel(modeSelect);
+				treatService.setTimeMode(getCurrentMode());
+				applyModeDuration(modeSelect);
 				updateArc(ArcKind.TIME);
 				updateArc(ArcKind.LEVEL);
 				refreshFavoriteState();
@@ -182,13 +182,13 @@ public class TreatActivity extends BaseActivity implements View.OnClickListener{
 					break;
 				// This resets the screen to idle after a session ends: the default duration for
 				// the mode is restored, the level returns to 1, and the time buttons are unlocked.
-				// The order matters because applyModeLevel must set the minutes before the time
+				// The order matters because applyModeDuration must set the minutes before the time
 				// arc is redrawn.
 				case 54:
 					ActivityHelper.reset(activity);
 					activity.startButton.setText(activity.getString(R.string.start));
 					activity.treatService.sendCommand(0, 0L);
-					activity.applyModeLevel(activity.modeSelect);
+					activity.applyModeDuration(activity.modeSelect);
 					activity.updateArc(ArcKind.TIME);
 					activity.treatService.setMode(1);
 					activity.level = 1;
@@ -691,7 +691,7 @@ public class TreatActivity extends BaseActivity implements View.OnClickListener{
 	 * 1, and scenes 24/20/15/15. For mode 5 the duration comes from the favorite, and this case
 	 * throws if the extra is missing.
 	 */
-	private void applyModeLevel(int modeSelect) {
+	private void applyModeDuration(int modeSelect) {
 		if(treatService == null)
 			return;
 		switch (modeSelect) {
@@ -752,7 +752,7 @@ public class TreatActivity extends BaseActivity implements View.OnClickListener{
 				isMale = false;
 		}
 		Intent serviceIntent = new Intent(this, UsbTreatService.class);
-		bindService(serviceIntent, uart2UsbServiceConnection, BIND_AUTO_CREATE);
+		bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
 	}
 
 	private void setupViews() {
@@ -1180,7 +1180,7 @@ public class TreatActivity extends BaseActivity implements View.OnClickListener{
 					startButton.setText(getString(R.string.start));
 					level = 1;
 					treatService.setEnabled(false);
-					applyModeLevel(modeSelect);
+					applyModeDuration(modeSelect);
 					treatService.setRemainingSeconds(treatService.getMinutes() * 60);
 					if(isMaskMode()) {
 						// After a stop, a mask favorite whose restored duration is 15 minutes
@@ -1266,7 +1266,7 @@ public class TreatActivity extends BaseActivity implements View.OnClickListener{
 			treatService.setRunning(false);
 		super.onDestroy();
 		try {
-			unbindService(uart2UsbServiceConnection);
+			unbindService(serviceConnection);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

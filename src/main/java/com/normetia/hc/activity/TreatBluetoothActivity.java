@@ -94,7 +94,7 @@ public class TreatBluetoothActivity extends BaseActivity implements View.OnClick
 
     private long lastCheckTime = 0L;
     public boolean startPending = true;
-    int lastParam = 0;
+    int savedTreatCode = 0;
     private int idleCounter = 2;
 
     /**
@@ -140,7 +140,7 @@ public class TreatBluetoothActivity extends BaseActivity implements View.OnClick
                         ActivityHelper.reset(activity);
                         activity.startButton.setText(activity.getString(R.string.start));
                         MyApplication.instance.bluetoothManager.sendProgram(0, 0L);
-                        activity.applyModeIntensity(activity.modeSelect);
+                        activity.applyModeDuration(activity.modeSelect);
                         activity.updateArc(AdjustType.TIME);
                         MyApplication.instance.bluetoothManager.setState(1);
                         activity.currentLevel = 1;
@@ -190,7 +190,7 @@ public class TreatBluetoothActivity extends BaseActivity implements View.OnClick
                     case 64:
                         // 初始化
                         MyApplication.instance.bluetoothManager.setMode(activity.currentModeSelect());
-                        activity.applyModeIntensity(activity.modeSelect);
+                        activity.applyModeDuration(activity.modeSelect);
                         activity.updateArc(AdjustType.TIME);
                         activity.updateArc(AdjustType.LEVEL);
                         activity.updateSaveState();
@@ -656,7 +656,7 @@ public class TreatBluetoothActivity extends BaseActivity implements View.OnClick
     /**
      * 根据模式设置理疗时长(分钟)
      */
-    private void applyModeIntensity(int mode) {
+    private void applyModeDuration(int mode) {
         if(isDeviceDisconnected()){
             return;
         }
@@ -1157,7 +1157,7 @@ public class TreatBluetoothActivity extends BaseActivity implements View.OnClick
                     startButton.setBackground(getResources().getDrawable(R.drawable.but_treatment_start_selector));
                     startButton.setText(getString(R.string.start));
                     currentLevel = 1;
-                    applyModeIntensity(modeSelect);
+                    applyModeDuration(modeSelect);
                     MyApplication.instance.bluetoothManager.setRemainingSeconds((MyApplication.instance.bluetoothManager.getDuration() * 60));
                     if (isMaskMode()) {
                         if (modeSelect == 5) {
@@ -1264,11 +1264,11 @@ public class TreatBluetoothActivity extends BaseActivity implements View.OnClick
                         sendTreatParams();
                         setAdjustEnabled(false);
                         saveTreatRecord(true);
-                        lastParam = TreatmentHelper.resolveProgramCode(
+                        savedTreatCode = TreatmentHelper.resolveProgramCode(
                                 currentModeSelect(), treatType, modePosition);
                         return;
                     } else if (MyApplication.instance.bluetoothManager.state == 2) {
-                        lastParam = TreatmentHelper.resolveProgramCode(
+                        savedTreatCode = TreatmentHelper.resolveProgramCode(
                                 currentModeSelect(), treatType, modePosition);
                         MyApplication.instance.bluetoothManager.setEnabled(false);
                         MyApplication.instance.bluetoothManager.setState(3);
@@ -1282,7 +1282,7 @@ public class TreatBluetoothActivity extends BaseActivity implements View.OnClick
                         MyApplication.instance.bluetoothManager.setEnabled(true);
                         MyApplication.instance.bluetoothManager.setState(2);
                         startButton.setText(getString(R.string.pause));
-                        if (lastParam != TreatmentHelper.resolveProgramCode(
+                        if (savedTreatCode != TreatmentHelper.resolveProgramCode(
                                 currentModeSelect(), treatType, modePosition)) {
                             int cmd = TreatmentHelper.resolveProgramCode(
                                     currentModeSelect(), treatType, modePosition);

@@ -42,8 +42,8 @@ public class TreatBluetoothSceneActivity extends TreatSceneActivity {
         }
 
         @Override
-        public synchronized void sendCommand(int mode, long startCommand) {
-            controller().sendProgram(mode, startCommand);
+        public synchronized void sendCommand(int mode, long step) {
+            controller().sendProgram(mode, step);
         }
 
         @Override

@@ -61,7 +61,7 @@ public class UsbTreatService extends Service {
     private boolean ready = true;
     private int mode = 1;
     private long lastTickMillis = System.currentTimeMillis();
-    private int level = 0;
+    private int timeMode = 0;
     StringBuffer logBuffer = new StringBuffer();
     private String newline = "\r\n";
     Thread workerThread = new Thread(new Runnable() {
@@ -142,9 +142,9 @@ public class UsbTreatService extends Service {
             msg.what = 52;
             msg.arg1 = remainingSeconds;
             minutes = remainingSeconds / 60;
-            msg.arg2 = level == 2 ? 1140 : 2340;
+            msg.arg2 = timeMode == 2 ? 1140 : 2340;
             handler.sendMessage(msg);
-            if (remainingSeconds % 60 == 0 && level == 0)
+            if (remainingSeconds % 60 == 0 && timeMode == 0)
                 handler.sendEmptyMessage(57);
         }
     });
@@ -277,8 +277,8 @@ public class UsbTreatService extends Service {
         remainingSeconds = minutes * 60;
     }
 
-    public synchronized void sendCommand(int mode, long startCommand) {
-        byte[] commandData = TreatmentHelper.buildCommandPacket(mode, startCommand, remainingSeconds);
+    public synchronized void sendCommand(int mode, long step) {
+        byte[] commandData = TreatmentHelper.buildCommandPacket(mode, step, remainingSeconds);
         if (commandData == null) return;
 
         sendEncoded(commandData);
@@ -375,8 +375,8 @@ public class UsbTreatService extends Service {
         return mode;
     }
 
-    public void setLevel(int level) {
-        this.level = level;
+    public void setTimeMode(int timeMode) {
+        this.timeMode = timeMode;
     }
 
     private final BroadcastReceiver usbReceiver = new BroadcastReceiver() {

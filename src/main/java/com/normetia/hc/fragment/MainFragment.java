@@ -113,7 +113,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
         refreshUsbStatus(true);
         // Must come before the loop below, which reads modeKeys, modeTitles and the two maps.
         loadModeConfig();
-        connectUsbDevice();
+        connectBluetoothDevice();
         registerBluetoothReceiver();
 
         welcomeText = (TextView) findView(R.id.user_name);
@@ -258,7 +258,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
             } else {
                 // Without a live Bluetooth connection, the tap starts a connection attempt instead
                 // of opening a mode.
-                connectUsbDevice();
+                connectBluetoothDevice();
                 return;
             }
         }
@@ -318,7 +318,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
 
 
 
-    private void connectUsbDevice() {
+    private void connectBluetoothDevice() {
         // Applies only in Bluetooth mode. It stops when a required permission is still missing,
         // which requestRequiredPermissions reports as true.
         if (!MyApplication.instance.wiredMode && isAdded()) {
@@ -402,11 +402,11 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
     };
 
     /**
-     * Despite its name, hasTreatDevice only gates the work: false returns at once. When true, it
+     * panelVisible only gates the work: false returns at once. When true, it
      * opens the device, claims interface 0, picks endpoints, and may reopen the saved mode. The
      * interface is released and the connection closed at the end.
      */
-    private void handleUsbDevice(boolean hasTreatDevice) {
+    private void handleUsbDevice(boolean panelVisible) {
         UsbManager usbManager = TreatmentHelper.getUsbManager(getActivity());
 
         if (usbManager != null) {
@@ -414,7 +414,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
 
             if (device != null) {
 
-                if (!hasTreatDevice) {
+                if (!panelVisible) {
                     return;
                 }
                 if (device.getInterfaceCount() > 0) {
@@ -487,13 +487,13 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
                                     byte[] decode = XteaCipher.decrypt(buffer);
 
                                     // In the decrypted frame, byte 1 holds the mode and bytes 2
-                                    // and 3 the remaining time in hours and minutes. Mode 4 or a
+                                    // and 3 the remaining seconds, high byte first. Mode 4 or a
                                     // zero time means the device is idle, as does a read that got
                                     // no whole frame.
-                                    int officeTimeHour = (decode[2] & 0xff);
-                                    int officeTimeMinute = (decode[3] & 0xff);
+                                    int remainingHigh = (decode[2] & 0xff);
+                                    int remainingLow = (decode[3] & 0xff);
                                     int currentMode = (decode[1] & 0xff);  // 模式
-                                    if (received != inMax || currentMode == 4 || (officeTimeHour + officeTimeMinute) == 0) {// 没有读到数据, 主机已关 或已停止工作
+                                    if (received != inMax || currentMode == 4 || (remainingHigh + remainingLow) == 0) {// 没有读到数据, 主机已关 或已停止工作
                                     } else {  // 主机在工作
                                         // mcuDataVo is not null here, because newVersion is reset
                                         // above and set only after it was found in this call.

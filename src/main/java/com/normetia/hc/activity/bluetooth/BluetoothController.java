@@ -352,9 +352,9 @@ public class BluetoothController {
         }
     }
 
-    private void sendConnectBroadcast(String json) {
+    private void sendConnectBroadcast(String connectState) {
         Intent intent = new Intent();
-        intent.putExtra("isStartActivityBluetooth", json);
+        intent.putExtra("isStartActivityBluetooth", connectState);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setAction("ACTION_BLUE_CONNET_SUCCESS");
         MyApplication.instance.sendBroadcast(intent);
@@ -587,14 +587,14 @@ public class BluetoothController {
         return currentMinutes;
     }
 
-    public void setDuration(int currentMinutes1) {
-        currentMinutes = currentMinutes1;
+    public void setDuration(int minutes) {
+        currentMinutes = minutes;
         remainingSeconds = currentMinutes * 60;
         if (AppConstants.debug)
-            Log.e("BlueManage", "ddd  setCurrentMinuteTime: " + currentMinutes1 + "     " + remainingSeconds);
+            Log.e("BlueManage", "ddd  setCurrentMinuteTime: " + minutes + "     " + remainingSeconds);
     }
 
-    public void switchProgram(int mode, long minutes) {
+    public void switchProgram(int mode, long step) {
 
         if (AppConstants.debug)
             Log.e(Constants.TAG, "dddddddddddd   onClick: 暂停 1 " + remainingSeconds + "    " + remainingSeconds);
@@ -604,8 +604,8 @@ public class BluetoothController {
             clearBytes(value);
 
             value[0] = (byte) mode;
-            minutes = mode == 0 ? 0 : minutes;
-            value[1] = (byte) minutes;
+            step = mode == 0 ? 0 : step;
+            value[1] = (byte) step;
             value[2] = (byte) ((mode == 0 ? 0 : remainingSeconds / 256) & 0xff);
             value[3] = (byte) ((mode == 0 ? 0 : remainingSeconds % 256) & 0xff);
             writeSignedPacket(gatt, value);
@@ -695,20 +695,20 @@ public class BluetoothController {
         return remainingSeconds;
     }
 
-    public void setRemainingSeconds(int remainingSeconds1) {
+    public void setRemainingSeconds(int seconds) {
         if (AppConstants.debug)
-            Log.e("BlueManage", "ddd  setCurrentSecondTime: " + currentMinutes + "     " + remainingSeconds1);
-        this.remainingSeconds = remainingSeconds1;
+            Log.e("BlueManage", "ddd  setCurrentSecondTime: " + currentMinutes + "     " + seconds);
+        this.remainingSeconds = seconds;
     }
 
-    public void sendProgram(int mode, long minutes) {
+    public void sendProgram(int mode, long step) {
         try {
             byte[] value = new byte[32];
             clearBytes(value);
 
             value[0] = (byte) mode;
-            minutes = mode == 0 ? 0 : minutes;
-            value[1] = (byte) minutes;
+            step = mode == 0 ? 0 : step;
+            value[1] = (byte) step;
             value[2] = (byte) ((mode == 0 ? 0 : remainingSeconds / 256) & 0xff);
             value[3] = (byte) ((mode == 0 ? 0 : remainingSeconds % 256) & 0xff);
             writeSignedPacket(gatt, value);
