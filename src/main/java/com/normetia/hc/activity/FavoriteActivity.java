@@ -284,7 +284,7 @@ public class FavoriteActivity extends AppCompatActivity {
 				buffer.append(" - ");
 
                 String[] modes_position = null;
-                HashMap<Integer, Integer> modePosition = null;
+                HashMap<String, Integer> modePosition = null;
                 switch (favorites.get(position).mode_select) {
                     case 1://常规
                         modes_position = resources.getStringArray(R.array.modet_posniont_relax);

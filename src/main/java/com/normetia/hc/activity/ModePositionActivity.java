@@ -81,7 +81,7 @@ public class ModePositionActivity extends AppCompatActivity implements View.OnCl
         };
     }
 
-    private void getResource() {
+    private void loadModeResources() {
         this.img_user_head_portrait = (ImageView) findViewById(R.id.user_head_portrait);
         this.txt_user_name = (TextView) findViewById(R.id.user_name);
         this.txt_user_name2 = (TextView) findViewById(R.id.user_name2);
@@ -221,7 +221,7 @@ public class ModePositionActivity extends AppCompatActivity implements View.OnCl
         getSupportActionBar().hide();
         PrefsUtils.loadUserCredentials();
         setContentView(R.layout.activity_mode_position);
-        getResource();
+        loadModeResources();
         initViews();
         registerSuccessReceiver();
         //如果是新版本

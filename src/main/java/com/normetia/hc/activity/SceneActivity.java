@@ -115,13 +115,13 @@ public class SceneActivity extends BaseActivity {
      * order.
      */
     private void initScenes() {
-        String[] textFun = getResources().getStringArray(R.array.modet_scene);
+        String[] sceneTitles = getResources().getStringArray(R.array.modet_scene);
         SparseArray resources = ResourceMaps.getSceneResources();
         for (int i = 0; i < resources.size(); i++) {
             int key = resources.keyAt(i);
             // Keys start at 1, so key - 1 indexes the modet_scene string array. A key larger than
             // the array length throws.
-            sceneNames.add(textFun[key - 1]);
+            sceneNames.add(sceneTitles[key - 1]);
         }
         List<CustomizeVo> customizeVoList = CustomizeVoDao.getInstance().listByUserName(MyApplication.instance.currentUser.userName);
         for (int i=0;i<customizeVoList.size();i++){

@@ -87,12 +87,12 @@ public class DeviceSelectDialog extends Dialog {
     }
 
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         // A key press dismisses the dialog only where back may close it too.
         if (backPressAllowed) {
             dismiss();
         }
-        return super.onKeyDown(i, keyEvent);
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override

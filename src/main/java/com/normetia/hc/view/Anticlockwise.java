@@ -44,12 +44,12 @@ public class Anticlockwise extends Chronometer {
 
     };
 
-    public Anticlockwise(Context paramContext) {
-        this(paramContext, null);
+    public Anticlockwise(Context context) {
+        this(context, null);
     }
 
-    public Anticlockwise(Context paramContext, AttributeSet paramAttributeSet) {
-        super(paramContext, paramAttributeSet);
+    public Anticlockwise(Context context, AttributeSet attrs) {
+        super(context, attrs);
         timeFormat = new SimpleDateFormat("mm:ss");
         // The seconds are a duration, so they are formatted in UTC, whatever the device's zone.
         timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));

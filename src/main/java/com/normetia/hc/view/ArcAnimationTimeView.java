@@ -146,10 +146,10 @@ public class ArcAnimationTimeView extends View {
             textWidth = textPaint.measureText(text, 0, text.length());
         } else {
             int second = progress % 60;
-            int hours = progress / 60;
+            int minutes = progress / 60;
             // Reuses one buffer per draw instead of allocating a new string builder.
             timeText.setLength(0);
-            timeText.append(hours / 10).append(hours % 10)
+            timeText.append(minutes / 10).append(minutes % 10)
             .append(" : ").append(second / 10).append(second % 10);
             textWidth = textPaint.measureText(timeText.toString(), 0, timeText.length());
             text = timeText.toString();
