@@ -62,7 +62,7 @@ public class LoginActivity extends AppCompatActivity {
 		getSupportActionBar().hide();
 		setContentView(R.layout.activity_login);
 		initViews();
-		if(Build.VERSION.SDK_INT > 21) {
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
 			if(ActivityCompat.checkSelfPermission(this, 
 			         Manifest.permission.WRITE_EXTERNAL_STORAGE)
 			!= PackageManager.PERMISSION_GRANTED) {

@@ -392,7 +392,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 							tempPortraitFile = new File(cacheDir, portraitFileName);
 
 							Intent imageCaptureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-							if (Build.VERSION.SDK_INT >= 24){
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
 							    Uri contentUri = FileProvider.getUriForFile(MainActivity.this,
 							    		"com.normetia.hc.fileprovider",
 							    		tempPortraitFile);
@@ -478,14 +478,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		String realPath = PathUtil.getPath(this, uri);
 
 		Intent intent = new Intent("com.android.camera.action.CROP");
-		if (Build.VERSION.SDK_INT >= 24){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
 		    uri = FileProvider.getUriForFile(MainActivity.this,
 		    		"com.normetia.hc.fileprovider",
 		    		new File(realPath));
 		    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		    intent.putExtra("noFaceDetection", true);//关闭人脸检测
 		} else {
-			if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 				//4.4以上系统
 				uri = Uri.fromFile(new File(realPath));
 			} 
@@ -499,7 +499,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		intent.putExtra("aspectY", 20);
 		intent.putExtra("outputX", mWidth);
         intent.putExtra("outputY", mWidth);
-		intent.putExtra("output", outuri);
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, outuri);
 		intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
 		startActivityForResult(intent, 3);
 	}

@@ -59,7 +59,7 @@ public class ModePositionActivity extends AppCompatActivity implements View.OnCl
 
     public ModePositionActivity() {
         this.modeSelectNub = 0;
-        this.mode_color = -6432940;
+        this.mode_color = 0xff9dd754;
         this.img_one = null;
         this.img_two = null;
         this.img_three = null;
@@ -178,7 +178,7 @@ public class ModePositionActivity extends AppCompatActivity implements View.OnCl
         if (MyApplication.instance.currentUser.gender == 1 && this.modeSelectNub == 3) {
             this.ll_six.setClickable(false);
             this.img_six.setBackgroundResource(R.drawable.beauty_breast_men);
-            this.itemTitles[5].setTextColor(-6426);
+            this.itemTitles[5].setTextColor(0xffffe6e6);
         }
         this.titleBar.setLeftButtonImageResource(R.drawable.base_top_back_selector);
         if (MyApplication.instance.currentUser.gender == 2) {
@@ -188,9 +188,9 @@ public class ModePositionActivity extends AppCompatActivity implements View.OnCl
             this.titleBar.setBackgroundColor(getResources().getColor(R.color.bur_title_man));
             this.rl_top_bar.setBackgroundColor(getResources().getColor(R.color.bur_title_man));
         }
-        this.titleBar.setLeftButtonVisible(0);
-        this.titleBar.setRightButtonVisible(4);
-        this.titleBar.setRightLeftButtonVisible(4);
+        this.titleBar.setLeftButtonVisible(View.VISIBLE);
+        this.titleBar.setRightButtonVisible(View.INVISIBLE);
+        this.titleBar.setRightLeftButtonVisible(View.INVISIBLE);
         this.titleBar.setOnTitleBarClickListener(new TitleBar.OnTitleBarClickListener() {
             @Override
             public void onMenuLeftClick() {

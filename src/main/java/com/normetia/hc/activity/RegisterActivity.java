@@ -44,9 +44,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         this.titleBar.setTitle(getString(R.string.register));
         this.titleBar.setLeftButtonImageResource(R.drawable.base_top_back_selector);
         this.titleBar.setBackgroundColor(getResources().getColor(R.color.bur_title));
-        this.titleBar.setLeftButtonVisible(0);
-        this.titleBar.setRightButtonVisible(4);
-        this.titleBar.setRightLeftButtonVisible(4);
+        this.titleBar.setLeftButtonVisible(View.VISIBLE);
+        this.titleBar.setRightButtonVisible(View.INVISIBLE);
+        this.titleBar.setRightLeftButtonVisible(View.INVISIBLE);
         this.titleBar.setOnTitleBarClickListener(new TitleBar.OnTitleBarClickListener() {
             @Override
             public void onMenuLeftClick() {

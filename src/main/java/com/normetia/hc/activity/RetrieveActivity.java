@@ -2,6 +2,7 @@ package com.normetia.hc.activity;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
@@ -20,11 +21,11 @@ import com.normetia.hc.util.ToastUtil;
 import com.normetia.hc.view.TitleBar;
 
 public class RetrieveActivity extends AppCompatActivity {
-    public final int colorOrange = -1638284;
-    public final int colorPink = -1595188;
-    public final int colorGray = -7829368;
-    public final int colorLightGray = -3355444;
-    public final int colorWhite = -1;
+    public final int colorOrange = 0xffe70074;
+    public final int colorPink = 0xffe7a8cc;
+    public final int colorGray = Color.GRAY;
+    public final int colorLightGray = Color.LTGRAY;
+    public final int colorWhite = Color.WHITE;
     public int step = 1;
     public String userName = "";
     private Button retrieveButton;
@@ -116,9 +117,9 @@ public class RetrieveActivity extends AppCompatActivity {
         this.titleBar.setTitle(getString(R.string.action_retrieve));
         this.titleBar.setLeftButtonImageResource(R.drawable.base_top_back_selector);
         this.titleBar.setBackgroundColor(getResources().getColor(R.color.bur_title));
-        this.titleBar.setLeftButtonVisible(0);
-        this.titleBar.setRightButtonVisible(4);
-        this.titleBar.setRightLeftButtonVisible(4);
+        this.titleBar.setLeftButtonVisible(View.VISIBLE);
+        this.titleBar.setRightButtonVisible(View.INVISIBLE);
+        this.titleBar.setRightLeftButtonVisible(View.INVISIBLE);
         this.titleBar.setOnTitleBarClickListener(new TitleBar.OnTitleBarClickListener() {
             @Override
             public void onMenuLeftClick() {

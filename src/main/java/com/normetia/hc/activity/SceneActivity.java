@@ -316,7 +316,7 @@ public class SceneActivity extends BaseActivity {
                         // on, and the entry is removed from the list only when runInTransaction
                         // reports success.
                         List<CustomizeVo> customizeVoList = CustomizeVoDao.getInstance().listByUserAndName(MyApplication.instance.currentUser.userName, scenes.get(position));
-                        boolean  result = CustomizeVoDao.getInstance().runInTransaction(customizeVoList, 2,"");
+                        boolean  result = CustomizeVoDao.getInstance().runInTransaction(customizeVoList, CustomizeVoDao.DELETE,"");
                         if (result){
                             removeScene(position);
                         }

@@ -366,26 +366,26 @@ public class SceneCustomizeActivity extends BaseActivity implements View.OnClick
 
                     // A changed name is reported back to the caller through "isUpdatName". If the
                     // new name already belongs to this user, that scene's rows go through the same
-                    // mode 2 step before the write.
+                    // delete step before the write.
                     if (!modeName.equals(sceneName)) {
                         isUpdatName = true;
                         if (CustomizeVoDao.getInstance().existsByUserAndName(MyApplication.instance.currentUser.userName, sceneName)) {
                             List<CustomizeVo> existingCustomizes = CustomizeVoDao.getInstance().listByUserAndName(MyApplication.instance.currentUser.userName, sceneName);
-                            // Mode 2 runs on the rows already stored under the target name first.
-                            // Only if it succeeds does mode 1 write the current list under
+                            // The rows already stored under the target name are deleted first.
+                            // Only if that succeeds is the current list inserted under
                             // sceneName, and a failure of the first step leaves isSave false.
-                            if (CustomizeVoDao.getInstance().runInTransaction(existingCustomizes, 2, "")) {
-                                isSave = CustomizeVoDao.getInstance().runInTransaction(customizes, 1, sceneName);
+                            if (CustomizeVoDao.getInstance().runInTransaction(existingCustomizes, CustomizeVoDao.DELETE, "")) {
+                                isSave = CustomizeVoDao.getInstance().runInTransaction(customizes, CustomizeVoDao.INSERT, sceneName);
                             } else {
                                 ToastUtil.showToast(this, getString(R.string.toast_fail));
                             }
                         } else {
-                            isSave = CustomizeVoDao.getInstance().runInTransaction(customizes, 1, sceneName);
+                            isSave = CustomizeVoDao.getInstance().runInTransaction(customizes, CustomizeVoDao.INSERT, sceneName);
                         }
                     } else {
                         List<CustomizeVo> existingCustomizes = CustomizeVoDao.getInstance().listByUserAndName(MyApplication.instance.currentUser.userName, modeName);
-                        if (CustomizeVoDao.getInstance().runInTransaction(existingCustomizes, 2, "")) {
-                            isSave = CustomizeVoDao.getInstance().runInTransaction(customizes, 1, sceneName);
+                        if (CustomizeVoDao.getInstance().runInTransaction(existingCustomizes, CustomizeVoDao.DELETE, "")) {
+                            isSave = CustomizeVoDao.getInstance().runInTransaction(customizes, CustomizeVoDao.INSERT, sceneName);
                         } else {
                             ToastUtil.showToast(this, getString(R.string.toast_fail));
                         }
@@ -397,7 +397,7 @@ public class SceneCustomizeActivity extends BaseActivity implements View.OnClick
                         ToastUtil.showToast(this, getString(R.string.scene_name) + getString(R.string.exist));
                         break;
                     }
-                    isSave = CustomizeVoDao.getInstance().runInTransaction(customizes, 1, sceneName);
+                    isSave = CustomizeVoDao.getInstance().runInTransaction(customizes, CustomizeVoDao.INSERT, sceneName);
                 }
 
                 if (isSave) {

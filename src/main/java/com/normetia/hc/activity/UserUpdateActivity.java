@@ -243,7 +243,7 @@ public class UserUpdateActivity extends BaseActivity implements View.OnClickList
                             }
                             tempImageFile = new File(cameraCacheDir, headPortraitName);
                             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                            if (Build.VERSION.SDK_INT >= 24) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 android.net.Uri uri = FileProvider.getUriForFile(UserUpdateActivity.this, "com.normetia.hc" +
                                         ".fileprovider", tempImageFile);
                                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

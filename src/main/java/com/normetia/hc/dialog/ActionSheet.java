@@ -106,8 +106,7 @@ public class ActionSheet extends Dialog implements View.OnClickListener {
             // from the theme instead of sharing one.
             if (middleBackground instanceof StateListDrawable) {
                 TypedArray a = context.getTheme().obtainStyledAttributes(null, R.styleable.ActionSheet, R.attr.actionSheetStyle, 0);
-                // index 7: middle item background
-                middleBackground = a.getDrawable(7);
+                middleBackground = a.getDrawable(R.styleable.ActionSheet_otherButtonMiddleBackground);
                 a.recycle();
             }
             return middleBackground;
@@ -336,54 +335,52 @@ public class ActionSheet extends Dialog implements View.OnClickListener {
     private Style loadStyle() {
         Style userStyle = new Style(context);
 
-        // The indices below follow the order of the ActionSheet styleable array; reordering that
-        // array changes which attribute each index reads.
         final TypedArray a = context.getTheme().obtainStyledAttributes(
                 null, R.styleable.ActionSheet, R.attr.actionSheetStyle, 0);
 
         // container background
-        Drawable drawable = a.getDrawable(0);
+        Drawable drawable = a.getDrawable(R.styleable.ActionSheet_actionSheetBackground);
         // A background the theme does not give keeps the default from Style.
         if (drawable != null)
             userStyle.containerBackground = drawable;
 
         // cancel button background
-        drawable = a.getDrawable(3);
+        drawable = a.getDrawable(R.styleable.ActionSheet_cancelButtonBackground);
         if (drawable != null)
             userStyle.cancelBackground = drawable;
 
         // first item background
-        drawable = a.getDrawable(11);
+        drawable = a.getDrawable(R.styleable.ActionSheet_otherButtonTopBackground);
         if (drawable != null)
             userStyle.firstItemBackground = drawable;
 
 
         // middle item background
-        drawable = a.getDrawable(7);
+        drawable = a.getDrawable(R.styleable.ActionSheet_otherButtonMiddleBackground);
         if (drawable != null)
             userStyle.middleBackground = drawable;
 
         // last item background
-        drawable = a.getDrawable(6);
+        drawable = a.getDrawable(R.styleable.ActionSheet_otherButtonBottomBackground);
         if (drawable != null)
             userStyle.lastItemBackground = drawable;
 
         // single item background
-        drawable = a.getDrawable(8);
+        drawable = a.getDrawable(R.styleable.ActionSheet_otherButtonSingleBackground);
         if (drawable != null)
             userStyle.singleItemBackground = drawable;
 
         // Provide default colors for the two things you may want to tweak
-        userStyle.cancelTextColor = a.getColor(5, userStyle.cancelTextColor);
-        userStyle.itemTextColor = a.getColor(10, userStyle.itemTextColor);
+        userStyle.cancelTextColor = a.getColor(R.styleable.ActionSheet_cancelButtonTextColor, userStyle.cancelTextColor);
+        userStyle.itemTextColor = a.getColor(R.styleable.ActionSheet_otherButtonTextColor, userStyle.itemTextColor);
 
-        userStyle.padding = (int) a.getDimension(1, userStyle.padding);
-        userStyle.itemMargin = (int) a.getDimension(9, userStyle.itemMargin);
-        userStyle.cancelMargin = (int) a.getDimension(4, userStyle.cancelMargin);
+        userStyle.padding = (int) a.getDimension(R.styleable.ActionSheet_actionSheetPadding, userStyle.padding);
+        userStyle.itemMargin = (int) a.getDimension(R.styleable.ActionSheet_otherButtonSpacing, userStyle.itemMargin);
+        userStyle.cancelMargin = (int) a.getDimension(R.styleable.ActionSheet_cancelButtonMarginTop, userStyle.cancelMargin);
 
         // Text size is read as whole pixels, unlike the other dimensions, which are truncated from
         // floats.
-        userStyle.textSize = (float) a.getDimensionPixelSize(2, (int)userStyle.textSize);
+        userStyle.textSize = (float) a.getDimensionPixelSize(R.styleable.ActionSheet_actionSheetTextSize, (int)userStyle.textSize);
 
         a.recycle();
 

@@ -71,21 +71,20 @@ public class CustomImageView extends ImageView {
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CustomImageView,
                 defStyleAttr, 0);
 
-        // Attribute indices 0, 1 and 2 map to radius, source image and shape.
         int n = typedArray.getIndexCount();
         for (int i = 0; i < n; i++) {
             int attr = typedArray.getIndex(i);
             switch (attr) {
-                case 0:
+                case R.styleable.CustomImageView_borderRadius:
                     // The default radius of 10 dp applies only when the attribute is present but
                     // unresolved.
                     mRadius = typedArray.getDimensionPixelSize(attr, (int) TypedValue.applyDimension(
                             TypedValue.COMPLEX_UNIT_DIP, 10f, getResources().getDisplayMetrics()));
                     break;
-                case 1:
+                case R.styleable.CustomImageView_src:
                     mSrc = BitmapFactory.decodeResource(getResources(), typedArray.getResourceId(attr, 0));
                     break;
-                case 2:
+                case R.styleable.CustomImageView_type:
                     shape = typedArray.getInt(attr, 0);
                     break;
             }

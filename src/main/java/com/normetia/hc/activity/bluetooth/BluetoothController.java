@@ -126,7 +126,7 @@ public class BluetoothController {
         public void onCharacteristicChanged(BluetoothGatt gatt,
                                             BluetoothGattCharacteristic characteristic) {
             if (AppConstants.debug)
-                Log.e("BlueManage", "ddd onCharacteristicChanged    ");
+                Log.e(Constants.TAG, "ddd onCharacteristicChanged    ");
 
             StringBuilder sb = new StringBuilder();
             byte[] value = new byte[8];
@@ -170,7 +170,7 @@ public class BluetoothController {
             }
 
             if (AppConstants.debug)
-                Log.e("BlueManage", "ddddddddd   onCharacteristicChanged: "+mode+"    "+presetId+"   "+timeH+"  "+timeL );
+                Log.e(Constants.TAG, "ddddddddd   onCharacteristicChanged: "+mode+"    "+presetId+"   "+timeH+"  "+timeL );
         }
 
         @Override
@@ -187,11 +187,11 @@ public class BluetoothController {
                     sb.append((value[i] & 0xff) < 0x10 ? "0" : "").append(
                             Integer.toHexString(value[i] & 0xff));
 
-                Log.e("BlueManage", "ddddddddd  报告特征   onCharacteristicRead: " + sb.toString());
-                Log.e("BlueManage", "ddddddddd   onCharacteristicRead: " + characteristic.getStringValue(0));
+                Log.e(Constants.TAG, "ddddddddd  报告特征   onCharacteristicRead: " + sb.toString());
+                Log.e(Constants.TAG, "ddddddddd   onCharacteristicRead: " + characteristic.getStringValue(0));
             } else {
                 if (AppConstants.debug)
-                    Log.e("BlueManage", "ddd onCharacteristicRead   失败: ");
+                    Log.e(Constants.TAG, "ddd onCharacteristicRead   失败: ");
                 ToastUtil.show(MyApplication.instance, "失败:  onCharacteristicRead");
             }
         }
@@ -207,13 +207,13 @@ public class BluetoothController {
                                             int newState) {
             super.onConnectionStateChange(gatt, status, newState);
             if (AppConstants.debug)
-                Log.e("BlueManage", "ddd onConnectionStateChange    ");
+                Log.e(Constants.TAG, "ddd onConnectionStateChange    ");
 
 
             if (gatt == BluetoothController.this.gatt) {
                 if (newState == BluetoothProfile.STATE_CONNECTED) {//连接成功
                     if (AppConstants.debug)
-                        Log.e("BlueManage", "ddd connectDevice   连接成功: ");
+                        Log.e(Constants.TAG, "ddd connectDevice   连接成功: ");
                     if (scanning) {
                         stopScan();
                     }
@@ -229,7 +229,7 @@ public class BluetoothController {
                         handler.sendEmptyMessage(64);
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     if (AppConstants.debug)
-                        Log.e("BlueManage", "ddd connectDevice   连接fail: ");
+                        Log.e(Constants.TAG, "ddd connectDevice   连接fail: ");
                     if (connected) {
                         connected = false;
                         if (scanDialog != null) {
@@ -283,13 +283,13 @@ public class BluetoothController {
                 if (services != null) {
                     if (AppConstants.debug)
                         for (BluetoothGattService s : services) {
-                            Log.e("BlueManage", "ddddddddd   onServicesDiscovered: " + s.getUuid().toString());
+                            Log.e(Constants.TAG, "ddddddddd   onServicesDiscovered: " + s.getUuid().toString());
                         }
                 }
                 readDeviceInfo(gatt);
             } else {
                 if (AppConstants.debug)
-                    Log.e("BlueManage", "ddd onServicesDiscovered   失败: ");
+                    Log.e(Constants.TAG, "ddd onServicesDiscovered   失败: ");
                 ToastUtil.show(MyApplication.instance, "失败:  onServicesDiscovered");
             }
         }
@@ -575,7 +575,7 @@ public class BluetoothController {
     private void broadcastStatus() {
 
         if (AppConstants.debug)
-            Log.e("BlueManage", "mmmmmmmmm   发送广播  b: " + (connected) + "    " + remainingSeconds);
+            Log.e(Constants.TAG, "mmmmmmmmm   发送广播  b: " + (connected) + "    " + remainingSeconds);
         dismissDialog();
 
         sendConnectBroadcast(remainingSeconds > 0 ? "3" : "2");
@@ -591,7 +591,7 @@ public class BluetoothController {
         currentMinutes = minutes;
         remainingSeconds = currentMinutes * 60;
         if (AppConstants.debug)
-            Log.e("BlueManage", "ddd  setCurrentMinuteTime: " + minutes + "     " + remainingSeconds);
+            Log.e(Constants.TAG, "ddd  setCurrentMinuteTime: " + minutes + "     " + remainingSeconds);
     }
 
     public void switchProgram(int mode, long step) {
@@ -697,7 +697,7 @@ public class BluetoothController {
 
     public void setRemainingSeconds(int seconds) {
         if (AppConstants.debug)
-            Log.e("BlueManage", "ddd  setCurrentSecondTime: " + currentMinutes + "     " + seconds);
+            Log.e(Constants.TAG, "ddd  setCurrentSecondTime: " + currentMinutes + "     " + seconds);
         this.remainingSeconds = seconds;
     }
 
