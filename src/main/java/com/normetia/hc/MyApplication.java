@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.hardware.usb.UsbManager;
+import android.os.Handler;
 import android.support.v4.util.LruCache;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -21,7 +22,6 @@ import com.normetia.hc.util.ToastUtil;
 
 import java.io.File;
 import java.util.List;
-import java.util.logging.Handler;
 
 /**
  * Application singleton holding app-wide state: current user, screen metrics, database helper, USB
