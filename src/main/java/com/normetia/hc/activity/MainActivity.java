@@ -1,7 +1,6 @@
 package com.normetia.hc.activity;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
@@ -10,7 +9,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -117,11 +115,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 					boolean unGranted = TreatmentHelper.requestRequiredPermissions(this, false);
 					if(!unGranted) {
 						//蓝牙已启用，初始化蓝牙
-						final Activity me = this;
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								MyApplication.instance.initBluetooth(null, me);							
+								MyApplication.instance.initBluetooth(null, MainActivity.this);							
 							}
 						});
 					}
@@ -332,9 +329,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		Typeface tf = Typeface.create(AppConstants.fontName, Typeface.NORMAL);
-		int fontSize = R.style.addressDetail;
-		navigationView.setItemTextAppearance(fontSize);
+		navigationView.setItemTextAppearance(R.style.addressDetail);
 		
 		navigationView.setNavigationItemSelectedListener(this);
 		View headerView = navigationView.getHeaderView(0);
@@ -424,9 +419,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			}
 		});
 		
-		if (MyApplication.instance.currentUser != null) {
-			
-		}else {
+		if (MyApplication.instance.currentUser == null) {
 			finish();
 			return;
 		}
@@ -474,7 +467,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			cacheDir.mkdirs();
 		}
 		tempPortraitFile = new File(cacheDir, portraitFileName);
-		Uri outuri = Uri.fromFile(new File(tempPortraitFile.getPath()));
+		Uri outuri = Uri.fromFile(tempPortraitFile);
 		String realPath = PathUtil.getPath(this, uri);
 
 		Intent intent = new Intent("com.android.camera.action.CROP");
@@ -533,7 +526,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 				refreshPortrait();
 				
 				if(currentFragment instanceof MainFragment) {
-					((MainFragment) currentFragment).loadHeadPortrait();;
+					((MainFragment) currentFragment).loadHeadPortrait();
 				}
 			}
 		}

@@ -90,7 +90,6 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         }
 
         if (TextUtils.isEmpty(confirmPassword)) {
-            confirmPassword = getString(R.string.toast_confirm_password);
             ToastUtil.showToast(this, getString(R.string.toast_confirm_password));
             EditTextPwdConfirm.requestFocus();
             return;

@@ -179,7 +179,7 @@ public class UserUpdateActivity extends BaseActivity implements View.OnClickList
         }
         // 剪切后的目标图片文件
         tempImageFile = new File(cameraCacheDir, headPortraitName);
-        Uri outUri = Uri.fromFile(new File(tempImageFile.getPath()));
+        Uri outUri = Uri.fromFile(tempImageFile);
         String path = PathUtil.getPath(this, uri);
         Intent intent = new Intent("com.android.camera.action.CROP");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

@@ -162,12 +162,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
     public synchronized void close()
     {
         super.close();
-        // The loop fetches each cached DAO but does nothing with it; the cache, the typed DAOs and
-        // the stored handle are cleared after it, so a later request opens the database again.
-        for (String key : daoCache.keySet())
-        {
-            Dao dao = daoCache.get(key);
-        }
+        // The cache, the typed DAOs and the stored handle are cleared, so a later request opens the
+        // database again.
         daoCache.clear();
         userDao = null;
         customizeDao = null;

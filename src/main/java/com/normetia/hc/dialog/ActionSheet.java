@@ -291,7 +291,7 @@ public class ActionSheet extends Dialog implements View.OnClickListener {
                 itemButton.setId(100 + i + 1);
                 itemButton.setOnClickListener(this);
                 // The whole list is copied to an array on every pass of the loop.
-                itemButton.setBackgroundDrawable(getItemBackground((String[])items.toArray(new String[items.size()]), i));
+                itemButton.setBackgroundDrawable(getItemBackground(items.toArray(new String[items.size()]), i));
                 itemButton.setText(items.get(i));
                 itemButton.setTextColor(style.itemTextColor);
                 itemButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, style.textSize);

@@ -9,7 +9,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.normetia.hc.R;
@@ -31,10 +30,6 @@ public class PhotoOptionDialog  extends Dialog {
 
 	public PhotoOptionDialog(Context context, final PhotoOptionListener listener) {
 		super(context, R.style.dataOptionDialog);
-		WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-		// The returned display is discarded, so this call has no effect.
-		windowManager.getDefaultDisplay();
-		
 		Window window = getWindow();
 		window.setWindowAnimations(R.style.dataOptionAnim);
 		android.view.WindowManager.LayoutParams wl = window.getAttributes();

@@ -69,14 +69,13 @@ public class ScanDialog extends Dialog {
      * @param visible true to show the retry button
      */
 
-    public void setRetryVisible(Boolean visible) {
+    public void setRetryVisible(final Boolean visible) {
         // A null visible throws on unboxing; the exception is caught and only printed.
-        final Boolean isvisible = visible;
         try {
             // Views must be changed on the main thread, so calls from other threads are posted
             // through the Activity context, which must be an Activity.
             if (Looper.myLooper() == Looper.getMainLooper()) {
-                if (isvisible) {
+                if (visible) {
                     retryButton.setVisibility(View.VISIBLE);
                 } else {
                     retryButton.setVisibility(View.GONE);
@@ -85,7 +84,7 @@ public class ScanDialog extends Dialog {
                 ((Activity)context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (isvisible) {
+                        if (visible) {
                             retryButton.setVisibility(View.VISIBLE);
                         } else {
                             retryButton.setVisibility(View.GONE);
@@ -102,9 +101,8 @@ public class ScanDialog extends Dialog {
      * Call this function to change the dialog message
      * @param text the new message
      */
-    public void setMessage(String text) {
-        // Captured into a final local so the Runnable can read it; a null text throws on trim.
-        final String _text = text;
+    public void setMessage(final String text) {
+        // A null text throws on trim.
         try {
             if (Looper.myLooper() == Looper.getMainLooper()) {
 
@@ -115,7 +113,7 @@ public class ScanDialog extends Dialog {
                     @Override
                     public void run() {
 
-                        messageView.setText(_text.trim());
+                        messageView.setText(text.trim());
 
                     }
                 });
@@ -130,11 +128,10 @@ public class ScanDialog extends Dialog {
      * @param visible true to show the progress indicator
      */
 
-    public void setProgressVisible(Boolean visible) {
-        final Boolean isvisible = visible;
+    public void setProgressVisible(final Boolean visible) {
         try {
             if (Looper.myLooper() == Looper.getMainLooper()) {
-                if (isvisible) {
+                if (visible) {
                     progressBar.setVisibility(View.VISIBLE);
                 } else {
                     // INVISIBLE keeps the progress bar's space in the layout, unlike the retry
@@ -145,7 +142,7 @@ public class ScanDialog extends Dialog {
                 ((Activity)context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (isvisible) {
+                        if (visible) {
                             progressBar.setVisibility(View.VISIBLE);
                         } else {
                             progressBar.setVisibility(View.INVISIBLE);

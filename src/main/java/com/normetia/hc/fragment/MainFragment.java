@@ -254,8 +254,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
                 return;
             }
         } else {
-            if (MyApplication.instance.bluetoothManager != null && MyApplication.instance.bluetoothManager.connected) {
-            } else {
+            if (MyApplication.instance.bluetoothManager == null || !MyApplication.instance.bluetoothManager.connected) {
                 // Without a live Bluetooth connection, the tap starts a connection attempt instead
                 // of opening a mode.
                 connectBluetoothDevice();
@@ -379,8 +378,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
 
                         // A disconnect notice is shown only if the manager no longer reports
                         // connected, which avoids a stale toast after a reconnect.
-                        if (MyApplication.instance.bluetoothManager.connected) {
-                        } else {
+                        if (!MyApplication.instance.bluetoothManager.connected) {
                             if (isAdded()) {  //广播过来 , 需要 在本界面
                                 ToastUtil.show(getActivity(), getActivity().getResources().getString(R.string.bluetooth_disconnected));
                             }

@@ -55,7 +55,7 @@ public class ArcAnimationLevelView extends View {
             Color.parseColor("#00ffff"),
             Color.parseColor("#00ffff"),
             Color.parseColor("#e52420")
-    };;
+    };
 
 
     public ArcAnimationLevelView(Context context) {

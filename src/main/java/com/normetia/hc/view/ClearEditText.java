@@ -85,12 +85,6 @@ public class ClearEditText extends AppCompatEditText implements TextWatcher, Vie
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_UP) {
-            if (event.getX() > getWidth() - getTotalPaddingRight()) {
-                float x2 = event.getX();
-                float x3 = getWidth() - getPaddingRight();
-
-                int f = (x2 < x3 ? -1 : (x2 == x3 ? 0 : 1));
-            }
             //切换密码显示
             int width = getWidth();
             // Any release in the right 20% of the width toggles visibility; the argument is not

@@ -2,7 +2,6 @@ package com.normetia.hc.view;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Build;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,8 +38,6 @@ public class TitleBar extends RelativeLayout implements View.OnClickListener{
 
 	public TitleBar(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-		}
 		fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
 		// The flag is written from animation callbacks and declared volatile so reads on other
 		// threads see the latest value.
@@ -151,9 +148,7 @@ public class TitleBar extends RelativeLayout implements View.OnClickListener{
 		// a bar inflated as a plain child, whose layout params are not set yet.
 		ViewGroup.LayoutParams params = getLayoutParams();
 		if (params != null && params.height > 0) {
-			double layoutHeight = params.height;
-			layoutHeight = layoutHeight * 0.88;
-			params.height = (int) layoutHeight;
+			params.height = (int) (params.height * 0.88);
 		}
 
 	}
