@@ -1232,8 +1232,7 @@ public class TreatActivity extends BaseActivity implements View.OnClickListener{
 				// Pausing remembers the program code that was running. On resume, if the code is
 				// unchanged only value 4 is sent to continue; if the treat type changed during the
 				// pause, the full parameters are sent again instead.
-				int recordCode = TreatmentHelper.resolveProgramCode(getCurrentMode(), treatType, modePosition);
-				savedTreatCode = recordCode;
+				savedTreatCode = TreatmentHelper.resolveProgramCode(getCurrentMode(), treatType, modePosition);
 				treatService.setReady(false);
 				treatService.setMode(3);
 				startButton.setText(getString(R.string.resume));
@@ -1370,7 +1369,7 @@ public class TreatActivity extends BaseActivity implements View.OnClickListener{
 		setupViews();
 		loadModeConfig();
 		setupViewPager();
-		PrefsUtils.getBooleanPref("KEY_RELAX_TUTORIAL", false).booleanValue();
+		PrefsUtils.getBooleanPref("KEY_RELAX_TUTORIAL", false);
 		ActivityHelper.setup(model,this);
 	}
 

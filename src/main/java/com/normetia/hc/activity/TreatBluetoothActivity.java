@@ -281,17 +281,17 @@ public class TreatBluetoothActivity extends BaseActivity implements View.OnClick
                     pictureIds = new int[]{R.drawable.shoulder_1};
                     break;
                 case 1:
-                    if (isDeviceDisconnected()!=true)
+                    if (!isDeviceDisconnected())
                         MyApplication.instance.bluetoothManager.setDuration(20);
                     pictureIds = new int[]{R.drawable.waist_1};
                     break;
                 case 2:
-                    if (isDeviceDisconnected()!=true)
+                    if (!isDeviceDisconnected())
                         MyApplication.instance.bluetoothManager.setDuration(15);
                     pictureIds = new int[]{R.drawable.thigh_1};
                     break;
                 case 3:
-                    if (isDeviceDisconnected()!=true)
+                    if (!isDeviceDisconnected())
                         MyApplication.instance.bluetoothManager.setDuration(15);
                     pictureIds = new int[]{R.drawable.lower_limb_1};
                     break;

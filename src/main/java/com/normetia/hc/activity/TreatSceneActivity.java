@@ -297,7 +297,7 @@ public class TreatSceneActivity extends BaseActivity implements View.OnClickList
         // The checksum starts from a fixed base plus the step value, then adds every per-item
         // byte, the duration bytes and minus one before it is written to the last byte.
         long checksum = 217L + stepValue;
-        byte[] mode = new byte[]{
+        byte[] packet = new byte[]{
                 (byte) 0x7F,
                 (byte) stepValue,
                 (byte) 0x00,
@@ -333,8 +333,6 @@ public class TreatSceneActivity extends BaseActivity implements View.OnClickList
         };
 
         int duration = 0;
-        mode[32 - 1] = (byte) Integer.parseInt(MissileLauncherActivity.complementHex(
-                Long.toHexString(237L).toUpperCase().replace("0X", "").toString()), 16);
         for (int i = 0; i < customizeList.size(); i++) {
             CustomizeVo vo = customizeList.get(i);
             // The total is summed from the normalized item durations, while the item bytes use the
@@ -347,48 +345,40 @@ public class TreatSceneActivity extends BaseActivity implements View.OnClickList
                 // Each item fills one byte from index 4 onward, in list order: the high hex digit
                 // is the type code (knead 1, press 2, thump 3, massage 4) and the digits after it
                 // are duration / 2. Example: knead with duration 10 gives "1" + "5" = 0x15.
-                mode[3 + i + 1] = (byte) Integer.parseInt(hexStringDuration, 16);
+                packet[3 + i + 1] = (byte) Integer.parseInt(hexStringDuration, 16);
                 // The byte is signed here, so a value of 0x80 or more adds a negative amount to
                 // the checksum.
-                checksum = checksum + mode[3 + i + 1];
+                checksum = checksum + packet[3 + i + 1];
             } else if ("massage".equals(vo.press_type)) {
                 // 4
                 hexStringDuration = Integer.toHexString(4) + Integer.toHexString(vo.duration / 2);
-                mode[3 + i + 1] = (byte) Integer.parseInt(hexStringDuration, 16);
-                checksum = checksum + mode[3 + i + 1];
+                packet[3 + i + 1] = (byte) Integer.parseInt(hexStringDuration, 16);
+                checksum = checksum + packet[3 + i + 1];
             } else if ("press".equals(vo.press_type)) {
                 //2
                 hexStringDuration = Integer.toHexString(2) + Integer.toHexString(vo.duration / 2);
-                mode[3 + i + 1] = (byte) Integer.parseInt(hexStringDuration, 16);
-                checksum = checksum + mode[3 + i + 1];
+                packet[3 + i + 1] = (byte) Integer.parseInt(hexStringDuration, 16);
+                checksum = checksum + packet[3 + i + 1];
             } else if ("thump".equals(vo.press_type)) {
                 //3
                 hexStringDuration = Integer.toHexString(3) + Integer.toHexString(vo.duration / 2);
-                mode[3 + i + 1] = (byte) Integer.parseInt(hexStringDuration, 16);
-                checksum = checksum + mode[3 + i + 1];
+                packet[3 + i + 1] = (byte) Integer.parseInt(hexStringDuration, 16);
+                checksum = checksum + packet[3 + i + 1];
             }
         }
         // The total is sent in seconds as two bytes, high then low. Example: 39 minutes is 2340 s,
         // which gives high 9 and low 36 (0x09, 0x24).
         duration = duration * 60;
-        int durationHigh = (int) duration / 256;
+        int durationHigh = duration / 256;
         int durationLow = duration % 256;
-        String hexStringDurationHigh = Integer.toHexString(durationHigh);
-        String hexStringDurationLow = Integer.toHexString(durationLow);
-        // Formatting to hex and parsing it back gives the same value for 0 to 255, so these bytes
-        // equal durationHigh and durationLow.
-        mode[2] = (byte) Integer.parseInt(hexStringDurationHigh, 16);
-        mode[3] = (byte) Integer.parseInt(hexStringDurationLow, 16);
+        packet[2] = (byte) durationHigh;
+        packet[3] = (byte) durationLow;
         // checksum byte
-        mode[32 - 1] = (byte) Integer.parseInt(MissileLauncherActivity.complementHex(
-                Long.toHexString(checksum + durationHigh + durationLow - 1L).toUpperCase().replace("0X", "").toString()), 16);
-        StringBuffer buffer = new StringBuffer();
-        for (int i = 0; i < mode.length; i++) {
-            buffer.append((((mode[i] & 0xFF) < 16 ? " 0 " : " ") + Integer.toHexString(mode[i] & 0xFF)));
-        }
+        packet[32 - 1] = (byte) Integer.parseInt(MissileLauncherActivity.complementHex(
+                Long.toHexString(checksum + durationHigh + durationLow - 1L).toUpperCase().replace("0X", "")), 16);
         // The packet is always 32 bytes; byte 0 and byte 30 are fixed, and byte 31 holds the
         // checksum.
-        usbService.sendEncoded(mode);
+        usbService.sendEncoded(packet);
     }
 
     public enum ProgressMode {

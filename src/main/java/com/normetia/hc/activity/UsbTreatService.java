@@ -60,7 +60,6 @@ public class UsbTreatService extends Service {
     private boolean enabled = true;
     private boolean ready = true;
     private int mode = 1;
-    private long lastTickMillis = System.currentTimeMillis();
     private int timeMode = 0;
     StringBuffer logBuffer = new StringBuffer();
     private String newline = "\r\n";
@@ -114,9 +113,6 @@ public class UsbTreatService extends Service {
                                 handler.sendEmptyMessage(50);
                                 // 转为计时...
                             } else if (status == 4) {
-                                long tick = System.currentTimeMillis();
-                                if (tick - lastTickMillis >= 1000) {
-                                }
                                 showNotification(getString(R.string.completed));
                                 releaseWakeLock();
 
@@ -125,9 +121,6 @@ public class UsbTreatService extends Service {
                             }
                         }
 
-                    }
-
-                    if (outEndpoint != null && ready) {
                     }
 
                     SystemClock.sleep(timeoutMs);

@@ -29,8 +29,6 @@ import com.normetia.hc.util.AppConstants;
 import com.normetia.hc.util.PrefsUtils;
 import com.normetia.hc.util.ToastUtil;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -69,18 +67,15 @@ public class BluetoothController {
         @Override
         public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
             if (device != null) {
-                if (device != null) {
-                    String deviceName = device.getName();
-                    if (deviceName != null && deviceName.startsWith("Netop-Massager")) {
-                        if (!TextUtils.isEmpty(PrefsUtils.getStringPref("KEY_BLUETOOTH_DEVICE"))) {
-                            if(device.getAddress().equals(PrefsUtils.getStringPref("KEY_BLUETOOTH_DEVICE"))){
-                                connectDevice(device);
-                            }
-                        } else {
+                String deviceName = device.getName();
+                if (deviceName != null && deviceName.startsWith("Netop-Massager")) {
+                    if (!TextUtils.isEmpty(PrefsUtils.getStringPref("KEY_BLUETOOTH_DEVICE"))) {
+                        if(device.getAddress().equals(PrefsUtils.getStringPref("KEY_BLUETOOTH_DEVICE"))){
                             connectDevice(device);
                         }
+                    } else {
+                        connectDevice(device);
                     }
-
                 }
             }
 
@@ -108,10 +103,6 @@ public class BluetoothController {
                                 SystemClock.sleep(100);
                             }
                         }
-                        BluetoothGattCharacteristic c = deviceInfoService.getCharacteristic(versionUuid);
-                        if (c != null) {
-                            c.getValue();
-                        }
                         readDescriptors(gatt);
                     }
                 }).start();
@@ -128,14 +119,9 @@ public class BluetoothController {
             if (AppConstants.debug)
                 Log.e(Constants.TAG, "ddd onCharacteristicChanged    ");
 
-            StringBuilder sb = new StringBuilder();
             byte[] value = new byte[8];
             System.arraycopy(characteristic.getValue(), 0, value, 0, 8);
             decrypt(value, 8);
-            for (int i = 0; i < value.length; ++i) {
-                sb.append((value[i] & 0xff) < 0x10 ? "0" : " ")
-                        .append(Integer.toHexString(value[i] & 0xff));
-            }
             int mode = value[0] & 0xff;
             int presetId = value[1] & 0xff;
             int timeH = value[2] & 0xff;
@@ -257,16 +243,6 @@ public class BluetoothController {
         public void onDescriptorRead(BluetoothGatt gatt,
                                      BluetoothGattDescriptor descriptor, int status) {
             operationPending = false;
-            if (status == BluetoothGatt.GATT_SUCCESS) {
-                StringBuilder sb = new StringBuilder();
-                byte[] value = descriptor.getValue();
-                if (value != null) {
-                    for (int i = 0; i < value.length; ++i) {
-                        sb.append((value[i] & 0xff) < 0x10 ? "0" : "").append(
-                                Integer.toHexString(value[i] & 0xff));
-                    }
-                }
-            }
         }
 
         @Override
@@ -320,11 +296,6 @@ public class BluetoothController {
                             while (operationPending) {
                                 SystemClock.sleep(100);
                             }
-
-                            byte[] value = descriptor.getValue();
-                            if (value != null && value.length == 2) {
-                                String result = "000" + Integer.toHexString(ByteBuffer.wrap(value).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get());
-                            }
                         }
                     }).start();
                 }
@@ -340,12 +311,6 @@ public class BluetoothController {
             BluetoothGattCharacteristic chara = srv.getCharacteristic(writeCharUuid);
             if (chara != null) {
                 encrypt(value, 32);
-
-                StringBuffer sb = new StringBuffer();
-                for (int i = 0; i < value.length; ++i) {
-                    sb.append((value[i] & 0xff) < 0x10 ? " 0 " : " ")
-                            .append(Integer.toHexString(value[i] & 0xff));
-                }
                 chara.setValue(value);
                 operationPending = gatt.writeCharacteristic(chara);
             }
@@ -457,12 +422,6 @@ public class BluetoothController {
                             }
                         }
 
-                        for (BluetoothGattCharacteristic c : discoveredCharas) {
-                            BluetoothGattDescriptor userDesc = c.getDescriptor(userDescriptionUuid);
-                            if (userDesc != null && userDesc.getValue() != null) {
-                                String spec = "000" + Integer.toHexString(c.getProperties());
-                            }
-                        }
                         enableNotification(gatt, true);
                     }
                 }).start();
@@ -598,7 +557,7 @@ public class BluetoothController {
 
         if (AppConstants.debug)
             Log.e(Constants.TAG, "dddddddddddd   onClick: 暂停 1 " + remainingSeconds + "    " + remainingSeconds);
-        remainingSeconds = (int) (currentMinutes * 60);
+        remainingSeconds = currentMinutes * 60;
         try {
             byte[] value = new byte[32];
             clearBytes(value);
