@@ -538,12 +538,10 @@ public class MissileLauncherActivity extends Activity {
                     String hexStr = Long.toHexString(timeHex_H);
 
                     hexStr = hexStr.toUpperCase();
-                    hexStr = hexStr.replace("", "");
 
-                    String s;
-                    s = complementHex(hexStr);
+                    String s = complementHex(hexStr);
 
-                    byte verify = (byte) Integer.parseInt(s.toString(), 16);
+                    byte verify = (byte) Integer.parseInt(s, 16);
                     byte fistByte = (byte) levelValue;
                     byte offsetByte = (byte) offset;
                     emptyPacket = new byte[]{1, 0, 0, 0, 0, 0, 0, 0};
@@ -558,12 +556,10 @@ public class MissileLauncherActivity extends Activity {
                     String hexStr = Long.toHexString(timeHex_H);
 
                     hexStr = hexStr.toUpperCase();
-                    hexStr = hexStr.replace("", "");
 
-                    String s;
-                    s = complementHex(hexStr);
+                    String s = complementHex(hexStr);
 
-                    byte verify = (byte) Integer.parseInt(s.toString(), 16);
+                    byte verify = (byte) Integer.parseInt(s, 16);
                     byte fistByte = (byte) levelValue;
                     byte offsetByte = (byte) offset;
                     emptyPacket = new byte[]{3, 0, 0, 0, 0, 0, 0, 0};
@@ -578,12 +574,10 @@ public class MissileLauncherActivity extends Activity {
                     String hexStr = Long.toHexString(timeHex_H);
 
                     hexStr = hexStr.toUpperCase();
-                    hexStr = hexStr.replace("", "");
 
-                    String s;
-                    s = complementHex(hexStr);
+                    String s = complementHex(hexStr);
 
-                    byte verify = (byte) Integer.parseInt(s.toString(), 16);
+                    byte verify = (byte) Integer.parseInt(s, 16);
                     byte fistByte = (byte) levelValue;
                     byte offsetByte = (byte) offset;
                     emptyPacket = new byte[]{4, 0, 0, 0, 0, 0, 0, 0};
@@ -598,12 +592,10 @@ public class MissileLauncherActivity extends Activity {
                     String hexStr = Long.toHexString(timeHex_H);
 
                     hexStr = hexStr.toUpperCase();
-                    hexStr = hexStr.replace("", "");
 
-                    String s;
-                    s = complementHex(hexStr);
+                    String s = complementHex(hexStr);
 
-                    byte verify = (byte) Integer.parseInt(s.toString(), 16);
+                    byte verify = (byte) Integer.parseInt(s, 16);
 
                     byte fistByte = (byte) levelValue;
                     byte offsetByte = (byte) offset;
@@ -618,10 +610,9 @@ public class MissileLauncherActivity extends Activity {
                     long timeHex_H = (levelValue + 15 + offset - 1);
                     String hexStr = Long.toHexString(timeHex_H);
                     hexStr = hexStr.toUpperCase();
-                    hexStr = hexStr.replace("", "");
 
                     String s = complementHex(hexStr);
-                    byte verify = (byte) Integer.parseInt(s.toString(), 16);
+                    byte verify = (byte) Integer.parseInt(s, 16);
 
                     emptyPacket = new byte[]{15, 0, 0, 0, 0, 0, 0, 0};
                     emptyPacket[1] = (byte) levelValue;
@@ -639,12 +630,10 @@ public class MissileLauncherActivity extends Activity {
                     String hexStr = Long.toHexString(timeHex_H);
 
                     hexStr = hexStr.toUpperCase();
-                    hexStr = hexStr.replace("", "");
 
-                    String s;
-                    s = complementHex(hexStr);
+                    String s = complementHex(hexStr);
 
-                    byte verify = (byte) Integer.parseInt(s.toString(), 16);
+                    byte verify = (byte) Integer.parseInt(s, 16);
                     byte fistByte = (byte) levelValue;
                     byte offsetByte = (byte) offset;
                     emptyPacket = new byte[]{5, 0, 0, 0, 0, 0, 0, 0};
@@ -658,12 +647,10 @@ public class MissileLauncherActivity extends Activity {
                     String hexStr = Long.toHexString(timeHex_H);
 
                     hexStr = hexStr.toUpperCase();
-                    hexStr = hexStr.replace("", "");
 
-                    String s;
-                    s = complementHex(hexStr);
+                    String s = complementHex(hexStr);
 
-                    byte verify = (byte) Integer.parseInt(s.toString(), 16);
+                    byte verify = (byte) Integer.parseInt(s, 16);
                     byte fistByte = (byte) levelValue;
                     byte offsetByte = (byte) offset;
                     emptyPacket = new byte[]{6, 0, 0, 0, 0, 0, 0, 0};
@@ -677,12 +664,10 @@ public class MissileLauncherActivity extends Activity {
                     String hexStr = Long.toHexString(timeHex_H);
 
                     hexStr = hexStr.toUpperCase();
-                    hexStr = hexStr.replace("", "");
 
-                    String s;
-                    s = complementHex(hexStr);
+                    String s = complementHex(hexStr);
 
-                    byte verify = (byte) Integer.parseInt(s.toString(), 16);
+                    byte verify = (byte) Integer.parseInt(s, 16);
                     byte fistByte = (byte) levelValue;
                     byte offsetByte = (byte) offset;
 
@@ -701,12 +686,10 @@ public class MissileLauncherActivity extends Activity {
                     long timeHex_H = (levelValue + 8 + offset - 1);
                     String hexStr = Long.toHexString(timeHex_H);
                     hexStr = hexStr.toUpperCase();
-                    hexStr = hexStr.replace("", "");
 
-                    String s;
-                    s = complementHex(hexStr);
+                    String s = complementHex(hexStr);
 
-                    byte verify = (byte) Integer.parseInt(s.toString(), 16);
+                    byte verify = (byte) Integer.parseInt(s, 16);
 
                     byte fistByte = (byte) levelValue;
                     byte offsetByte = (byte) offset;
@@ -722,12 +705,10 @@ public class MissileLauncherActivity extends Activity {
                     long timeHex_H = (levelValue + 9 + offset - 1);
                     String hexStr = Long.toHexString(timeHex_H);
                     hexStr = hexStr.toUpperCase();
-                    hexStr = hexStr.replace("", "");
 
-                    String s;
-                    s = complementHex(hexStr);
+                    String s = complementHex(hexStr);
 
-                    byte verify = (byte) Integer.parseInt(s.toString(), 16);
+                    byte verify = (byte) Integer.parseInt(s, 16);
 
                     byte fistByte = (byte) levelValue;
                     byte offsetByte = (byte) offset;
@@ -743,12 +724,10 @@ public class MissileLauncherActivity extends Activity {
                     long timeHex_H = (levelValue + 14 + offset - 1);
                     String hexStr = Long.toHexString(timeHex_H);
                     hexStr = hexStr.toUpperCase();
-                    hexStr = hexStr.replace("", "");
 
-                    String s;
-                    s = complementHex(hexStr);
+                    String s = complementHex(hexStr);
 
-                    byte verify = (byte) Integer.parseInt(s.toString(), 16);
+                    byte verify = (byte) Integer.parseInt(s, 16);
 
                     byte fistByte = (byte) levelValue;
                     byte offsetByte = (byte) offset;
@@ -764,12 +743,10 @@ public class MissileLauncherActivity extends Activity {
                     long timeHex_H = (levelValue + 10 + offset - 1);
                     String hexStr = Long.toHexString(timeHex_H);
                     hexStr = hexStr.toUpperCase();
-                    hexStr = hexStr.replace("", "");
 
-                    String s;
-                    s = complementHex(hexStr);
+                    String s = complementHex(hexStr);
 
-                    byte verify = (byte) Integer.parseInt(s.toString(), 16);
+                    byte verify = (byte) Integer.parseInt(s, 16);
 
                     byte fistByte = (byte) levelValue;
                     byte offsetByte = (byte) offset;
@@ -785,12 +762,10 @@ public class MissileLauncherActivity extends Activity {
                     long timeHex_H = (levelValue + 11 + offset - 1);
                     String hexStr = Long.toHexString(timeHex_H);
                     hexStr = hexStr.toUpperCase();
-                    hexStr = hexStr.replace("", "");
 
-                    String s;
-                    s = complementHex(hexStr);
+                    String s = complementHex(hexStr);
 
-                    byte verify = (byte) Integer.parseInt(s.toString(), 16);
+                    byte verify = (byte) Integer.parseInt(s, 16);
 
                     byte fistByte = (byte) levelValue;
                     byte offsetByte = (byte) offset;
@@ -806,12 +781,10 @@ public class MissileLauncherActivity extends Activity {
                     long timeHex_H = (levelValue + 12 + offset - 1);
                     String hexStr = Long.toHexString(timeHex_H);
                     hexStr = hexStr.toUpperCase();
-                    hexStr = hexStr.replace("", "");
 
-                    String s;
-                    s = complementHex(hexStr);
+                    String s = complementHex(hexStr);
 
-                    byte verify = (byte) Integer.parseInt(s.toString(), 16);
+                    byte verify = (byte) Integer.parseInt(s, 16);
 
                     byte fistByte = (byte) levelValue;
                     byte offsetByte = (byte) offset;
@@ -827,12 +800,10 @@ public class MissileLauncherActivity extends Activity {
                     long timeHex_H = (levelValue + 14 + offset - 1);
                     String hexStr = Long.toHexString(timeHex_H);
                     hexStr = hexStr.toUpperCase();
-                    hexStr = hexStr.replace("", "");
 
-                    String s;
-                    s = complementHex(hexStr);
+                    String s = complementHex(hexStr);
 
-                    byte verify = (byte) Integer.parseInt(s.toString(), 16);
+                    byte verify = (byte) Integer.parseInt(s, 16);
 
                     byte fistByte = (byte) levelValue;
                     byte offsetByte = (byte) offset;
@@ -855,12 +826,10 @@ public class MissileLauncherActivity extends Activity {
                 long timeHex_H = (levelValue + 13 + offset - 1);
                 String hexStr = Long.toHexString(timeHex_H);
                 hexStr = hexStr.toUpperCase();
-                hexStr = hexStr.replace("", "");
 
-                String s;
-                s = complementHex(hexStr);
+                String s = complementHex(hexStr);
 
-                byte verify = (byte) Integer.parseInt(s.toString(), 16);
+                byte verify = (byte) Integer.parseInt(s, 16);
 
                 byte fistByte = (byte) levelValue;
                 byte offsetByte = (byte) offset;
@@ -1364,8 +1333,6 @@ public class MissileLauncherActivity extends Activity {
         String mStr_result = "";
 
         String mStr_a = mStr.toUpperCase();
-
-        mStr_a = mStr_a.replace("", "");
 
         char[] mStr_char;
 
