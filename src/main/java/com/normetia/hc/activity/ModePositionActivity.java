@@ -86,7 +86,6 @@ public class ModePositionActivity extends AppCompatActivity implements View.OnCl
         this.txt_user_name = (TextView) findViewById(R.id.user_name);
         this.txt_user_name2 = (TextView) findViewById(R.id.user_name2);
         this.modeSelectNub = getIntent().getIntExtra("modeSelectNub", 1);
-        String[] strArr;
         Resources resources = getResources();
         switch (this.modeSelectNub) {
             case 1:
@@ -96,7 +95,7 @@ public class ModePositionActivity extends AppCompatActivity implements View.OnCl
                 this.positionArray = resources.getStringArray(R.array.modet_posniont_relax);
                 this.positionIndexMap = ResourceMaps.getBodyPartIndexes();
                 this.positionResourceMap = ResourceMaps.getBodyPartResources();
-                strArr = AppConstants.bodyParts;
+                this.positionArrayKeys = AppConstants.bodyParts;
                 break;
             case 2:
                 this.img_user_head_portrait.setImageResource(R.drawable.main_beauty);
@@ -105,7 +104,7 @@ public class ModePositionActivity extends AppCompatActivity implements View.OnCl
                 this.positionArray = resources.getStringArray(R.array.modet_posniont_beauty);
                 this.positionIndexMap = ResourceMaps.getBeautyIndexes();
                 this.positionResourceMap = ResourceMaps.getBeautyResources();
-                strArr = AppConstants.beautyItems;
+                this.positionArrayKeys = AppConstants.beautyItems;
                 break;
             case 3:
                 this.img_user_head_portrait.setImageResource(R.drawable.main_bodyshaping);
@@ -114,7 +113,7 @@ public class ModePositionActivity extends AppCompatActivity implements View.OnCl
                 this.positionArray = resources.getStringArray(R.array.modet_posniont_body_shaping);
                 this.positionIndexMap = ResourceMaps.getSlimIndexes();
                 this.positionResourceMap = ResourceMaps.getSlimResources();
-                strArr = AppConstants.slimmingItems;
+                this.positionArrayKeys = AppConstants.slimmingItems;
                 break;
             case 4:
                 this.img_user_head_portrait.setImageResource(R.drawable.main_fitness);
@@ -123,12 +122,11 @@ public class ModePositionActivity extends AppCompatActivity implements View.OnCl
                 this.positionArray = resources.getStringArray(R.array.modet_posniont_fitness);
                 this.positionIndexMap = ResourceMaps.getFitnessIndexes();
                 this.positionResourceMap = ResourceMaps.getFitnessResources();
-                strArr = AppConstants.fitnessParts;
+                this.positionArrayKeys = AppConstants.fitnessParts;
                 break;
             default:
                 return;
         }
-        this.positionArrayKeys = strArr;
     }
 
     private void initViews() {
@@ -168,11 +166,11 @@ public class ModePositionActivity extends AppCompatActivity implements View.OnCl
         this.txt_user_name.setTextColor(this.mode_color);
         this.txt_user_name2.setTextColor(this.mode_color);
         for (Map.Entry<String, Integer> entry : this.positionIndexMap.entrySet()) {
-            int intValue = entry.getValue().intValue();
+            int intValue = entry.getValue();
             this.itemImages[intValue].setBackgroundResource(getResources().getIdentifier(this.positionResourceMap.get(this.positionArrayKeys[intValue]), AppConstants.resourceType, getPackageName()));
             this.itemLayouts[intValue].setBackgroundResource(R.drawable.bg_main_select);
             this.itemLayouts[intValue].setOnClickListener(this);
-            this.itemTitles[intValue].setText(this.positionArray[this.positionIndexMap.get(this.positionArrayKeys[intValue]).intValue()]);
+            this.itemTitles[intValue].setText(this.positionArray[this.positionIndexMap.get(this.positionArrayKeys[intValue])]);
             this.itemTitles[intValue].setTextColor(this.mode_color);
         }
         if (MyApplication.instance.currentUser.gender == 1 && this.modeSelectNub == 3) {

@@ -415,8 +415,7 @@ public class SceneCustomizeActivity extends BaseActivity implements View.OnClick
                         intent.putExtra("isUpdatName", isUpdatName);
                         // The caller's "position" extra is echoed back as the result code,
                         // defaulting to 4 when it is absent.
-                        int type = this.getIntent().getIntExtra("position", 4);
-                        this.setResult(type, intent);
+                        this.setResult(this.getIntent().getIntExtra("position", 4), intent);
                     }
 
                     finish();
