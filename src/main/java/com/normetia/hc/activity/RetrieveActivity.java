@@ -45,24 +45,24 @@ public class RetrieveActivity extends AppCompatActivity {
 
         @Override
         public void afterTextChanged(Editable s) {
-            RetrieveActivity.this.userName = s.toString().trim();
+            userName = s.toString().trim();
 
             // Call the method to find the user by username; an empty name finds none
-            UserVo userVo = TextUtils.isEmpty(RetrieveActivity.this.userName) ? null
-                    : UserDao.getInstance().findByUserName(RetrieveActivity.this.userName);
+            UserVo userVo = TextUtils.isEmpty(userName) ? null
+                    : UserDao.getInstance().findByUserName(userName);
 
             if (userVo != null) {
                 // User found, enable the retrieve button and set the question
-                RetrieveActivity.this.retrieveButton.setEnabled(true);
-                RetrieveActivity.this.retrieveButton.setBackgroundDrawable(RetrieveActivity.this.getResources().getDrawable(R.drawable.bg_but_stop));
-                RetrieveActivity.this.retrieveButton.setTextColor(RetrieveActivity.this.colorWhite);
-                RetrieveActivity.this.questionText.setText(userVo.question);
+                retrieveButton.setEnabled(true);
+                retrieveButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_but_stop));
+                retrieveButton.setTextColor(colorWhite);
+                questionText.setText(userVo.question);
             } else {
                 // User not found, disable the button and clear the question
-                RetrieveActivity.this.retrieveButton.setEnabled(false);
-                RetrieveActivity.this.retrieveButton.setBackgroundDrawable(RetrieveActivity.this.getResources().getDrawable(R.drawable.bg_but_start));
-                RetrieveActivity.this.retrieveButton.setTextColor(RetrieveActivity.this.colorLightGray);
-                RetrieveActivity.this.questionText.setText("");
+                retrieveButton.setEnabled(false);
+                retrieveButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_but_start));
+                retrieveButton.setTextColor(colorLightGray);
+                questionText.setText("");
             }
         }
     };
@@ -72,33 +72,33 @@ public class RetrieveActivity extends AppCompatActivity {
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.buttonRetrieve:
-                    String answer = RetrieveActivity.this.answerInput.getText().toString().trim();
+                    String answer = answerInput.getText().toString().trim();
 
                     if (TextUtils.isEmpty(answer)) {
-                        ToastUtil.showToast(RetrieveActivity.this, RetrieveActivity.this.getString(R.string.toast_validate_answer));
-                        RetrieveActivity.this.answerInput.requestFocus();
+                        ToastUtil.showToast(RetrieveActivity.this, getString(R.string.toast_validate_answer));
+                        answerInput.requestFocus();
                     } else {
                         // Call the method to find the user by username and answer
-                        UserVo userVo = UserDao.getInstance().findByUserNameAndAnswer(RetrieveActivity.this.userName, answer);
+                        UserVo userVo = UserDao.getInstance().findByUserNameAndAnswer(userName, answer);
 
                         if (userVo != null) {
                             // Answer is correct, show the password
                             new AlertDialog.Builder(RetrieveActivity.this)
-                                    .setTitle(RetrieveActivity.this.getString(R.string.action_retrieve))
-                                    .setMessage(RetrieveActivity.this.getString(R.string.prompt_password) + " "
+                                    .setTitle(getString(R.string.action_retrieve))
+                                    .setMessage(getString(R.string.prompt_password) + " "
                                             + userVo.password)
                                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             // Close the screen once the password has been shown
-                                            RetrieveActivity.this.finish();
+                                            finish();
                                         }
                                     })
                                     .create()
                                     .show();
                         } else {
                             // Answer is incorrect, show a toast message
-                            Toast.makeText(RetrieveActivity.this, RetrieveActivity.this.getString(R.string.answer_mismatch), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(RetrieveActivity.this, getString(R.string.answer_mismatch), Toast.LENGTH_SHORT).show();
                         }
                     }
                     break;
@@ -123,7 +123,7 @@ public class RetrieveActivity extends AppCompatActivity {
         this.titleBar.setOnTitleBarClickListener(new TitleBar.OnTitleBarClickListener() {
             @Override
             public void onMenuLeftClick() {
-                RetrieveActivity.this.finish();
+                finish();
             }
 
             @Override
