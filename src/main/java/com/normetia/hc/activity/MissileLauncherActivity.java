@@ -528,7 +528,7 @@ public class MissileLauncherActivity extends Activity {
      * 发送按摩模式数据
      */
     private void sendModePacket(int modeSelect) {
-        byte[] emptyPacket;
+        byte[] packet;
 
         switch (modeSelect) {
             case 1:
@@ -544,12 +544,12 @@ public class MissileLauncherActivity extends Activity {
                     byte verify = (byte) Integer.parseInt(s, 16);
                     byte fistByte = (byte) levelValue;
                     byte offsetByte = (byte) offset;
-                    emptyPacket = new byte[]{1, 0, 0, 0, 0, 0, 0, 0};
-                    emptyPacket[1] = fistByte;
-                    emptyPacket[6] = offsetByte;
-                    emptyPacket[7] = verify;
+                    packet = new byte[]{1, 0, 0, 0, 0, 0, 0, 0};
+                    packet[1] = fistByte;
+                    packet[6] = offsetByte;
+                    packet[7] = verify;
 
-                    sendPacket(emptyPacket);
+                    sendPacket(packet);
 
                 } else if (modeNames[2].equals(treatMode)) {
                     long timeHex_H = (levelValue + 3 + offset - 1);
@@ -562,12 +562,12 @@ public class MissileLauncherActivity extends Activity {
                     byte verify = (byte) Integer.parseInt(s, 16);
                     byte fistByte = (byte) levelValue;
                     byte offsetByte = (byte) offset;
-                    emptyPacket = new byte[]{3, 0, 0, 0, 0, 0, 0, 0};
-                    emptyPacket[1] = fistByte;
-                    emptyPacket[6] = offsetByte;
-                    emptyPacket[7] = verify;
+                    packet = new byte[]{3, 0, 0, 0, 0, 0, 0, 0};
+                    packet[1] = fistByte;
+                    packet[6] = offsetByte;
+                    packet[7] = verify;
 
-                    sendPacket(emptyPacket);
+                    sendPacket(packet);
 
                 } else if (modeNames[3].equals(treatMode)) {
                     long timeHex_H = (levelValue + 4 + offset - 1);
@@ -580,12 +580,12 @@ public class MissileLauncherActivity extends Activity {
                     byte verify = (byte) Integer.parseInt(s, 16);
                     byte fistByte = (byte) levelValue;
                     byte offsetByte = (byte) offset;
-                    emptyPacket = new byte[]{4, 0, 0, 0, 0, 0, 0, 0};
-                    emptyPacket[1] = fistByte;
-                    emptyPacket[6] = offsetByte;
-                    emptyPacket[7] = verify;
+                    packet = new byte[]{4, 0, 0, 0, 0, 0, 0, 0};
+                    packet[1] = fistByte;
+                    packet[6] = offsetByte;
+                    packet[7] = verify;
 
-                    sendPacket(emptyPacket);
+                    sendPacket(packet);
 
                 } else if (modeNames[4].equals(treatMode)) {
                     long timeHex_H = (levelValue + 2 + offset - 1);
@@ -599,12 +599,12 @@ public class MissileLauncherActivity extends Activity {
 
                     byte fistByte = (byte) levelValue;
                     byte offsetByte = (byte) offset;
-                    emptyPacket = new byte[]{2, 0, 0, 0, 0, 0, 0, 0};
-                    emptyPacket[1] = fistByte;
-                    emptyPacket[6] = offsetByte;
-                    emptyPacket[7] = verify;
+                    packet = new byte[]{2, 0, 0, 0, 0, 0, 0, 0};
+                    packet[1] = fistByte;
+                    packet[6] = offsetByte;
+                    packet[7] = verify;
 
-                    sendPacket(emptyPacket);
+                    sendPacket(packet);
                 } else if (modeNames[5].equals(treatMode)) {//组合按摩模式
 
                     long timeHex_H = (levelValue + 15 + offset - 1);
@@ -614,12 +614,12 @@ public class MissileLauncherActivity extends Activity {
                     String s = complementHex(hexStr);
                     byte verify = (byte) Integer.parseInt(s, 16);
 
-                    emptyPacket = new byte[]{15, 0, 0, 0, 0, 0, 0, 0};
-                    emptyPacket[1] = (byte) levelValue;
-                    emptyPacket[6] = (byte) offset;
-                    emptyPacket[7] = verify;
+                    packet = new byte[]{15, 0, 0, 0, 0, 0, 0, 0};
+                    packet[1] = (byte) levelValue;
+                    packet[6] = (byte) offset;
+                    packet[7] = verify;
 
-                    sendPacket(emptyPacket);
+                    sendPacket(packet);
                 }
 
                 break;
@@ -636,11 +636,11 @@ public class MissileLauncherActivity extends Activity {
                     byte verify = (byte) Integer.parseInt(s, 16);
                     byte fistByte = (byte) levelValue;
                     byte offsetByte = (byte) offset;
-                    emptyPacket = new byte[]{5, 0, 0, 0, 0, 0, 0, 0};
-                    emptyPacket[1] = fistByte;
-                    emptyPacket[6] = offsetByte;
-                    emptyPacket[7] = verify;
-                    sendPacket(emptyPacket);
+                    packet = new byte[]{5, 0, 0, 0, 0, 0, 0, 0};
+                    packet[1] = fistByte;
+                    packet[6] = offsetByte;
+                    packet[7] = verify;
+                    sendPacket(packet);
 
                 } else if (modeNames[2].equals(treatMode)) {
                     long timeHex_H = (levelValue + 6 + offset - 1);
@@ -653,11 +653,11 @@ public class MissileLauncherActivity extends Activity {
                     byte verify = (byte) Integer.parseInt(s, 16);
                     byte fistByte = (byte) levelValue;
                     byte offsetByte = (byte) offset;
-                    emptyPacket = new byte[]{6, 0, 0, 0, 0, 0, 0, 0};
-                    emptyPacket[1] = fistByte;
-                    emptyPacket[6] = offsetByte;
-                    emptyPacket[7] = verify;
-                    sendPacket(emptyPacket);
+                    packet = new byte[]{6, 0, 0, 0, 0, 0, 0, 0};
+                    packet[1] = fistByte;
+                    packet[6] = offsetByte;
+                    packet[7] = verify;
+                    sendPacket(packet);
 
                 } else if (modeNames[3].equals(treatMode)) {
                     long timeHex_H = (levelValue + 7 + offset - 1);
@@ -671,12 +671,12 @@ public class MissileLauncherActivity extends Activity {
                     byte fistByte = (byte) levelValue;
                     byte offsetByte = (byte) offset;
 
-                    emptyPacket = new byte[]{7, 0, 0, 0, 0, 0, 0, 0};
-                    emptyPacket[1] = fistByte;
-                    emptyPacket[6] = offsetByte;
-                    emptyPacket[7] = verify;
+                    packet = new byte[]{7, 0, 0, 0, 0, 0, 0, 0};
+                    packet[1] = fistByte;
+                    packet[6] = offsetByte;
+                    packet[7] = verify;
 
-                    sendPacket(emptyPacket);
+                    sendPacket(packet);
                 }
 
                 break;
@@ -694,12 +694,12 @@ public class MissileLauncherActivity extends Activity {
                     byte fistByte = (byte) levelValue;
                     byte offsetByte = (byte) offset;
 
-                    emptyPacket = new byte[]{8, 0, 0, 0, 0, 0, 0, 0};
-                    emptyPacket[1] = fistByte;
-                    emptyPacket[6] = offsetByte;
-                    emptyPacket[7] = verify;
+                    packet = new byte[]{8, 0, 0, 0, 0, 0, 0, 0};
+                    packet[1] = fistByte;
+                    packet[6] = offsetByte;
+                    packet[7] = verify;
 
-                    sendPacket(emptyPacket);
+                    sendPacket(packet);
 
                 } else if (modeNames[2].equals(treatMode)) {
                     long timeHex_H = (levelValue + 9 + offset - 1);
@@ -713,12 +713,12 @@ public class MissileLauncherActivity extends Activity {
                     byte fistByte = (byte) levelValue;
                     byte offsetByte = (byte) offset;
 
-                    emptyPacket = new byte[]{9, 0, 0, 0, 0, 0, 0, 0};
-                    emptyPacket[1] = fistByte;
-                    emptyPacket[6] = offsetByte;
-                    emptyPacket[7] = verify;
+                    packet = new byte[]{9, 0, 0, 0, 0, 0, 0, 0};
+                    packet[1] = fistByte;
+                    packet[6] = offsetByte;
+                    packet[7] = verify;
 
-                    sendPacket(emptyPacket);
+                    sendPacket(packet);
 
                 } else if (modeNames[3].equals(treatMode)) {
                     long timeHex_H = (levelValue + 14 + offset - 1);
@@ -732,12 +732,12 @@ public class MissileLauncherActivity extends Activity {
                     byte fistByte = (byte) levelValue;
                     byte offsetByte = (byte) offset;
 
-                    emptyPacket = new byte[]{14, 0, 0, 0, 0, 0, 0, 0};
-                    emptyPacket[1] = fistByte;
-                    emptyPacket[6] = offsetByte;
-                    emptyPacket[7] = verify;
+                    packet = new byte[]{14, 0, 0, 0, 0, 0, 0, 0};
+                    packet[1] = fistByte;
+                    packet[6] = offsetByte;
+                    packet[7] = verify;
 
-                    sendPacket(emptyPacket);
+                    sendPacket(packet);
 
                 } else if (modeNames[4].equals(treatMode)) {
                     long timeHex_H = (levelValue + 10 + offset - 1);
@@ -751,12 +751,12 @@ public class MissileLauncherActivity extends Activity {
                     byte fistByte = (byte) levelValue;
                     byte offsetByte = (byte) offset;
 
-                    emptyPacket = new byte[]{10, 0, 0, 0, 0, 0, 0, 0};
-                    emptyPacket[1] = fistByte;
-                    emptyPacket[6] = offsetByte;
-                    emptyPacket[7] = verify;
+                    packet = new byte[]{10, 0, 0, 0, 0, 0, 0, 0};
+                    packet[1] = fistByte;
+                    packet[6] = offsetByte;
+                    packet[7] = verify;
 
-                    sendPacket(emptyPacket);
+                    sendPacket(packet);
 
                 } else if (modeNames[5].equals(treatMode)) {
                     long timeHex_H = (levelValue + 11 + offset - 1);
@@ -770,12 +770,12 @@ public class MissileLauncherActivity extends Activity {
                     byte fistByte = (byte) levelValue;
                     byte offsetByte = (byte) offset;
 
-                    emptyPacket = new byte[]{11, 0, 0, 0, 0, 0, 0, 0};
-                    emptyPacket[1] = fistByte;
-                    emptyPacket[6] = offsetByte;
-                    emptyPacket[7] = verify;
+                    packet = new byte[]{11, 0, 0, 0, 0, 0, 0, 0};
+                    packet[1] = fistByte;
+                    packet[6] = offsetByte;
+                    packet[7] = verify;
 
-                    sendPacket(emptyPacket);
+                    sendPacket(packet);
 
                 } else if (modeNames[6].equals(treatMode)) {
                     long timeHex_H = (levelValue + 12 + offset - 1);
@@ -789,12 +789,12 @@ public class MissileLauncherActivity extends Activity {
                     byte fistByte = (byte) levelValue;
                     byte offsetByte = (byte) offset;
 
-                    emptyPacket = new byte[]{12, 0, 0, 0, 0, 0, 0, 0};
-                    emptyPacket[1] = fistByte;
-                    emptyPacket[6] = offsetByte;
-                    emptyPacket[7] = verify;
+                    packet = new byte[]{12, 0, 0, 0, 0, 0, 0, 0};
+                    packet[1] = fistByte;
+                    packet[6] = offsetByte;
+                    packet[7] = verify;
 
-                    sendPacket(emptyPacket);
+                    sendPacket(packet);
 
                 } else {
                     long timeHex_H = (levelValue + 14 + offset - 1);
@@ -808,12 +808,12 @@ public class MissileLauncherActivity extends Activity {
                     byte fistByte = (byte) levelValue;
                     byte offsetByte = (byte) offset;
 
-                    emptyPacket = new byte[]{14, 0, 0, 0, 0, 0, 0, 0};
-                    emptyPacket[1] = fistByte;
-                    emptyPacket[6] = offsetByte;
-                    emptyPacket[7] = verify;
+                    packet = new byte[]{14, 0, 0, 0, 0, 0, 0, 0};
+                    packet[1] = fistByte;
+                    packet[6] = offsetByte;
+                    packet[7] = verify;
 
-                    sendPacket(emptyPacket);
+                    sendPacket(packet);
                 }
 
                 break;
@@ -834,13 +834,13 @@ public class MissileLauncherActivity extends Activity {
                 byte fistByte = (byte) levelValue;
                 byte offsetByte = (byte) offset;
 
-                emptyPacket = new byte[]{13, 0, 0, 0, 0, 0, 0, 0};
+                packet = new byte[]{13, 0, 0, 0, 0, 0, 0, 0};
 
-                emptyPacket[1] = fistByte;
-                emptyPacket[6] = offsetByte;
-                emptyPacket[7] = verify;
+                packet[1] = fistByte;
+                packet[6] = offsetByte;
+                packet[7] = verify;
 
-                sendPacket(emptyPacket);
+                sendPacket(packet);
 
                 break;
         }
