@@ -34,7 +34,7 @@ public class LoginActivity extends AppCompatActivity {
 	};
 	private LoginTask loginTask = null;
 	
-	private AutoCompleteTextView emailInput;
+	private AutoCompleteTextView userNameInput;
 	private EditText passwordInput;
 	private View loginFormView;
 	private View progressView;
@@ -98,7 +98,7 @@ public class LoginActivity extends AppCompatActivity {
 		userNameLayout.setError(null);
 		passwordLayout.setError(null);
 
-		String userName = emailInput.getText().toString();
+		String userName = userNameInput.getText().toString();
 		String password = passwordInput.getText().toString();
 
 		boolean cancel = false;
@@ -106,7 +106,7 @@ public class LoginActivity extends AppCompatActivity {
 		
 		if (TextUtils.isEmpty(userName)) {
 			userNameLayout.setError(getString(R.string.toast_validate_username));
-			focusView = emailInput;
+			focusView = userNameInput;
 			cancel = true;
 		} 
 		if (TextUtils.isEmpty(password)) {
@@ -173,7 +173,7 @@ public class LoginActivity extends AppCompatActivity {
 	}
 	
 	private void initViews() {
-		emailInput = (AutoCompleteTextView) findViewById(R.id.email);
+		userNameInput = (AutoCompleteTextView) findViewById(R.id.email);
 		passwordInput = (EditText) findViewById(R.id.password);
 		passwordInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
@@ -202,8 +202,8 @@ public class LoginActivity extends AppCompatActivity {
 		
 		String userName = getIntent().getStringExtra("userName");
 		if(!TextUtils.isEmpty(userName)) {
-			emailInput.setText(userName);
-			emailInput.setSelection(userName.length());
+			userNameInput.setText(userName);
+			userNameInput.setSelection(userName.length());
 		}
 	}	
 	
@@ -234,7 +234,7 @@ public class LoginActivity extends AppCompatActivity {
 			showProgress(false);
 
 			if (success) {				
-				String user = emailInput.getText().toString();
+				String user = userNameInput.getText().toString();
 				String pwd = passwordInput.getText().toString();
 				
 				CheckBox savePasswordBox = (CheckBox) findViewById(R.id.ck_save_password);
