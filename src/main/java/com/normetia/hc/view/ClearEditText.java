@@ -59,7 +59,7 @@ public class ClearEditText extends AppCompatEditText implements TextWatcher, Vie
         initIcons();
 
         // 初始为隐藏密码状态
-        setClearIconVisible(false);
+        togglePasswordVisible();
         setOnFocusChangeListener(this);
         addTextChangedListener(this);
     }
@@ -87,20 +87,18 @@ public class ClearEditText extends AppCompatEditText implements TextWatcher, Vie
         if (event.getAction() == MotionEvent.ACTION_UP) {
             //切换密码显示
             int width = getWidth();
-            // Any release in the right 20% of the width toggles visibility; the argument is not
-            // used.
+            // Any release in the right 20% of the width toggles visibility.
             if (event.getX() / width > 0.8) {
-                setClearIconVisible(true);
+                togglePasswordVisible();
             }
         }
         return super.onTouchEvent(event);
     }
 
     /**
-     * The argument is ignored; each call applies the mode for the current flag and then inverts
-     * it.
+     * Each call applies the mode for the current flag and then inverts it.
      */
-    protected void setClearIconVisible(boolean visible) {
+    protected void togglePasswordVisible() {
         initIcons();
         Drawable right = null;
         //展开
