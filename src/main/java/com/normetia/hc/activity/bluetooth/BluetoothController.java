@@ -47,7 +47,6 @@ public class BluetoothController {
     private final UUID writeCharUuid = UUID.fromString("1F6B8E96-3AF3-4DB9-9D6A-BFFD0C79BDD9");
     private final UUID notifyCharUuid = UUID.fromString("AA821A8D-3A5F-4E64-83CE-C998735D1781");
     private volatile boolean operationPending = false;
-    public final UUID userDescriptionUuid = UUID.fromString(String.format("0000%04x-0000-1000-8000-00805F9B34FB", 0x2901));
     public final UUID clientConfigUuid = UUID.fromString(String.format("0000%04x-0000-1000-8000-00805F9B34FB", 0x2902));
     private int currentMinutes = 1;
     private boolean firstResponse = true;
@@ -85,7 +84,6 @@ public class BluetoothController {
 
     private long lastScanTime = 0;
     Timer timer = null;
-    public final UUID versionUuid = UUID.fromString(String.format("0000%04x-0000-1000-8000-00805F9B34FB", 0x2A28));
     public final UUID deviceInfoServiceUuid = UUID.fromString(String.format("0000%04x-0000-1000-8000-00805F9B34FB", 0x180A));
 
     private void readDeviceInfo(BluetoothGatt gatt) {
